@@ -1,0 +1,6 @@
+package kd.bos.bill;
+
+/** Stand-in for the Cosmic platform's form status. */
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

@@ -1,0 +1,20 @@
+package kd.bos.dataentity.serialization;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+/** Stand-in for the Cosmic platform's JSON serialization, on fastjson. */
+public class SerializationUtils {
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> cls) {
+        return JSON.parseObject(json, cls);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
+        return JSON.parseArray(json, cls);
+    }
+}

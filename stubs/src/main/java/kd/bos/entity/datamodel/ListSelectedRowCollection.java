@@ -1,0 +1,10 @@
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+/** Stand-in for the Cosmic platform's selected list rows. */
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
+}

@@ -1,0 +1,14 @@
+package kd.bos.form;
+
+import java.util.Map;
+
+/** Stand-in for the Cosmic platform's page cache: strings kept per open page. */
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+}
