@@ -23,18 +23,29 @@ CREATE TABLE IF NOT EXISTS t_sch_job (
 CREATE TABLE IF NOT EXISTS t_sch_job_l (
   fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255), fdescription VARCHAR(500)
 );
+CREATE TABLE IF NOT EXISTS t_sch_job_param (
+  fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fparamname VARCHAR(255), fparamvalue VARCHAR(2000)
+);
 CREATE TABLE IF NOT EXISTS t_sch_schedule (
   fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fstarttime TIMESTAMP, fendtime TIMESTAMP, fstatus VARCHAR(10),
   fenable CHAR(1) DEFAULT '1', fplan VARCHAR(255), frepeatmode VARCHAR(10), fcyclenum INT DEFAULT 1, ftxtdesc CLOB,
   fhost VARCHAR(100), fappid VARCHAR(36), ftimezone VARCHAR(100), fsfailnotify CHAR(1) DEFAULT '0',
   fssuccessnotify CHAR(1) DEFAULT '0', fsnotifytype VARCHAR(100), fschprincipal VARCHAR(36), fmsgcontent VARCHAR(2000),
-  fcreatetime TIMESTAMP, fmodifytime TIMESTAMP
+  fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fjob VARCHAR(36), fstimeout CHAR(1) DEFAULT '0', fsaborted CHAR(1) DEFAULT '0',
+  fmsgreceiver VARCHAR(36)
 );
 CREATE TABLE IF NOT EXISTS t_sch_schedule_l (
   fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255), fdescription VARCHAR(500)
 );
 CREATE TABLE IF NOT EXISTS t_sch_schedule_job (
   fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fjobnumber VARCHAR(36)
+);
+CREATE TABLE IF NOT EXISTS t_sch_schedule_msg (
+  fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fmsgtype VARCHAR(100), fsnotifytype VARCHAR(100),
+  fsmsgcontent VARCHAR(2000)
+);
+CREATE TABLE IF NOT EXISTS t_sch_schedule_msgr (
+  fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fbasedataid VARCHAR(36)
 );
 CREATE TABLE IF NOT EXISTS t_sch_task (
   fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fjobid VARCHAR(36), fscheduleid VARCHAR(36), fstatus VARCHAR(20),

@@ -9,7 +9,14 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The property of that key, on the header or in an entry. */
     public IDataEntityProperty findProperty(String key) {
-        return getProperty(key);
+        IDataEntityProperty p = getProperty(key);
+        for (int i = 0; p == null && i < getProperties().size(); i++) {
+            if (getProperties().get(i) instanceof kd.bos.entity.property.EntryProp) {
+                p = ((EntityType) ((kd.bos.entity.property.EntryProp) getProperties().get(i)).getItemType()).findProperty(key);
+            }
+        }
+        return p;
     }
 }

@@ -6,7 +6,11 @@ import java.util.logging.Logger;
 /** Stand-in for the Cosmic platform's log factory: logs through java.util.logging. */
 public class LogFactory {
     public static Log getLog(Class<?> cls) {
-        Logger logger = Logger.getLogger(cls.getName());
+        return getLog(cls.getName());
+    }
+
+    public static Log getLog(String name) {
+        Logger logger = Logger.getLogger(name);
         return new Log() {
             private void log(Level level, String msg, Object[] args) {
                 Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;

@@ -100,7 +100,7 @@ public class DataModel implements IDataModel {
         }
     }
 
-    static Object convert(IDataEntityProperty p, Object value) {
+    public static Object convert(IDataEntityProperty p, Object value) {
         if (p == null || value == null) {
             return value;
         }
@@ -123,6 +123,9 @@ public class DataModel implements IDataModel {
         }
         if (c == java.math.BigDecimal.class && !(value instanceof java.math.BigDecimal)) {
             return new java.math.BigDecimal(s.trim());
+        }
+        if (c == String.class && !(value instanceof String)) {
+            return s;
         }
         if (c == java.util.Date.class && value instanceof String) {
             return s.isEmpty() ? null : parseDate(s);

@@ -83,6 +83,7 @@ public final class Metadata {
         if (type == null) {
             type = "basedata".equals(json.getString("kind")) ? new BasedataEntityType(number) : new MainEntityType(number);
             type.setAlias(json.getString("table") == null ? "" : json.getString("table"));
+            type.setBizAppNumber(json.getString("app"));
             JSONObject pk = json.getJSONObject("pk");
             build(type, pk == null ? new JSONObject() : pk, json.getJSONArray("fields"));
         }
@@ -133,6 +134,9 @@ public final class Metadata {
                 p = prop(name, ftype, f.get("default"));
             }
             p.setAlias(f.getString("column") == null ? "f" + name : f.getString("column"));
+            if (f.getString("name") != null) {
+                p.setDisplayName(new LocaleString(f.getString("name")));
+            }
             t.addProperty(p);
         }
     }

@@ -19,6 +19,10 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    public DynamicObject() {
+        this(null);
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         if (type != null) {
@@ -74,6 +78,8 @@ public class DynamicObject {
             LocaleString s = LocaleString.fromMap((Map<String, String>) values.get(k));
             s.setLocaleValue((String) value);
             value = s;
+        } else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty && value != null && !p.getPropertyType().isInstance(value)) {
+            value = kd.bos.stub.DataModel.convert(p, value);
         }
         values.put(k, value);
         if (p instanceof BasedataProp) {

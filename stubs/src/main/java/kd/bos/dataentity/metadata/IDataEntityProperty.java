@@ -12,4 +12,7 @@ public interface IDataEntityProperty {
     int getDbType();
 
     Object getDefaultValue();
+
+    /** The field's name as the form shows it (null when the metadata gives none). */
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

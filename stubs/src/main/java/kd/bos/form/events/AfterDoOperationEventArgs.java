@@ -19,6 +19,11 @@ public class AfterDoOperationEventArgs extends EventObject {
         return operateKey;
     }
 
+    /** The id of the operation that ran (its key). */
+    public String getObjectId() {
+        return operateKey;
+    }
+
     public OperationResult getOperationResult() {
         return operationResult;
     }

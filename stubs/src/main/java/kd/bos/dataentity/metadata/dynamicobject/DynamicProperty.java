@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final Object defaultValue;
     private String alias = "";
     private int dbType = java.sql.Types.VARCHAR;
+    private kd.bos.dataentity.entity.LocaleString displayName;
 
     public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
         this.name = name;
@@ -47,5 +48,18 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Object getDefaultValue() {
         return defaultValue;
+    }
+
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public void setValue(kd.bos.dataentity.entity.DynamicObject obj, Object value) {
+        obj.set(name, value);
     }
 }
