@@ -1,0 +1,13 @@
+package kd.bos.orm.util;
+
+import java.util.Map;
+
+/** Stand-in for the Cosmic platform's ORM collection helper: whether a map is null or empty. */
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
