@@ -38,7 +38,7 @@ CREATE TABLE IF NOT EXISTS t_sch_schedule_job (
 );
 CREATE TABLE IF NOT EXISTS t_sch_task (
   fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fjobid VARCHAR(36), fscheduleid VARCHAR(36), fstatus VARCHAR(20),
-  fjobtype VARCHAR(10), fgroupid BIGINT, fappid VARCHAR(36), fexecutorip VARCHAR(100), finstanceid VARCHAR(100),
+  fjobtype VARCHAR(10), fgroupid BIGINT, fappid VARCHAR(36), fexecutorip VARCHAR(100), finstanceid VARCHAR(100), ftraceid VARCHAR(100),
   fdispatchtime TIMESTAMP, fexecutetime TIMESTAMP, fcompletetime TIMESTAMP, fcosttime BIGINT, fprogress INT DEFAULT 0,
   fdesc VARCHAR(2000)
 );

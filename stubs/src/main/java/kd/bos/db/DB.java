@@ -12,7 +12,7 @@ import kd.bos.stub.Database;
 
 /** Stand-in for the Cosmic platform's DB access: every route runs on the one stand-in H2 database. */
 public class DB {
-    private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
+    private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() % 1000000000L * 1000);
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, new Object[0], handler);

@@ -24,6 +24,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the Cosmic platform's web client: reads commands from standard input, one a line,
@@ -92,6 +94,11 @@ public class ConsoleHost {
         return s;
     }
 
+    /** A filter value as typed: a date-time for "yyyy-MM-dd[ HH:mm[:ss]]", else the text. */
+    static Object filterValue(String s) {
+        return s.matches("\\d{4}-\\d{2}-\\d{2}.*") ? DataModel.parseDate(s) : s;
+    }
+
     private static void params(FormShowParameter p, List<String> words, int from) {
         for (int i = from; i < words.size(); i++) {
             String w = words.get(i);
@@ -125,6 +132,41 @@ public class ConsoleHost {
                 push(FormRuntime.open(p, null));
                 break;
             }
+            case "list": {
+                ListShowParameter p = new ListShowParameter();
+                p.setFormId(w.get(1));
+                params(p, w, 2);
+                push(FormRuntime.openList(p, null));
+                break;
+            }
+            case "filter": {
+                ListView list = (ListView) view;
+                if ("clear".equals(w.get(1))) {
+                    list.filters.clear();
+                } else if ("between".equals(w.get(2))) {
+                    list.filters.add(new QFilter(w.get(1), ">=", filterValue(w.get(3))).and(new QFilter(w.get(1), "<=", filterValue(w.get(4)))));
+                } else {
+                    list.filters.add(new QFilter(w.get(1), w.get(2), filterValue(w.get(3))));
+                }
+                list.refresh();
+                break;
+            }
+            case "select": {
+                ListView list = (ListView) view;
+                List<Integer> rows = new ArrayList<>();
+                for (String s : w.subList(1, w.size())) {
+                    String[] r = "all".equals(s) ? new String[] { "0", String.valueOf(list.rows().size() - 1) } : s.split("-");
+                    for (int i = Integer.parseInt(r[0]); i <= Integer.parseInt(r[r.length - 1]); i++) {
+                        rows.add(i);
+                    }
+                }
+                list.select(rows.stream().mapToInt(Integer::intValue).toArray());
+                out.println(rows.size() + " row(s) selected");
+                break;
+            }
+            case "link":
+                ((ListView) view).hyperLinkClick(Integer.parseInt(w.get(1)), w.size() > 2 ? w.get(2) : "id");
+                break;
             case "set":
                 if (w.size() > 3) {
                     view.getModel().setValue(w.get(1), value(w.get(3)), Integer.parseInt(w.get(2)));
@@ -228,6 +270,10 @@ public class ConsoleHost {
     static final String HELP = String.join("\n",
             "open FORM [param=value ...]     open a new form with custom params",
             "edit FORM PK [param=value ...]  open an existing record by pk",
+            "list ENTITY [param=value ...]   open the list of an entity",
+            "filter FIELD OP VALUE | filter FIELD between FROM TO | filter clear   filter the list",
+            "select ROW|FROM-TO|all ...      select list rows (0-based)",
+            "link ROW [FIELD]                click a list row's hyperlink",
             "set FIELD VALUE | set FIELD ROW VALUE   set a header field or an entry cell",
             "click KEY                       click a control",
             "item TOOLBAR ITEM               click a toolbar item",

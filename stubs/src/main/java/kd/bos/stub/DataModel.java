@@ -130,7 +130,7 @@ public class DataModel implements IDataModel {
         return value;
     }
 
-    static java.util.Date parseDate(String s) {
+    public static java.util.Date parseDate(String s) {
         try {
             String pattern = s.length() > 10 ? (s.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm") : "yyyy-MM-dd";
             return new java.text.SimpleDateFormat(pattern).parse(s.trim());

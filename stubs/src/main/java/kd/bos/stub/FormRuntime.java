@@ -3,6 +3,7 @@ package kd.bos.stub;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 /**
  * Stand-in for the Cosmic platform's form runtime: opens a form from its metadata the way the
@@ -14,6 +15,9 @@ public final class FormRuntime {
     }
 
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter instanceof ListShowParameter) {
+            return openList((ListShowParameter) parameter, parent);
+        }
         Metadata md = Metadata.of(parameter.getFormId());
         FormView view = new FormView(parameter, md, parent);
         view.model = new DataModel(view, md.type());
@@ -30,6 +34,21 @@ public final class FormRuntime {
         }
         view.each(p -> p.beforeBindData(view.event()));
         view.each(p -> p.afterBindData(view.event()));
+        return view;
+    }
+
+    /** Opens the list of an entity (billFormId, else formId) with its list plugins, and fills it. */
+    public static ListView openList(ListShowParameter parameter, FormView parent) {
+        if (parameter.getBillFormId() != null) {
+            parameter.setFormId(parameter.getBillFormId());
+        }
+        Metadata md = Metadata.of(parameter.getFormId());
+        ListView view = new ListView(parameter, md, parent);
+        view.model = new DataModel(view, md.type());
+        addPlugins(view, md.plugins("listPlugins"));
+        view.each(AbstractFormPlugin::initialize);
+        view.each(p -> p.registerListener(view.event()));
+        view.refresh();
         return view;
     }
 

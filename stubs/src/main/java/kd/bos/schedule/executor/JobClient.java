@@ -1,0 +1,96 @@
+package kd.bos.schedule.executor;
+
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.Task;
+import kd.bos.schedule.api.TaskStatusConstant;
+import kd.bos.stub.Database;
+import kd.bos.stub.Settings;
+
+/**
+ * Stand-in for the Cosmic schedule server and its executor on this one machine: a dispatched job
+ * becomes a t_sch_task row, runs at once (its class is created through TypesContainer; a Task
+ * completes, a missing or wrong class fails with a t_sch_errorjob row holding the reason), and each
+ * step it passes is a line of its t_sch_tasktrace row.
+ */
+public class JobClient {
+    public static final String TRACE_DISPATCH = "SERVER_DISPATCH";
+    public static final String TRACE_RECEIVE = "EXECUTOR_RECEIVE";
+    public static final String TRACE_RUN = "EXECUTOR_RUN";
+    public static final String TRACE_COMPLETED = "EXECUTOR_COMPLETED";
+    public static final String TRACE_FAILED = "EXECUTOR_FAILED";
+
+    /** Dispatches the job; gives the new task's id. */
+    public static String dispatch(JobInfo jobInfo) {
+        String taskId = StringUtils.isBlank(jobInfo.getTaskId()) || jobInfo.isFromScheduler()
+                ? String.valueOf(DB.genLongId("t_sch_task")) : jobInfo.getTaskId();
+        jobInfo.setTaskId(taskId);
+        String host = Settings.get("kd.host", "127.0.0.1");
+        Timestamp dispatched = new Timestamp(System.currentTimeMillis());
+        Database.execute("INSERT INTO t_sch_task (fid, fnumber, fjobid, fscheduleid, fstatus, fjobtype, fgroupid, fappid, fexecutorip,"
+                + " finstanceid, ftraceid, fdispatchtime) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
+                Arrays.asList(Long.valueOf(taskId), jobInfo.getNumber(), jobInfo.getId(), jobInfo.getScheduleId(), TaskStatusConstant.SCHEDULED,
+                        String.valueOf(jobInfo.getJobType()), jobInfo.getGroupId(), jobInfo.getAppId(), host, host + "-executor",
+                        RequestContext.get().getTraceId(), dispatched));
+        List<String> trace = new ArrayList<>();
+        trace.add(line(dispatched, TRACE_DISPATCH));
+        trace.add(line(new Date(), TRACE_RECEIVE));
+        Timestamp started = new Timestamp(System.currentTimeMillis());
+        trace.add(line(started, TRACE_RUN));
+        String reason = run(jobInfo);
+        Timestamp ended = new Timestamp(System.currentTimeMillis());
+        String status = reason == null ? TaskStatusConstant.COMPLETED : TaskStatusConstant.FAILED;
+        trace.add(line(ended, reason == null ? TRACE_COMPLETED : TRACE_FAILED));
+        Database.execute("UPDATE t_sch_task SET fstatus = ?, fexecutetime = ?, fcompletetime = ?, fcosttime = ?, fdesc = ? WHERE fid = ?",
+                Arrays.asList(status, started, ended, ended.getTime() - started.getTime(), reason, Long.valueOf(taskId)));
+        if (reason != null) {
+            Database.execute("INSERT INTO t_sch_errorjob (ftaskid, fjobid, fexecutetime, ferrorreason, frunat) VALUES (?,?,?,?,?)",
+                    Arrays.asList(Long.valueOf(taskId), jobInfo.getId(), started, reason, host));
+        }
+        Database.execute("INSERT INTO t_sch_tasktrace (fid, ftaskid, fjobid, fscheduleid, fstatus, ftaskrecord, fmodifytime, fgroupid, ftype)"
+                + " VALUES (?,?,?,?,?,?,?,?,?)", Arrays.asList(DB.genLongId("t_sch_tasktrace"), taskId, jobInfo.getId(), jobInfo.getScheduleId(),
+                        trace.get(trace.size() - 1).split("#")[1], String.join("\r\n", trace), ended, jobInfo.getGroupId(), "EXECUTOR"));
+        return taskId;
+    }
+
+    /** The master dispatches at once on this one machine. */
+    public static String dispatchToMaster(JobInfo jobInfo) {
+        return dispatch(jobInfo);
+    }
+
+    private static String line(Date time, String code) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time) + "#" + code;
+    }
+
+    /** Runs the job's class; gives null when it completed, else the reason it failed. */
+    private static String run(JobInfo jobInfo) {
+        if (StringUtils.isBlank(jobInfo.getClassName())) {
+            return "作业" + jobInfo.getNumber() + "没有执行类。";
+        }
+        Object instance;
+        try {
+            instance = TypesContainer.createInstance(jobInfo.getClassName());
+        } catch (RuntimeException e) {
+            return e.getMessage();
+        }
+        if (!(instance instanceof Task)) {
+            return jobInfo.getClassName() + " does not implement kd.bos.schedule.api.Task";
+        }
+        try {
+            ((Task) instance).execute(RequestContext.get(), jobInfo.getParams());
+            return null;
+        } catch (RuntimeException e) {
+            return e.toString();
+        }
+    }
+}
