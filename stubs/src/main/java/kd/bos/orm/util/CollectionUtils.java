@@ -1,9 +1,17 @@
 package kd.bos.orm.util;
 
 import java.util.Collection;
+import java.util.Map;
 
-/** Stand-in for the Cosmic platform's collection helper. */
-public class CollectionUtils {
+/** Stand-in for the Cosmic platform's ORM collection helper: whether a map or a collection is null or empty. */
+public final class CollectionUtils {
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }
