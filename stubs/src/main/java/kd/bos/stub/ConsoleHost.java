@@ -180,6 +180,16 @@ public class ConsoleHost {
             case "item":
                 ((Control) view.getControl(w.get(1))).itemClick(w.get(2), w.size() > 3 ? w.get(3) : w.get(2));
                 break;
+            case "tab":
+                ((kd.bos.form.container.Tab) view.getControl(w.get(1))).select(w.get(2));
+                break;
+            case "addrow":
+                out.println(w.get(1) + " row " + view.getModel().createNewEntryRow(w.get(1)) + " added");
+                break;
+            case "row":
+                view.getModel().setEntryCurrentRowIndex(w.get(1), Integer.parseInt(w.get(2)));
+                out.println(w.get(1) + " row " + w.get(2) + " focused");
+                break;
             case "op":
                 view.invokeOperation(w.get(1));
                 break;
@@ -277,6 +287,9 @@ public class ConsoleHost {
             "set FIELD VALUE | set FIELD ROW VALUE   set a header field or an entry cell",
             "click KEY                       click a control",
             "item TOOLBAR ITEM               click a toolbar item",
+            "tab TAB PAGE                    choose a tab page",
+            "addrow ENTRY                    add a row to an entry",
+            "row ENTRY ROW                   focus an entry row (0-based)",
             "op KEY                          run an operation (save, ...)",
             "answer yes|no                   answer the pending confirmation",
             "close [JSON]                    close the form, returning data to its parent",

@@ -163,6 +163,9 @@ public final class Metadata {
             case "datetime":
                 p = new DateTimeProp(name);
                 break;
+            case "combo":
+                p = new kd.bos.entity.property.ComboProp(name, def == null ? "" : def.toString());
+                break;
             case "locale":
                 p = new DynamicSimpleProperty(name, kd.bos.dataentity.entity.ILocaleString.class,
                         def == null ? new LocaleString() : new LocaleString(def.toString()));

@@ -78,7 +78,8 @@ public class DynamicObject {
             LocaleString s = LocaleString.fromMap((Map<String, String>) values.get(k));
             s.setLocaleValue((String) value);
             value = s;
-        } else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty && value != null && !p.getPropertyType().isInstance(value)) {
+        } else if ((p instanceof kd.bos.entity.property.ComboProp || p != null && p.getPropertyType() == Boolean.class) && value != null
+                && !p.getPropertyType().isInstance(value)) {
             value = kd.bos.stub.DataModel.convert(p, value);
         }
         values.put(k, value);
