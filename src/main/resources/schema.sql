@@ -8,8 +8,8 @@ CREATE TABLE IF NOT EXISTS t_sch_taskdefine_l (
   fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255), fdescription VARCHAR(500)
 );
 CREATE TABLE IF NOT EXISTS t_sch_taskdefine_param (
-  fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fparamnumber VARCHAR(100), fparamname VARCHAR(255),
-  fparamtype VARCHAR(10), fparamvalue VARCHAR(2000), fbasedata VARCHAR(100), fmustinput CHAR(1) DEFAULT '0'
+  fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fparamname VARCHAR(255),
+  fparamtype VARCHAR(10), fparamvalue VARCHAR(2000), fbasedatainfo VARCHAR(2000), fmust CHAR(1) DEFAULT '0'
 );
 CREATE TABLE IF NOT EXISTS t_sch_job (
   fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fjobtype VARCHAR(10), ftaskclassname VARCHAR(36),

@@ -44,7 +44,7 @@ class EntityStoreTest {
         def.set("name", "清理任务");
         def.set("classname", "x.CleanTask");
         DynamicObject row = def.getDynamicObjectCollection("paramentry").addNew();
-        row.set("paramnumber", "days");
+        row.set("paramname", "days");
         EntityStore.save(def);
 
         DynamicObject job = new DynamicObject(EntityMetadataCache.getDataEntityType("sch_job"));
@@ -59,15 +59,15 @@ class EntityStoreTest {
         assertEquals(false, loaded.getBoolean("enable"));
         assertEquals("td_rt", loaded.getDynamicObject("taskclassname").getString("number"));
         DynamicObjectCollection params = loaded.getDynamicObject("taskclassname").getDynamicObjectCollection("paramentry");
-        assertEquals("days", params.get(0).getString("paramnumber"));
+        assertEquals("days", params.get(0).getString("paramname"));
         assertEquals(1, params.get(0).getInt("seq"));
 
-        DynamicObjectCollection rows = QueryServiceHelper.query("sch_job", "id,name,taskclassname.classname,taskclassname.paramentry.paramnumber",
+        DynamicObjectCollection rows = QueryServiceHelper.query("sch_job", "id,name,taskclassname.classname,taskclassname.paramentry.paramname",
                 new QFilter[] { new QFilter("taskclassname.number", "=", "td_rt") });
         assertEquals(1, rows.size());
         assertEquals("清理作业", rows.get(0).getString("name"));
         assertEquals("x.CleanTask", rows.get(0).getString("taskclassname.classname"));
-        assertEquals("days", rows.get(0).getString("taskclassname.paramentry.paramnumber"));
+        assertEquals("days", rows.get(0).getString("taskclassname.paramentry.paramname"));
         assertTrue(QueryServiceHelper.exists("sch_job", new QFilter[] { new QFilter("enable", "=", false).and("number", "=", "job_rt") }));
     }
 }

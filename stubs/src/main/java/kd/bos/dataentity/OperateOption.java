@@ -19,6 +19,10 @@ public class OperateOption {
         return variables.get(name);
     }
 
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

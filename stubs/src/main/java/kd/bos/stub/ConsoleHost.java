@@ -34,6 +34,7 @@ public class ConsoleHost {
     private final Deque<FormView> forms = new ArrayDeque<>();
     private final PrintStream out;
     private Map<String, String> last = new LinkedHashMap<>();
+    private final Map<FormView, Map<String, String>> lastOfParent = new java.util.HashMap<>();
 
     public ConsoleHost(PrintStream out) {
         this.out = out;
@@ -132,6 +133,15 @@ public class ConsoleHost {
                     view.getModel().setValue(w.get(1), w.size() > 2 ? value(w.get(2)) : null);
                 }
                 break;
+            case "newrow":
+                out.println("row " + view.getModel().createNewEntryRow(w.get(1)) + " of " + w.get(1));
+                break;
+            case "row":
+                view.getModel().setEntryCurrentRowIndex(w.get(1), Integer.parseInt(w.get(2)));
+                break;
+            case "fieldlink":
+                ((kd.bos.form.field.TextEdit) view.getControl(w.get(1))).hyperLinkClick(w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
             case "click":
                 ((Control) view.getControl(w.get(1))).click();
                 break;
@@ -140,6 +150,10 @@ public class ConsoleHost {
                 break;
             case "op":
                 view.invokeOperation(w.get(1));
+                break;
+            case "ask":
+                view.showConfirm(w.size() > 2 ? String.join(" ", w.subList(2, w.size())) : w.get(1), kd.bos.form.MessageBoxOptions.YesNo,
+                        new kd.bos.form.ConfirmCallBackListener(w.get(1), null));
                 break;
             case "answer":
                 view.answer(w.get(1).equalsIgnoreCase("yes") ? MessageBoxResult.Yes : MessageBoxResult.No);
@@ -192,7 +206,7 @@ public class ConsoleHost {
             if (view.child != null && !view.child.closed) {
                 FormView c = view.child;
                 view.child = null;
-                out.println("== " + c.metadata().number + " (" + c.getPageId() + ") ==");
+                lastOfParent.put(view, last);
                 push(c);
                 view = c;
                 continue;
@@ -203,7 +217,7 @@ public class ConsoleHost {
                 last = new LinkedHashMap<>();
                 view = current();
                 if (view != null) {
-                    last = view.snapshot();
+                    last = lastOfParent.getOrDefault(view, last);
                     continue;
                 }
                 return;
@@ -229,9 +243,12 @@ public class ConsoleHost {
             "open FORM [param=value ...]     open a new form with custom params",
             "edit FORM PK [param=value ...]  open an existing record by pk",
             "set FIELD VALUE | set FIELD ROW VALUE   set a header field or an entry cell",
+            "newrow ENTRY | row ENTRY ROW    add an entry row | make an entry row the current one (0-based)",
+            "fieldlink FIELD [ROW]           click a field's hyperlink",
             "click KEY                       click a control",
             "item TOOLBAR ITEM               click a toolbar item",
             "op KEY                          run an operation (save, ...)",
+            "ask CALLBACKID [TEXT]           the server asks the form a yes/no confirmation with that callback id",
             "answer yes|no                   answer the pending confirmation",
             "close [JSON]                    close the form, returning data to its parent",
             "show                            print the whole form",

@@ -325,7 +325,8 @@ public class FormView implements IFormView {
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
         }
         if (v instanceof ILocaleString) {
-            return String.valueOf(((ILocaleString) v).getLocaleValue());
+            String t = ((ILocaleString) v).getLocaleValue();
+            return t == null ? "" : t;
         }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;

@@ -7,7 +7,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 /** Stand-in for the Cosmic platform's event before an operation runs; a plugin may cancel it. */
 public class BeforeDoOperationEventArgs extends EventObject {
     private final ListSelectedRowCollection listSelectedData;
-    private boolean cancel;
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);

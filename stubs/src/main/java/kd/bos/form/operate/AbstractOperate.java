@@ -19,4 +19,9 @@ public abstract class AbstractOperate {
     public OperateOption getOption() {
         return option;
     }
+
+    /** The operation's parameters: the option's variables by name. */
+    public java.util.Map<String, String> getParameter() {
+        return option.getVariables();
+    }
 }
