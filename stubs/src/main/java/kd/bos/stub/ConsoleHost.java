@@ -138,6 +138,9 @@ public class ConsoleHost {
             case "item":
                 ((Control) view.getControl(w.get(1))).itemClick(w.get(2), w.size() > 3 ? w.get(3) : w.get(2));
                 break;
+            case "pick":
+                ((kd.bos.ext.form.control.Listbox) view.getControl(w.get(1))).pick(w.get(2));
+                break;
             case "op":
                 view.invokeOperation(w.get(1));
                 break;
@@ -231,6 +234,7 @@ public class ConsoleHost {
             "set FIELD VALUE | set FIELD ROW VALUE   set a header field or an entry cell",
             "click KEY                       click a control",
             "item TOOLBAR ITEM               click a toolbar item",
+            "pick LISTBOX ITEM               pick a list-box item",
             "op KEY                          run an operation (save, ...)",
             "answer yes|no                   answer the pending confirmation",
             "close [JSON]                    close the form, returning data to its parent",
