@@ -2,7 +2,7 @@ package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
 
-/** Stand-in for the Cosmic platform's list show parameter: the list form, the entity listed and its filter. */
+/** Stand-in for the Cosmic platform's list show parameter: the entity listed and its filters. */
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();

@@ -6,8 +6,18 @@ import java.util.TimeZone;
 
 import kd.bos.stub.Settings;
 
-/** Stand-in for the Cosmic platform's date helpers: week and month bounds, and the user's time zone. */
-public class KDDateUtils {
+/**
+ * Stand-in for the Cosmic platform's date utilities: the current user's time zone (setting
+ * kd.user.timezone, else the machine's), week and month bounds.
+ */
+public final class KDDateUtils {
+    private KDDateUtils() {
+    }
+
+    public static TimeZone getUserTimeZone() {
+        return TimeZone.getTimeZone(Settings.get("kd.user.timezone", TimeZone.getDefault().getID()));
+    }
+
     /** First moment of the week offset weeks from the date's week; firstDayOfWeek as in Calendar (2 = Monday). */
     public static Date getTheWeekStart(int offset, Date date, int firstDayOfWeek) {
         Calendar c = dayStart(date);
@@ -32,11 +42,6 @@ public class KDDateUtils {
     /** Last moment of the month offset months from the date's month. */
     public static Date getTheMonthEnd(int offset, Date date) {
         return new Date(getTheMonthStart(offset + 1, date).getTime() - 1);
-    }
-
-    /** The current user's time zone (setting kd.user.timezone, else this machine's). */
-    public static TimeZone getUserTimeZone() {
-        return TimeZone.getTimeZone(Settings.get("kd.user.timezone", TimeZone.getDefault().getID()));
     }
 
     private static Calendar dayStart(Date date) {

@@ -1,8 +1,8 @@
 package kd.bos.schedule.api;
 
-/** Stand-in for the Cosmic scheduler's entity types, each with the number of its entity. */
+/** Stand-in for the Cosmic platform's scheduler entity kinds: each names the entity it is stored as. */
 public enum SchEntityType {
-    Job("sch_job"), Schedule("sch_schedule"), Task("sch_task"), TaskDefine("sch_taskdefine");
+    Job("sch_job"), Schedule("sch_schedule");
 
     private final String entityNumber;
 
