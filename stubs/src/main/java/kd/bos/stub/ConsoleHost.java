@@ -234,7 +234,6 @@ public class ConsoleHost {
             if (view.child != null && !view.child.closed) {
                 FormView c = view.child;
                 view.child = null;
-                out.println("== " + c.metadata().number + " (" + c.getPageId() + ") ==");
                 push(c);
                 view = c;
                 continue;
