@@ -1,4 +1,19 @@
--- Seed data of the platform stand-in (apps, clouds, users, languages, time zones, orgs), run on each start.
+-- Seed data of the platform stand-in (apps, clouds, users, languages, time zones, orgs).
+-- Business clouds and apps (bos_devportal_bizcloud, bos_devportal_bizapp); type "2" is a productised app.
+CREATE TABLE IF NOT EXISTS t_meta_bizcloud (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fseq INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_meta_bizcloud_l (fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fbizcloudid VARCHAR(36), ftype VARCHAR(10), fseq INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_meta_bizapp_l (fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255));
+-- Apps of the gray upgrade (MetadataService.loadGrayAppInfoList).
+CREATE TABLE IF NOT EXISTS t_meta_grayapp (fnumber VARCHAR(100) PRIMARY KEY, fname VARCHAR(255));
+MERGE INTO t_meta_bizcloud KEY (fid) VALUES ('C_BOS', 'bos', 1), ('C_FI', 'fi', 2);
+MERGE INTO t_meta_bizcloud_l KEY (fpkid) VALUES ('C_BOS_zh_CN', 'C_BOS', 'zh_CN', '基础服务云'), ('C_FI_zh_CN', 'C_FI', 'zh_CN', '财务云');
+MERGE INTO t_meta_bizapp KEY (fid) VALUES ('A_BAS', 'bas', 'C_BOS', '0', 1), ('A_GL', 'gl', 'C_FI', '0', 2),
+  ('A_AR', 'ar', 'C_FI', '1', 3), ('A_FIPROD', 'fi_prod', 'C_FI', '2', 4);
+MERGE INTO t_meta_bizapp_l KEY (fpkid) VALUES ('A_BAS_zh_CN', 'A_BAS', 'zh_CN', '基础资料'), ('A_GL_zh_CN', 'A_GL', 'zh_CN', '总账'),
+  ('A_AR_zh_CN', 'A_AR', 'zh_CN', '应收'), ('A_FIPROD_zh_CN', 'A_FIPROD', 'zh_CN', '财务产品化');
+MERGE INTO t_meta_grayapp KEY (fnumber) VALUES ('hr_gray', '人力灰度应用');
+-- Users, time zones, orgs, enabled languages; the operation log of the operation service.
 CREATE TABLE IF NOT EXISTS t_sec_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fenable CHAR(1) DEFAULT '1');
 CREATE TABLE IF NOT EXISTS t_sec_user_l (fpkid VARCHAR(80) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 MERGE INTO t_sec_user (fid, fnumber) KEY (fid) VALUES (1, 'administrator'), (2, 'zhangsan'), (3, 'lisi');
@@ -8,10 +23,6 @@ CREATE TABLE IF NOT EXISTS t_inte_timezone_l (fpkid VARCHAR(80) PRIMARY KEY, fid
 MERGE INTO t_inte_timezone (fid, fnumber) KEY (fid) VALUES (1001, 'Asia/Shanghai'), (1002, 'Etc/UTC'), (1003, 'America/New_York');
 MERGE INTO t_inte_timezone_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('1001_zh_CN', 1001, 'zh_CN', '(UTC+08:00)北京，重庆，香港特别行政区，乌鲁木齐'),
   ('1002_zh_CN', 1002, 'zh_CN', '(UTC)协调世界时'), ('1003_zh_CN', 1003, 'zh_CN', '(UTC-05:00)东部时间(美国和加拿大)');
-CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fcloudid VARCHAR(36));
-CREATE TABLE IF NOT EXISTS t_meta_bizapp_l (fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255));
-MERGE INTO t_meta_bizapp (fid, fnumber, fcloudid) KEY (fid) VALUES ('83bfebc8000037ac', 'bos', '83bfebc8000017ac'), ('0FX5K5ZWW3Q=', 'fi', '0FX5K1ZWW3Q='), ('1HHX9XWGA7HS', 'hr', '1HHX8ZWGA7HS');
-MERGE INTO t_meta_bizapp_l (fpkid, fid, flocaleid, fname) KEY (fpkid) VALUES ('bos_zh_CN', '83bfebc8000037ac', 'zh_CN', '基础服务'), ('fi_zh_CN', '0FX5K5ZWW3Q=', 'zh_CN', '财务云'), ('hr_zh_CN', '1HHX9XWGA7HS', 'zh_CN', '人力云');
 CREATE TABLE IF NOT EXISTS t_org_org (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_org_org_l (fpkid VARCHAR(80) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
 MERGE INTO t_org_org (fid, fnumber) KEY (fid) VALUES (100000, 'kingdee');
