@@ -613,6 +613,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
                 break;
             case TASK_STEP_RECEIVE_TASK_EXE:
                 firstDetectStepResult(taskId, "instanceId", TASK_RECEIVE_TASK_EXE_RESULT_LAB, "", TASK_RECEIVE_TASK_EXE_IP_FLEX, TASK_STEP_RECEIVE_TASK_EXE_IP);
+                break;
             case TASK_STEP_RECEIVE_TASK_EXE_IP:
                 firstDetectStepResult(taskId, "instanceIp", TASK_RECEIVE_TASK_EXE_IP_RESULT_LAB, "", TASK_RECEIVE_TASK_FLEX, TASK_STEP_RECEIVE_TASK);
                 break;

@@ -86,6 +86,9 @@ public class ConsoleHost {
         if ("true".equals(s) || "false".equals(s)) {
             return Boolean.valueOf(s);
         }
+        if (s.length() > 1 && s.startsWith("'") && s.endsWith("'")) {
+            return s.substring(1, s.length() - 1); // a text kept as typed, such as JSON a plugin parses itself
+        }
         if (s.startsWith("{") || s.startsWith("[")) {
             return JSON.parse(s);
         }
@@ -150,6 +153,14 @@ public class ConsoleHost {
                 }
                 view.close();
                 break;
+            case "tick": {
+                kd.bos.form.control.ProgressBar bar = view.getControl(w.get(1));
+                int n = w.size() > 2 ? Integer.parseInt(w.get(2)) : 1;
+                for (int i = 0; i < n && bar.tick(); i++) {
+                    // one onProgress a tick while the bar runs
+                }
+                break;
+            }
             case "show":
                 last = new LinkedHashMap<>();
                 break;
@@ -234,6 +245,7 @@ public class ConsoleHost {
             "op KEY                          run an operation (save, ...)",
             "answer yes|no                   answer the pending confirmation",
             "close [JSON]                    close the form, returning data to its parent",
+            "tick BAR [N]                    tick a running progress bar N times (stops when it stops)",
             "show                            print the whole form",
             "sql STATEMENT                   run SQL on the stand-in database",
             "quit");

@@ -310,7 +310,12 @@ public class FormView implements IFormView {
         controlMetadata.forEach((k, v) -> lines.put("metadata " + k, String.valueOf(v)));
         controls.forEach((k, c) -> {
             String s = c.describe();
-            if (s != null && !s.isEmpty()) {
+            if (s != null && s.contains("\n")) {
+                String[] parts = s.split("\n");
+                for (int i = 0; i < parts.length; i++) {
+                    lines.put("control " + k + "[" + i + "]", parts[i]);
+                }
+            } else if (s != null && !s.isEmpty()) {
                 lines.put("control " + k, s);
             }
         });

@@ -14,7 +14,9 @@ public class SerializationUtils {
         return JSON.parseObject(json, cls);
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
-        return JSON.parseArray(json, cls);
+    /** The list of elements of the class; the caller's element type may be a parameterized form of it (List<Map<String, String>> from Map.class). */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> cls) {
+        return (List<T>) JSON.parseArray(json, cls);
     }
 }

@@ -31,6 +31,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
         return view.getModel();
     }
 
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
     protected IPageCache getPageCache() {
         return view.getPageCache();
     }

@@ -1,5 +1,6 @@
 package kd.bos.orm.util;
 
+import java.util.Collection;
 import java.util.Map;
 
 /** Stand-in for the Cosmic platform's ORM collection helper: whether a map is null or empty. */
@@ -9,5 +10,9 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
+    }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
     }
 }
