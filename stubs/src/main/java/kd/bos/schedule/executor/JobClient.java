@@ -74,6 +74,9 @@ public class JobClient {
 
     /** Runs the job's class; gives null when it completed, else the reason it failed. */
     private static String run(JobInfo jobInfo) {
+        if (jobInfo.getJobType() == kd.bos.schedule.api.JobType.DETECT) {
+            return null; // a detect task only probes the way through master and executor
+        }
         if (StringUtils.isBlank(jobInfo.getClassName())) {
             return "作业" + jobInfo.getNumber() + "没有执行类。";
         }
