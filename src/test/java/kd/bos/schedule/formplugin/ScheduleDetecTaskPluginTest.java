@@ -24,7 +24,7 @@ import kd.bos.stub.FormView;
 class ScheduleDetecTaskPluginTest {
     @AfterEach
     void clearSettings() {
-        for (String k : new String[] { "kd.schedule.zk.support", "kd.schedule.redis", "kd.schedule.zk", "kd.schedule.master.started" }) {
+        for (String k : new String[] { "kd.sch.zk", "kd.sch.redis", "kd.sch.zk.level", "kd.sch.master.started", "kd.host.ip" }) {
             System.clearProperty(k);
         }
     }
@@ -69,17 +69,18 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void openingShowsTheMasterAndStartsOrStopsWithItsMessage() {
-        FormView view = open(job("J81", "job81", "1", "bos"));
-        assertEquals("127.0.0.1", text(view, "masterip"));
+        System.setProperty("kd.host.ip", "node-8");
+        FormView view = open(job("J81", "job81", "1", "bas"));
+        assertEquals("node-8", text(view, "masterip"));
         assertTrue(view.visible.get("masterrun"));
         assertFalse(view.visible.get("mastererror"));
         assertFalse(view.visible.get("jobstatusflex"));
-        assertEquals("[{\"ip\":\"127.0.0.1\",\"isStarted\":true}]", view.getPageCache().get("executorServerInfoCache"));
+        assertEquals("[{\"ip\":\"node-8\",\"isStarted\":true}]", view.getPageCache().get("executorServerInfoCache"));
         assertEquals("executorDetect", step(view));
         assertTrue(running(view));
 
-        System.setProperty("kd.schedule.master.started", "false");
-        assertTrue(open(job("J81", "job81", "1", "bos")).visible.get("mastererror"));
+        System.setProperty("kd.sch.master.started", "false");
+        assertTrue(open(job("J81", "job81", "1", "bas")).visible.get("mastererror"));
 
         FormView none = open();
         assertEquals("[error] 请添加作业。", none.shown.get(0));
@@ -89,12 +90,13 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void executorsGiveOneRowEachOrTheNoExecutorRow() {
-        FormView view = open(job("J82", "job82", "1", "bos"));
+        System.setProperty("kd.host.ip", "node-8");
+        FormView view = open(job("J82", "job82", "1", "bas"));
         tickUntil(view, v -> !"executorDetect".equals(step(v)));
-        assertEquals("exemachineflex0: 127.0.0.1(#999999) 正常(#26b175)", rows(view, "exestatus"));
+        assertEquals("exemachineflex0: node-8(#999999) 正常(#26b175)", rows(view, "exestatus"));
         assertEquals("tabActiveMiddle", step(view));
 
-        FormView none = open(job("J82", "job82", "1", "bos"));
+        FormView none = open(job("J82", "job82", "1", "bas"));
         none.getPageCache().put("executorServerInfoCache", "[]");
         tickUntil(none, v -> !"executorDetect".equals(step(v)));
         assertEquals("exemachineflex0: 无执行机(#999999) 异常(#fb2323)", rows(none, "exestatus"));
@@ -102,8 +104,8 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void middlewareStatesWithTheirColours() {
-        System.setProperty("kd.schedule.redis", "-1");
-        FormView view = open(job("J83", "job83", "1", "bos"));
+        System.setProperty("kd.sch.redis", "-1");
+        FormView view = open(job("J83", "job83", "1", "bas"));
         tickUntil(view, v -> "detectFirstJob".equals(step(v)));
         assertEquals("正常", text(view, "mqstatus"));
         assertEquals("#26b175", view.controlMetadata.get("mqstatus").get("fc"));
@@ -112,9 +114,9 @@ class ScheduleDetecTaskPluginTest {
         assertFalse(view.visible.get("zkflex"));
         assertEquals(null, text(view, "zkstatus"));
 
-        System.setProperty("kd.schedule.zk.support", "true");
-        System.setProperty("kd.schedule.zk", "2");
-        FormView zk = open(job("J83", "job83", "1", "bos"));
+        System.setProperty("kd.sch.zk", "true");
+        System.setProperty("kd.sch.zk.level", "2");
+        FormView zk = open(job("J83", "job83", "1", "bas"));
         tickUntil(zk, v -> "detectFirstJob".equals(step(v)));
         assertEquals("繁忙", text(zk, "zkstatus"));
         assertEquals("#FFA940", zk.controlMetadata.get("zkstatus").get("fc"));
@@ -123,7 +125,7 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void jobConfigurationOfTheFirstAndTheOtherJobs() {
-        FormView view = open(job("J84", "job84", "1", "bos"), job("J85", "job85", "0", "bos"));
+        FormView view = open(job("J84", "job84", "1", "bas"), job("J85", "job85", "0", "bas"));
         tickUntil(view, v -> "tabActiveDetectTask".equals(step(v)));
         assertEquals("job84", text(view, "jobnumber"));
         assertEquals("启用", text(view, "jobstatus"));
@@ -145,7 +147,7 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void probeTasksOnlyForEnabledJobsOfNormalApps() {
-        FormView view = open(job("J86", "job86", "1", "bos"), job("J87", "job87", "0", "bos"), job("J88", "job88", "1", "fi"));
+        FormView view = open(job("J86", "job86", "1", "bas"), job("J87", "job87", "0", "bas"), job("J88", "job88", "1", "ar"));
         tickUntil(view, v -> "taskDetectFirstResult".equals(step(v)));
         List<String> types = DB.query(DBRoute.basedata, "SELECT fjobid, fjobtype, fstatus FROM t_sch_task WHERE fjobid IN ('J86','J87','J88')", rs -> {
             List<String> l = new ArrayList<>();
@@ -163,7 +165,7 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void probeTraceWaitsWhileBlankAndShowsEachStepInItsOwnTick() {
-        FormView view = open(job("J89", "job89", "1", "bos"), job("J90", "job90", "1", "bos"));
+        FormView view = open(job("J89", "job89", "1", "bas"), job("J90", "job90", "1", "bas"));
         tickUntil(view, v -> "taskDetectFirstResult".equals(step(v)));
         String taskId = DB.query(DBRoute.basedata, "SELECT fid FROM t_sch_task WHERE fjobid = 'J89'", rs -> rs.next() ? rs.getString(1) : null);
         Database.execute("DELETE FROM t_sch_detecttask WHERE ftaskid = ? AND fkey = 'executeTask'", List.of(taskId));
@@ -191,7 +193,7 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void appStatesAndTheirRedRows() {
-        FormView view = open(job("J91", "job91", "1", "hr"), job("J92", "job92", "1", null), job("J93", "job93", "1", "fi"), job("J94", "job94", "0", "bos"));
+        FormView view = open(job("J91", "job91", "1", "fi_prod"), job("J92", "job92", "1", null), job("J93", "job93", "1", "ar"), job("J94", "job94", "0", "bas"));
         tickUntil(view, v -> !running(v));
         assertEquals("已禁用", text(view, "appstatus"));
         assertEquals("#FFA940", view.controlMetadata.get("appstatus").get("fc"));
@@ -213,7 +215,7 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void finishSucceedsOrStopsOnAnError() {
-        FormView view = open(job("J95", "job95", "0", "bos"));
+        FormView view = open(job("J95", "job95", "0", "bas"));
         tickUntil(view, v -> !running(v));
         assertTrue(view.visible.get("disablejobflex"));
         assertEquals(List.of("[success] 检测成功。"), view.shown);

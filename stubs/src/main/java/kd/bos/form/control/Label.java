@@ -1,6 +1,6 @@
 package kd.bos.form.control;
 
-/** Stand-in for the Cosmic platform's label: the text a plugin sets on it. */
+/** Stand-in for the Cosmic platform's label: the text it shows. */
 public class Label extends Control {
     private String text;
 

@@ -3,7 +3,7 @@ package kd.bos.orm.util;
 import java.util.Collection;
 import java.util.Map;
 
-/** Stand-in for the Cosmic platform's ORM collection helper: whether a map is null or empty. */
+/** Stand-in for the Cosmic platform's ORM collection helper: whether a map or collection is null or empty. */
 public final class CollectionUtils {
     private CollectionUtils() {
     }

@@ -1,23 +1,34 @@
 package kd.bos.schedule.api;
 
-/** Stand-in for the Cosmic scheduler's executor server info: an executor's name and whether it runs. */
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Stand-in for the Cosmic scheduler's executor state: its name (ip), whether and since when it runs, details. */
 public class ExecutorServerInfo {
-    private String name;
-    private boolean started;
+    private final String name;
+    private final boolean started;
+    private final long startTime;
+    private final Map<String, String> detail = new LinkedHashMap<>();
+
+    public ExecutorServerInfo(String name, boolean started, long startTime) {
+        this.name = name;
+        this.started = started;
+        this.startTime = startTime;
+    }
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public boolean isStarted() {
         return started;
     }
 
-    public void setStarted(boolean started) {
-        this.started = started;
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public Map<String, String> getDetail() {
+        return detail;
     }
 }
