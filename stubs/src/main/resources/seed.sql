@@ -13,6 +13,16 @@ MERGE INTO t_meta_bizapp KEY (fid) VALUES ('A_BAS', 'bas', 'C_BOS', '0', 1), ('A
 MERGE INTO t_meta_bizapp_l KEY (fpkid) VALUES ('A_BAS_zh_CN', 'A_BAS', 'zh_CN', '基础资料'), ('A_GL_zh_CN', 'A_GL', 'zh_CN', '总账'),
   ('A_AR_zh_CN', 'A_AR', 'zh_CN', '应收'), ('A_FIPROD_zh_CN', 'A_FIPROD', 'zh_CN', '财务产品化');
 MERGE INTO t_meta_grayapp KEY (fnumber) VALUES ('hr_gray', '人力灰度应用');
+-- Whether an app is deployed on this machine's executor, and enabled in system management ('0' = disabled).
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fdeployed CHAR(1) DEFAULT '1';
+ALTER TABLE t_meta_bizapp ADD COLUMN IF NOT EXISTS fenable CHAR(1) DEFAULT '1';
+UPDATE t_meta_bizapp SET fdeployed = '0' WHERE fnumber = 'ar';
+UPDATE t_meta_bizapp SET fenable = '0' WHERE fnumber = 'fi_prod';
+-- The schedule server's record of each detect task: the time (or instance) it reached at each step.
+CREATE TABLE IF NOT EXISTS t_sch_detecttask (
+  ftenantid VARCHAR(100), faccountid VARCHAR(100), ftaskid VARCHAR(36), fkey VARCHAR(50), fvalue VARCHAR(255),
+  PRIMARY KEY (ftenantid, faccountid, ftaskid, fkey)
+);
 -- Users, time zones, orgs, enabled languages; the operation log of the operation service.
 CREATE TABLE IF NOT EXISTS t_sec_user (fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fenable CHAR(1) DEFAULT '1');
 CREATE TABLE IF NOT EXISTS t_sec_user_l (fpkid VARCHAR(80) PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(10), fname VARCHAR(255));
