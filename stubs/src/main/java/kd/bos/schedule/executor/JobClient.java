@@ -20,8 +20,8 @@ import kd.bos.stub.Settings;
 /**
  * Stand-in for the Cosmic schedule server and its executor on this one machine: a dispatched job
  * becomes a t_sch_task row, runs at once (its class is created through TypesContainer; a Task
- * completes, a missing or wrong class fails with a t_sch_errorjob row holding the reason), and each
- * step it passes is a line of its t_sch_tasktrace row.
+ * completes, a missing or wrong class fails with a t_sch_errorjob row holding the reason; a detect
+ * task only probes the way and completes), and each step it passes is a line of its t_sch_tasktrace row.
  */
 public class JobClient {
     public static final String TRACE_DISPATCH = "SERVER_DISPATCH";
