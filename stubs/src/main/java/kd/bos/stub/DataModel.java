@@ -94,7 +94,7 @@ public class DataModel implements IDataModel {
         Object old = t.get(key);
         Object v = convert(p, value);
         t.set(key, v);
-        if (initLevel == 0 && p != null) {
+        if (initLevel == 0 && p != null && !java.util.Objects.equals(old, v)) { // an unchanged value raises no event
             int r = entryOf(key) == null ? -1 : row < 0 ? getEntryCurrentRowIndex(entryOf(key).getName()) : row;
             view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] { new ChangeData(r, t, old, v) }));
         }

@@ -32,7 +32,8 @@ public class JobClient {
 
     /** Dispatches the job; gives the new task's id. */
     public static String dispatch(JobInfo jobInfo) {
-        String taskId = StringUtils.isBlank(jobInfo.getTaskId()) || jobInfo.isFromScheduler()
+        // a task id given beforehand is the new task's, unless a task has it already (the same job dispatched again, e.g. once per shard)
+        String taskId = StringUtils.isBlank(jobInfo.getTaskId()) || jobInfo.isFromScheduler() || taskExists(jobInfo.getTaskId())
                 ? String.valueOf(DB.genLongId("t_sch_task")) : jobInfo.getTaskId();
         jobInfo.setTaskId(taskId);
         String host = Settings.get("kd.host", "127.0.0.1");
@@ -61,6 +62,10 @@ public class JobClient {
                 + " VALUES (?,?,?,?,?,?,?,?,?)", Arrays.asList(DB.genLongId("t_sch_tasktrace"), taskId, jobInfo.getId(), jobInfo.getScheduleId(),
                         trace.get(trace.size() - 1).split("#")[1], String.join("\r\n", trace), ended, jobInfo.getGroupId(), "EXECUTOR"));
         return taskId;
+    }
+
+    private static boolean taskExists(String taskId) {
+        return DB.query(kd.bos.db.DBRoute.basedata, "SELECT 1 FROM t_sch_task WHERE fid = ?", new Object[] { Long.valueOf(taskId) }, rs -> rs.next());
     }
 
     /** The master dispatches at once on this one machine. */
