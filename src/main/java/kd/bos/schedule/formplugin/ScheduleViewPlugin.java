@@ -1003,6 +1003,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 sb.append("select top 5 fscheduleid, sum(ftotalcount) totalcount from t_sch_schedulestats where ");
                 sb.appendIn(" fscheduleid", listMap.keySet().toArray());
                 sb.append(" and ftype = ? ", type);
+                sb.append(" and ftime >= ? and ftime <= ? ", getStartTime(day), getEndTime(day));
                 sb.append(" group by fscheduleid order by totalcount desc;");
                 try (DataSet rs = DB.queryDataSet("ScheduleViewPlugin.bindSchTaskNumber", DBRoute.of("sys"), sb)) {
                     if (rs != null) {

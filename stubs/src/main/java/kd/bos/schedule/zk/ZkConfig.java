@@ -1,26 +1,15 @@
 package kd.bos.schedule.zk;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
-
 import kd.bos.stub.Settings;
 
-/** Stand-in for the Cosmic scheduler's cluster configuration: whether ZooKeeper is used, and this machine's address. */
+/** Stand-in for the Cosmic scheduler's cluster configuration: whether ZooKeeper is used (setting kd.sch.zk), and this machine's address. */
 public class ZkConfig {
     public static boolean isSupportZk() {
         return Settings.flag("kd.sch.zk", false);
     }
 
-    /** This machine's address (setting kd.host.ip, else the local host's). */
+    /** This machine's address, the one the scheduler stand-in runs tasks at (setting kd.host). */
     public static String getHostIpAddress() {
-        String ip = Settings.get("kd.host.ip", null);
-        if (ip != null) {
-            return ip;
-        }
-        try {
-            return InetAddress.getLocalHost().getHostAddress();
-        } catch (UnknownHostException e) {
-            return InetAddress.getLoopbackAddress().getHostAddress();
-        }
+        return Settings.get("kd.host", "127.0.0.1");
     }
 }
