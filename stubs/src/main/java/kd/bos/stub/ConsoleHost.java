@@ -36,6 +36,7 @@ public class ConsoleHost {
     private final Deque<FormView> forms = new ArrayDeque<>();
     private final PrintStream out;
     private Map<String, String> last = new LinkedHashMap<>();
+    private final Map<FormView, Map<String, String>> lastOfParent = new java.util.HashMap<>();
 
     public ConsoleHost(PrintStream out) {
         this.out = out;
@@ -87,6 +88,9 @@ public class ConsoleHost {
     static Object value(String s) {
         if ("true".equals(s) || "false".equals(s)) {
             return Boolean.valueOf(s);
+        }
+        if (s.length() > 1 && s.startsWith("'") && s.endsWith("'")) {
+            return s.substring(1, s.length() - 1); // a text kept as typed, such as JSON a plugin parses itself
         }
         if (s.startsWith("{") || s.startsWith("[")) {
             return JSON.parse(s);
@@ -174,6 +178,15 @@ public class ConsoleHost {
                     view.getModel().setValue(w.get(1), w.size() > 2 ? value(w.get(2)) : null);
                 }
                 break;
+            case "newrow":
+                out.println("row " + view.getModel().createNewEntryRow(w.get(1)) + " of " + w.get(1));
+                break;
+            case "row":
+                view.getModel().setEntryCurrentRowIndex(w.get(1), Integer.parseInt(w.get(2)));
+                break;
+            case "fieldlink":
+                ((kd.bos.form.field.TextEdit) view.getControl(w.get(1))).hyperLinkClick(w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
             case "click":
                 ((Control) view.getControl(w.get(1))).click();
                 break;
@@ -186,6 +199,10 @@ public class ConsoleHost {
             case "op":
                 view.invokeOperation(w.get(1));
                 break;
+            case "ask":
+                view.showConfirm(w.size() > 2 ? String.join(" ", w.subList(2, w.size())) : w.get(1), kd.bos.form.MessageBoxOptions.YesNo,
+                        new kd.bos.form.ConfirmCallBackListener(w.get(1), null));
+                break;
             case "answer":
                 view.answer(w.get(1).equalsIgnoreCase("yes") ? MessageBoxResult.Yes : MessageBoxResult.No);
                 break;
@@ -195,6 +212,14 @@ public class ConsoleHost {
                 }
                 view.close();
                 break;
+            case "tick": {
+                kd.bos.form.control.ProgressBar bar = view.getControl(w.get(1));
+                int n = w.size() > 2 ? Integer.parseInt(w.get(2)) : 1;
+                for (int i = 0; i < n && bar.tick(); i++) {
+                    // one onProgress a tick while the bar runs
+                }
+                break;
+            }
             case "show":
                 last = new LinkedHashMap<>();
                 break;
@@ -237,6 +262,7 @@ public class ConsoleHost {
             if (view.child != null && !view.child.closed) {
                 FormView c = view.child;
                 view.child = null;
+                lastOfParent.put(view, last);
                 push(c);
                 view = c;
                 continue;
@@ -247,7 +273,7 @@ public class ConsoleHost {
                 last = new LinkedHashMap<>();
                 view = current();
                 if (view != null) {
-                    last = view.snapshot();
+                    last = lastOfParent.getOrDefault(view, last);
                     continue;
                 }
                 return;
@@ -277,12 +303,16 @@ public class ConsoleHost {
             "select ROW|FROM-TO|all ...      select list rows (0-based)",
             "link ROW [FIELD]                click a list row's hyperlink",
             "set FIELD VALUE | set FIELD ROW VALUE   set a header field or an entry cell",
+            "newrow ENTRY | row ENTRY ROW    add an entry row | make an entry row the current one (0-based)",
+            "fieldlink FIELD [ROW]           click a field's hyperlink",
             "click KEY                       click a control",
             "item TOOLBAR ITEM               click a toolbar item",
             "pick LISTBOX ITEM               pick a list-box item",
             "op KEY                          run an operation (save, ...)",
+            "ask CALLBACKID [TEXT]           the server asks the form a yes/no confirmation with that callback id",
             "answer yes|no                   answer the pending confirmation",
             "close [JSON]                    close the form, returning data to its parent",
+            "tick BAR [N]                    tick a running progress bar N times (stops when it stops)",
             "show                            print the whole form",
             "sql STATEMENT                   run SQL on the stand-in database",
             "quit");

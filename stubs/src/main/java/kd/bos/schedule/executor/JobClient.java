@@ -20,8 +20,8 @@ import kd.bos.stub.Settings;
 /**
  * Stand-in for the Cosmic schedule server and its executor on this one machine: a dispatched job
  * becomes a t_sch_task row, runs at once (its class is created through TypesContainer; a Task
- * completes, a missing or wrong class fails with a t_sch_errorjob row holding the reason), and each
- * step it passes is a line of its t_sch_tasktrace row.
+ * completes, a missing or wrong class fails with a t_sch_errorjob row holding the reason; a detect
+ * task only probes the way and completes), and each step it passes is a line of its t_sch_tasktrace row.
  */
 public class JobClient {
     public static final String TRACE_DISPATCH = "SERVER_DISPATCH";
@@ -74,6 +74,9 @@ public class JobClient {
 
     /** Runs the job's class; gives null when it completed, else the reason it failed. */
     private static String run(JobInfo jobInfo) {
+        if (jobInfo.getJobType() == kd.bos.schedule.api.JobType.DETECT) {
+            return null; // a detect task only probes the way through master and executor
+        }
         if (StringUtils.isBlank(jobInfo.getClassName())) {
             return "作业" + jobInfo.getNumber() + "没有执行类。";
         }
