@@ -93,6 +93,9 @@ class ScheduleViewPluginTest {
         assertTrue(shows(view, "excutestatus").startsWith("正常(1) | 数据: [正常(1)=1, 异常(0)=0]"));
         assertEquals("正常", shows(view, "mqstatus"));
         assertEquals(false, view.visible.get("flexpanelap13"));
+        assertEquals("plan_a", shows(view, "schtaskname1"));
+        assertEquals("3个", shows(view, "schtasknum1"));
+        assertEquals("2个", shows(view, "schtasknum2"));
         assertTrue(shows(view, "excutetasknumber").contains("业务任务: [2") && shows(view, "excutetasknumber").contains("工作流任务: [2"));
         assertEquals("job_wf 60s job_biz 30s job_biz 5s", shows(view, "takename1") + " " + shows(view, "taketime1") + " " + shows(view, "takename2")
                 + " " + shows(view, "taketime2") + " " + shows(view, "takename3") + " " + shows(view, "taketime3"));
@@ -140,6 +143,12 @@ class ScheduleViewPluginTest {
         assertTrue(shows(view, "taskstatus").startsWith("完成(" + (inMonth + 1) + ")"), shows(view, "taskstatus"));
         status.pick("taskstatusday");
         assertTrue(shows(view, "taskstatus").startsWith("完成(" + (month == today(0, 0).getTime() ? 2 : 1) + ")"), shows(view, "taskstatus"));
+
+        ((Listbox) view.getControl("schtaskListbox")).pick("schtaskmonth");
+        assertEquals("plan_a " + inMonth + "个", shows(view, "schtaskname1") + " " + shows(view, "schtasknum1"));
+        assertEquals("plan_b 1个", shows(view, "schtaskname2") + " " + shows(view, "schtasknum2"));
+        ((Listbox) view.getControl("schtaskListbox")).pick("schtaskweek");
+        assertEquals("plan_a " + inWeek + "个", shows(view, "schtaskname1") + " " + shows(view, "schtasknum1"));
 
         ((Listbox) view.getControl("excutetasknumListbox")).pick("excutetasknummonth");
         String chart = shows(view, "excutetasknumber");
@@ -192,6 +201,9 @@ class ScheduleViewPluginTest {
         assertEquals("T902", view.child.getModel().getValue("number"));
         ((Control) view.getControl("schrecentname1")).click();
         assertEquals("T905", view.child.getModel().getValue("number"));
+        ((Control) view.getControl("schtaskname2")).click();
+        assertEquals("sch_schedule", view.child.metadata().number);
+        assertEquals("plan_b", view.child.getModel().getValue("number"));
 
         ((Control) view.getControl("labelap4")).click();
         ListView byCost = (ListView) view.child;
