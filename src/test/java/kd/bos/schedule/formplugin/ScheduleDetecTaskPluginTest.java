@@ -24,7 +24,7 @@ import kd.bos.stub.FormView;
 class ScheduleDetecTaskPluginTest {
     @AfterEach
     void clearSettings() {
-        for (String k : new String[] { "kd.sch.zk", "kd.sch.redis", "kd.sch.zk.level", "kd.sch.master.started", "kd.host.ip" }) {
+        for (String k : new String[] { "kd.sch.zk", "kd.sch.redis", "kd.sch.zk.level", "kd.sch.master.started", "kd.host" }) {
             System.clearProperty(k);
         }
     }
@@ -69,7 +69,7 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void openingShowsTheMasterAndStartsOrStopsWithItsMessage() {
-        System.setProperty("kd.host.ip", "node-8");
+        System.setProperty("kd.host", "node-8");
         FormView view = open(job("J81", "job81", "1", "bas"));
         assertEquals("node-8", text(view, "masterip"));
         assertTrue(view.visible.get("masterrun"));
@@ -90,7 +90,7 @@ class ScheduleDetecTaskPluginTest {
 
     @Test
     void executorsGiveOneRowEachOrTheNoExecutorRow() {
-        System.setProperty("kd.host.ip", "node-8");
+        System.setProperty("kd.host", "node-8");
         FormView view = open(job("J82", "job82", "1", "bas"));
         tickUntil(view, v -> !"executorDetect".equals(step(v)));
         assertEquals("exemachineflex0: node-8(#999999) 正常(#26b175)", rows(view, "exestatus"));
