@@ -222,6 +222,7 @@ public class ConsoleHost {
                 out.println(k + ": " + v);
             }
         });
+        last.keySet().stream().filter(k -> !now.containsKey(k)).forEach(k -> out.println(k + ": (gone)"));
         last = now;
     }
 
