@@ -8,8 +8,8 @@ CREATE TABLE IF NOT EXISTS t_sch_taskdefine_l (
   fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255), fdescription VARCHAR(500)
 );
 CREATE TABLE IF NOT EXISTS t_sch_taskdefine_param (
-  fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fparamnumber VARCHAR(100), fparamname VARCHAR(255),
-  fparamtype VARCHAR(10), fparamvalue VARCHAR(2000), fbasedata VARCHAR(100), fmustinput CHAR(1) DEFAULT '0'
+  fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fparamname VARCHAR(255),
+  fparamtype VARCHAR(10), fparamvalue VARCHAR(2000), fbasedatainfo VARCHAR(2000), fmust CHAR(1) DEFAULT '0'
 );
 CREATE TABLE IF NOT EXISTS t_sch_job (
   fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fjobtype VARCHAR(10), ftaskclassname VARCHAR(36),
@@ -23,12 +23,16 @@ CREATE TABLE IF NOT EXISTS t_sch_job (
 CREATE TABLE IF NOT EXISTS t_sch_job_l (
   fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255), fdescription VARCHAR(500)
 );
+CREATE TABLE IF NOT EXISTS t_sch_job_param (
+  fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fparamname VARCHAR(255), fparamvalue VARCHAR(2000)
+);
 CREATE TABLE IF NOT EXISTS t_sch_schedule (
   fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fstarttime TIMESTAMP, fendtime TIMESTAMP, fstatus VARCHAR(10),
   fenable CHAR(1) DEFAULT '1', fplan VARCHAR(255), frepeatmode VARCHAR(10), fcyclenum INT DEFAULT 1, ftxtdesc CLOB,
   fhost VARCHAR(100), fappid VARCHAR(36), ftimezone VARCHAR(100), fsfailnotify CHAR(1) DEFAULT '0',
   fssuccessnotify CHAR(1) DEFAULT '0', fsnotifytype VARCHAR(100), fschprincipal VARCHAR(36), fmsgcontent VARCHAR(2000),
-  fcreatetime TIMESTAMP, fmodifytime TIMESTAMP
+  fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fjob VARCHAR(36), fstimeout CHAR(1) DEFAULT '0', fsaborted CHAR(1) DEFAULT '0',
+  fmsgreceiver VARCHAR(36)
 );
 CREATE TABLE IF NOT EXISTS t_sch_schedule_l (
   fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255), fdescription VARCHAR(500)
@@ -36,9 +40,16 @@ CREATE TABLE IF NOT EXISTS t_sch_schedule_l (
 CREATE TABLE IF NOT EXISTS t_sch_schedule_job (
   fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fjobnumber VARCHAR(36)
 );
+CREATE TABLE IF NOT EXISTS t_sch_schedule_msg (
+  fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fmsgtype VARCHAR(100), fsnotifytype VARCHAR(100),
+  fsmsgcontent VARCHAR(2000)
+);
+CREATE TABLE IF NOT EXISTS t_sch_schedule_msgr (
+  fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fbasedataid VARCHAR(36)
+);
 CREATE TABLE IF NOT EXISTS t_sch_task (
   fid BIGINT PRIMARY KEY, fnumber VARCHAR(100), fjobid VARCHAR(36), fscheduleid VARCHAR(36), fstatus VARCHAR(20),
-  fjobtype VARCHAR(10), fgroupid BIGINT, fappid VARCHAR(36), fexecutorip VARCHAR(100), finstanceid VARCHAR(100),
+  fjobtype VARCHAR(10), fgroupid BIGINT, fappid VARCHAR(36), fexecutorip VARCHAR(100), finstanceid VARCHAR(100), ftraceid VARCHAR(100),
   fdispatchtime TIMESTAMP, fexecutetime TIMESTAMP, fcompletetime TIMESTAMP, fcosttime BIGINT, fprogress INT DEFAULT 0,
   fdesc VARCHAR(2000)
 );

@@ -24,6 +24,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the Cosmic platform's web client: reads commands from standard input, one a line,
@@ -34,6 +36,7 @@ public class ConsoleHost {
     private final Deque<FormView> forms = new ArrayDeque<>();
     private final PrintStream out;
     private Map<String, String> last = new LinkedHashMap<>();
+    private final Map<FormView, Map<String, String>> lastOfParent = new java.util.HashMap<>();
 
     public ConsoleHost(PrintStream out) {
         this.out = out;
@@ -86,10 +89,18 @@ public class ConsoleHost {
         if ("true".equals(s) || "false".equals(s)) {
             return Boolean.valueOf(s);
         }
+        if (s.length() > 1 && s.startsWith("'") && s.endsWith("'")) {
+            return s.substring(1, s.length() - 1); // a text kept as typed, such as JSON a plugin parses itself
+        }
         if (s.startsWith("{") || s.startsWith("[")) {
             return JSON.parse(s);
         }
         return s;
+    }
+
+    /** A filter value as typed: a date-time for "yyyy-MM-dd[ HH:mm[:ss]]", else the text. */
+    static Object filterValue(String s) {
+        return s.matches("\\d{4}-\\d{2}-\\d{2}.*") ? DataModel.parseDate(s) : s;
     }
 
     private static void params(FormShowParameter p, List<String> words, int from) {
@@ -125,6 +136,41 @@ public class ConsoleHost {
                 push(FormRuntime.open(p, null));
                 break;
             }
+            case "list": {
+                ListShowParameter p = new ListShowParameter();
+                p.setFormId(w.get(1));
+                params(p, w, 2);
+                push(FormRuntime.openList(p, null));
+                break;
+            }
+            case "filter": {
+                ListView list = (ListView) view;
+                if ("clear".equals(w.get(1))) {
+                    list.filters.clear();
+                } else if ("between".equals(w.get(2))) {
+                    list.filters.add(new QFilter(w.get(1), ">=", filterValue(w.get(3))).and(new QFilter(w.get(1), "<=", filterValue(w.get(4)))));
+                } else {
+                    list.filters.add(new QFilter(w.get(1), w.get(2), filterValue(w.get(3))));
+                }
+                list.refresh();
+                break;
+            }
+            case "select": {
+                ListView list = (ListView) view;
+                List<Integer> rows = new ArrayList<>();
+                for (String s : w.subList(1, w.size())) {
+                    String[] r = "all".equals(s) ? new String[] { "0", String.valueOf(list.rows().size() - 1) } : s.split("-");
+                    for (int i = Integer.parseInt(r[0]); i <= Integer.parseInt(r[r.length - 1]); i++) {
+                        rows.add(i);
+                    }
+                }
+                list.select(rows.stream().mapToInt(Integer::intValue).toArray());
+                out.println(rows.size() + " row(s) selected");
+                break;
+            }
+            case "link":
+                ((ListView) view).hyperLinkClick(Integer.parseInt(w.get(1)), w.size() > 2 ? w.get(2) : "id");
+                break;
             case "set":
                 if (w.size() > 3) {
                     view.getModel().setValue(w.get(1), value(w.get(3)), Integer.parseInt(w.get(2)));
@@ -132,14 +178,33 @@ public class ConsoleHost {
                     view.getModel().setValue(w.get(1), w.size() > 2 ? value(w.get(2)) : null);
                 }
                 break;
+            case "newrow":
+                out.println("row " + view.getModel().createNewEntryRow(w.get(1)) + " of " + w.get(1));
+                break;
+            case "row":
+                view.getModel().setEntryCurrentRowIndex(w.get(1), Integer.parseInt(w.get(2)));
+                break;
+            case "fieldlink":
+                ((kd.bos.form.field.TextEdit) view.getControl(w.get(1))).hyperLinkClick(w.size() > 2 ? Integer.parseInt(w.get(2)) : -1);
+                break;
             case "click":
                 ((Control) view.getControl(w.get(1))).click();
                 break;
             case "item":
                 ((Control) view.getControl(w.get(1))).itemClick(w.get(2), w.size() > 3 ? w.get(3) : w.get(2));
                 break;
+            case "tab":
+                ((kd.bos.form.container.Tab) view.getControl(w.get(1))).select(w.get(2));
+                break;
+            case "pick":
+                ((kd.bos.ext.form.control.Listbox) view.getControl(w.get(1))).pick(w.get(2));
+                break;
             case "op":
                 view.invokeOperation(w.get(1));
+                break;
+            case "ask":
+                view.showConfirm(w.size() > 2 ? String.join(" ", w.subList(2, w.size())) : w.get(1), kd.bos.form.MessageBoxOptions.YesNo,
+                        new kd.bos.form.ConfirmCallBackListener(w.get(1), null));
                 break;
             case "answer":
                 view.answer(w.get(1).equalsIgnoreCase("yes") ? MessageBoxResult.Yes : MessageBoxResult.No);
@@ -150,6 +215,14 @@ public class ConsoleHost {
                 }
                 view.close();
                 break;
+            case "tick": {
+                kd.bos.form.control.ProgressBar bar = view.getControl(w.get(1));
+                int n = w.size() > 2 ? Integer.parseInt(w.get(2)) : 1;
+                for (int i = 0; i < n && bar.tick(); i++) {
+                    // one onProgress a tick while the bar runs
+                }
+                break;
+            }
             case "show":
                 last = new LinkedHashMap<>();
                 break;
@@ -192,7 +265,7 @@ public class ConsoleHost {
             if (view.child != null && !view.child.closed) {
                 FormView c = view.child;
                 view.child = null;
-                out.println("== " + c.metadata().number + " (" + c.getPageId() + ") ==");
+                lastOfParent.put(view, last);
                 push(c);
                 view = c;
                 continue;
@@ -203,7 +276,7 @@ public class ConsoleHost {
                 last = new LinkedHashMap<>();
                 view = current();
                 if (view != null) {
-                    last = view.snapshot();
+                    last = lastOfParent.getOrDefault(view, last);
                     continue;
                 }
                 return;
@@ -229,12 +302,22 @@ public class ConsoleHost {
     static final String HELP = String.join("\n",
             "open FORM [param=value ...]     open a new form with custom params",
             "edit FORM PK [param=value ...]  open an existing record by pk",
+            "list ENTITY [param=value ...]   open the list of an entity",
+            "filter FIELD OP VALUE | filter FIELD between FROM TO | filter clear   filter the list",
+            "select ROW|FROM-TO|all ...      select list rows (0-based)",
+            "link ROW [FIELD]                click a list row's hyperlink",
             "set FIELD VALUE | set FIELD ROW VALUE   set a header field or an entry cell",
+            "newrow ENTRY | row ENTRY ROW    add an entry row | make an entry row the current one (0-based)",
+            "fieldlink FIELD [ROW]           click a field's hyperlink",
             "click KEY                       click a control",
             "item TOOLBAR ITEM               click a toolbar item",
+            "tab TAB PAGE                    choose a tab page",
+            "pick LISTBOX ITEM               pick a list-box item",
             "op KEY                          run an operation (save, ...)",
+            "ask CALLBACKID [TEXT]           the server asks the form a yes/no confirmation with that callback id",
             "answer yes|no                   answer the pending confirmation",
             "close [JSON]                    close the form, returning data to its parent",
+            "tick BAR [N]                    tick a running progress bar N times (stops when it stops)",
             "show                            print the whole form",
             "sql STATEMENT                   run SQL on the stand-in database",
             "quit");

@@ -100,7 +100,7 @@ public class DataModel implements IDataModel {
         }
     }
 
-    static Object convert(IDataEntityProperty p, Object value) {
+    public static Object convert(IDataEntityProperty p, Object value) {
         if (p == null || value == null) {
             return value;
         }
@@ -124,13 +124,16 @@ public class DataModel implements IDataModel {
         if (c == java.math.BigDecimal.class && !(value instanceof java.math.BigDecimal)) {
             return new java.math.BigDecimal(s.trim());
         }
+        if (p instanceof kd.bos.entity.property.ComboProp && !(value instanceof String)) {
+            return s;
+        }
         if (c == java.util.Date.class && value instanceof String) {
             return s.isEmpty() ? null : parseDate(s);
         }
         return value;
     }
 
-    static java.util.Date parseDate(String s) {
+    public static java.util.Date parseDate(String s) {
         try {
             String pattern = s.length() > 10 ? (s.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm") : "yyyy-MM-dd";
             return new java.text.SimpleDateFormat(pattern).parse(s.trim());
