@@ -2,6 +2,7 @@ package kd.bos.schedule.executor;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -12,8 +13,11 @@ import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.dao.dbImpl.DbJobOperation;
+import kd.bos.schedule.api.RouteMode;
 import kd.bos.schedule.api.Task;
 import kd.bos.schedule.api.TaskStatusConstant;
+import kd.bos.schedule.next.observable.model.TaskTraceStatusEnum;
 import kd.bos.stub.Database;
 import kd.bos.stub.Settings;
 
@@ -21,14 +25,15 @@ import kd.bos.stub.Settings;
  * Stand-in for the Cosmic schedule server and its executor on this one machine: a dispatched job
  * becomes a t_sch_task row, runs at once (its class is created through TypesContainer; a Task
  * completes, a missing or wrong class fails with a t_sch_errorjob row holding the reason; a detect
- * task only probes the way and completes), and each step it passes is a line of its t_sch_tasktrace row.
+ * task only probes the way and completes), and each step it passes is a line of its t_sch_tasktrace row
+ * (a broadcast job's group also gets the server's row).
  */
 public class JobClient {
-    public static final String TRACE_DISPATCH = "SERVER_DISPATCH";
-    public static final String TRACE_RECEIVE = "EXECUTOR_RECEIVE";
-    public static final String TRACE_RUN = "EXECUTOR_RUN";
-    public static final String TRACE_COMPLETED = "EXECUTOR_COMPLETED";
-    public static final String TRACE_FAILED = "EXECUTOR_FAILED";
+    public static final String TRACE_DISPATCH = TaskTraceStatusEnum.SERVER_SEND_MQ_SUCCESS.getStatusCode();
+    public static final String TRACE_RECEIVE = TaskTraceStatusEnum.EXECUTOR_RECEIVE_TASK.getStatusCode();
+    public static final String TRACE_RUN = TaskTraceStatusEnum.EXECUTOR_BEGIN_EXECUTE.getStatusCode();
+    public static final String TRACE_COMPLETED = TaskTraceStatusEnum.EXECUTOR_EXECUTE_SUCCESS.getStatusCode();
+    public static final String TRACE_FAILED = TaskTraceStatusEnum.EXECUTOR_EXECUTE_FAILED.getStatusCode();
 
     /** Dispatches the job; gives the new task's id. */
     public static String dispatch(JobInfo jobInfo) {
@@ -37,18 +42,24 @@ public class JobClient {
         jobInfo.setTaskId(taskId);
         String host = Settings.get("kd.host", "127.0.0.1");
         Timestamp dispatched = new Timestamp(System.currentTimeMillis());
+        boolean broadcast = jobInfo.getRouteMode() == RouteMode.BROADCAST;
+        if (broadcast) {
+            serverTrace(jobInfo, dispatched);
+        }
         Database.execute("INSERT INTO t_sch_task (fid, fnumber, fjobid, fscheduleid, fstatus, fjobtype, fgroupid, fappid, fexecutorip,"
                 + " finstanceid, ftraceid, fdispatchtime) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)",
                 Arrays.asList(Long.valueOf(taskId), jobInfo.getNumber(), jobInfo.getId(), jobInfo.getScheduleId(), TaskStatusConstant.SCHEDULED,
                         String.valueOf(jobInfo.getJobType()), jobInfo.getGroupId(), jobInfo.getAppId(), host, host + "-executor",
                         RequestContext.get().getTraceId(), dispatched));
         List<String> trace = new ArrayList<>();
-        trace.add(line(dispatched, TRACE_DISPATCH));
+        if (!broadcast) {
+            trace.add(line(dispatched, TRACE_DISPATCH));
+        }
         trace.add(line(new Date(), TRACE_RECEIVE));
         Timestamp started = new Timestamp(System.currentTimeMillis());
         trace.add(line(started, TRACE_RUN));
         String reason = run(jobInfo);
-        Timestamp ended = new Timestamp(System.currentTimeMillis());
+        Timestamp ended = Timestamp.from(Instant.now());
         String status = reason == null ? TaskStatusConstant.COMPLETED : TaskStatusConstant.FAILED;
         trace.add(line(ended, reason == null ? TRACE_COMPLETED : TRACE_FAILED));
         Database.execute("UPDATE t_sch_task SET fstatus = ?, fexecutetime = ?, fcompletetime = ?, fcosttime = ?, fdesc = ? WHERE fid = ?",
@@ -59,7 +70,7 @@ public class JobClient {
         }
         Database.execute("INSERT INTO t_sch_tasktrace (fid, ftaskid, fjobid, fscheduleid, fstatus, ftaskrecord, fmodifytime, fgroupid, ftype)"
                 + " VALUES (?,?,?,?,?,?,?,?,?)", Arrays.asList(DB.genLongId("t_sch_tasktrace"), taskId, jobInfo.getId(), jobInfo.getScheduleId(),
-                        trace.get(trace.size() - 1).split("#")[1], String.join("\r\n", trace), ended, jobInfo.getGroupId(), "EXECUTOR"));
+                        trace.get(trace.size() - 1).split("#")[1], record(trace), ended, jobInfo.getGroupId(), "EXECUTOR"));
         return taskId;
     }
 
@@ -70,6 +81,25 @@ public class JobClient {
 
     private static String line(Date time, String code) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time) + "#" + code;
+    }
+
+    /** The trace record: each line ends with "\r\n", so the server's and the executor's records join as they are. */
+    private static String record(List<String> lines) {
+        return String.join("\r\n", lines) + "\r\n";
+    }
+
+    /** A broadcast job's group gets the schedule server's own trace row (the fire time it generated, the dispatch). */
+    private static void serverTrace(JobInfo jobInfo, Timestamp dispatched) {
+        if (jobInfo.getGroupId() == 0) {
+            jobInfo.setGroupId(DbJobOperation.getGroupMax());
+        }
+        List<String> trace = new ArrayList<>();
+        trace.add(line(dispatched, TaskTraceStatusEnum.SERVER_GENERATE_TIME.getStatusCode()) + "#" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dispatched));
+        trace.add(line(dispatched, TaskTraceStatusEnum.SERVER_BEGIN_SEND_MQ.getStatusCode()));
+        trace.add(line(dispatched, TRACE_DISPATCH));
+        Database.execute("INSERT INTO t_sch_tasktrace (fid, ftaskid, fjobid, fscheduleid, fstatus, ftaskrecord, fmodifytime, fgroupid, ftype)"
+                + " VALUES (?,?,?,?,?,?,?,?,?)", Arrays.asList(DB.genLongId("t_sch_tasktrace"), String.valueOf(jobInfo.getGroupId()), jobInfo.getId(),
+                        jobInfo.getScheduleId(), TRACE_DISPATCH, record(trace), dispatched, jobInfo.getGroupId(), "SERVER"));
     }
 
     /** Runs the job's class; gives null when it completed, else the reason it failed. */

@@ -15,7 +15,6 @@ public enum TaskTraceStatusEnum {
     SERVER_SEND_MQ_SUCCESS("S07", "调度服务端分配任务成功"),
     SERVER_ERROR("S99", "调度服务端异常，任务未分配。"),
     EXECUTOR_RECEIVE_TASK("E01", "执行端收到任务"),
-    EXECUTOR_APP_DISABLED("E02", "应用已停用，执行端跳过任务。"),
     EXECUTOR_BEGIN_EXECUTE("E03", "执行端开始执行任务"),
     EXECUTOR_EXECUTE_SUCCESS("E04", "任务执行完成。"),
     EXECUTOR_EXECUTE_FAILED("E05", "任务执行失败，原因见异常日志。"),
