@@ -8,7 +8,7 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp_l (fpkid VARCHAR(80) PRIMARY KEY, fid V
 CREATE TABLE IF NOT EXISTS t_meta_grayapp (fnumber VARCHAR(100) PRIMARY KEY, fname VARCHAR(255));
 MERGE INTO t_meta_bizcloud KEY (fid) VALUES ('C_BOS', 'bos', 1), ('C_FI', 'fi', 2);
 MERGE INTO t_meta_bizcloud_l KEY (fpkid) VALUES ('C_BOS_zh_CN', 'C_BOS', 'zh_CN', '基础服务云'), ('C_FI_zh_CN', 'C_FI', 'zh_CN', '财务云');
-MERGE INTO t_meta_bizapp KEY (fid) VALUES ('A_BAS', 'bas', 'C_BOS', '0', 1), ('A_GL', 'gl', 'C_FI', '0', 2),
+MERGE INTO t_meta_bizapp (fid, fnumber, fbizcloudid, ftype, fseq) KEY (fid) VALUES ('A_BAS', 'bas', 'C_BOS', '0', 1), ('A_GL', 'gl', 'C_FI', '0', 2),
   ('A_AR', 'ar', 'C_FI', '1', 3), ('A_FIPROD', 'fi_prod', 'C_FI', '2', 4);
 MERGE INTO t_meta_bizapp_l KEY (fpkid) VALUES ('A_BAS_zh_CN', 'A_BAS', 'zh_CN', '基础资料'), ('A_GL_zh_CN', 'A_GL', 'zh_CN', '总账'),
   ('A_AR_zh_CN', 'A_AR', 'zh_CN', '应收'), ('A_FIPROD_zh_CN', 'A_FIPROD', 'zh_CN', '财务产品化');
