@@ -86,9 +86,6 @@ public class ConsoleHost {
     }
 
     static Object value(String s) {
-        if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
-            return s.substring(1, s.length() - 1); // param="true": the text, as a caller passes it
-        }
         if ("true".equals(s) || "false".equals(s)) {
             return Boolean.valueOf(s);
         }
