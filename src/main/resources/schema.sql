@@ -23,6 +23,13 @@ CREATE TABLE IF NOT EXISTS t_sch_job (
 CREATE TABLE IF NOT EXISTS t_sch_job_l (
   fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255), fdescription VARCHAR(500)
 );
+CREATE TABLE IF NOT EXISTS t_sch_job_msg (
+  fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fmsgtype VARCHAR(100), fsnotifytype VARCHAR(100),
+  fsmsgcontent VARCHAR(2000)
+);
+CREATE TABLE IF NOT EXISTS t_sch_job_msgr (
+  fpkid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fbasedataid VARCHAR(36)
+);
 CREATE TABLE IF NOT EXISTS t_sch_job_param (
   fentryid VARCHAR(36) PRIMARY KEY, fid VARCHAR(36), fseq INT, fparamname VARCHAR(255), fparamvalue VARCHAR(2000)
 );

@@ -41,7 +41,7 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 
 public class JobProcessorNotify implements JobNotifyListener {
 
-	private static Log log = LogFactory.getLog(kd.bos.servicehelper.jobnotify.JobProcessorNotify.class);
+	private static Log log = LogFactory.getLog(JobProcessorNotify.class);
 	private DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
 			.getDistributeSessionlessCache("schNotify", new DistributeCacheHAPolicy(true, true));
 

@@ -226,6 +226,9 @@ public class ConsoleHost {
             case "show":
                 last = new LinkedHashMap<>();
                 break;
+            case "messages":
+                sql("SELECT ftitle, fcontent, ftag, freceivers, fchannels FROM t_stub_message ORDER BY fid");
+                break;
             case "sql":
                 sql(line.substring(3).trim());
                 break;
@@ -320,5 +323,6 @@ public class ConsoleHost {
             "tick BAR [N]                    tick a running progress bar N times (stops when it stops)",
             "show                            print the whole form",
             "sql STATEMENT                   run SQL on the stand-in database",
+            "messages                        list the messages the message center sent",
             "quit");
 }

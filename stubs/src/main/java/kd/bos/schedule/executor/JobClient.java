@@ -6,17 +6,24 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.ServiceLoader;
+import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobNotifyEvent;
+import kd.bos.schedule.api.JobNotifyListener;
 import kd.bos.schedule.dao.dbImpl.DbJobOperation;
 import kd.bos.schedule.api.RouteMode;
 import kd.bos.schedule.api.Task;
 import kd.bos.schedule.api.TaskStatusConstant;
+import kd.bos.schedule.server.next.IScheduleMonitorAspect;
 import kd.bos.schedule.next.observable.model.TaskTraceStatusEnum;
 import kd.bos.stub.Database;
 import kd.bos.stub.Settings;
@@ -26,7 +33,8 @@ import kd.bos.stub.Settings;
  * becomes a t_sch_task row, runs at once (its class is created through TypesContainer; a Task
  * completes, a missing or wrong class fails with a t_sch_errorjob row holding the reason; a detect
  * task only probes the way and completes), and each step it passes is a line of its t_sch_tasktrace row
- * (a broadcast job's group also gets the server's row).
+ * (a broadcast job's group also gets the server's row). A job of an app that a registered
+ * IScheduleMonitorAspect disables is skipped (SKIP); each registered JobNotifyListener is told of the task.
  */
 public class JobClient {
     public static final String TRACE_DISPATCH = TaskTraceStatusEnum.SERVER_SEND_MQ_SUCCESS.getStatusCode();
@@ -58,11 +66,16 @@ public class JobClient {
         }
         trace.add(line(new Date(), TRACE_RECEIVE));
         Timestamp started = new Timestamp(System.currentTimeMillis());
-        trace.add(line(started, TRACE_RUN));
-        String reason = run(jobInfo);
+        boolean skip = disabledAppNums().contains(jobInfo.getAppId());
+        if (!skip) {
+            trace.add(line(started, TRACE_RUN));
+        }
+        String reason = skip ? null : run(jobInfo);
         Timestamp ended = Timestamp.from(Instant.now());
-        String status = reason == null ? TaskStatusConstant.COMPLETED : TaskStatusConstant.FAILED;
-        trace.add(line(ended, reason == null ? TRACE_COMPLETED : TRACE_FAILED));
+        String status = skip ? TaskStatusConstant.SKIP : reason == null ? TaskStatusConstant.COMPLETED : TaskStatusConstant.FAILED;
+        if (!skip) {
+            trace.add(line(ended, reason == null ? TRACE_COMPLETED : TRACE_FAILED));
+        }
         Database.execute("UPDATE t_sch_task SET fstatus = ?, fexecutetime = ?, fcompletetime = ?, fcosttime = ?, fdesc = ? WHERE fid = ?",
                 Arrays.asList(status, started, ended, ended.getTime() - started.getTime(), reason, Long.valueOf(taskId)));
         if (reason != null) {
@@ -72,7 +85,23 @@ public class JobClient {
         Database.execute("INSERT INTO t_sch_tasktrace (fid, ftaskid, fjobid, fscheduleid, fstatus, ftaskrecord, fmodifytime, fgroupid, ftype)"
                 + " VALUES (?,?,?,?,?,?,?,?,?)", Arrays.asList(DB.genLongId("t_sch_tasktrace"), taskId, jobInfo.getId(), jobInfo.getScheduleId(),
                         trace.get(trace.size() - 1).split("#")[1], record(trace), ended, jobInfo.getGroupId(), "EXECUTOR"));
+        kd.bos.schedule.api.MessageInfo message = new kd.bos.schedule.api.MessageInfo();
+        message.setTaskId(taskId);
+        message.setJobInfo(jobInfo);
+        for (JobNotifyListener l : ServiceLoader.load(JobNotifyListener.class)) {
+            l.sendMessage(new JobNotifyEvent(message));
+        }
+        ThreadCache.clear(); // the task's thread ends
         return taskId;
+    }
+
+    /** The apps the registered monitor aspects disable: their tasks are skipped. */
+    private static Set<String> disabledAppNums() {
+        Set<String> apps = new HashSet<>();
+        for (IScheduleMonitorAspect aspect : ServiceLoader.load(IScheduleMonitorAspect.class)) {
+            apps.addAll(aspect.getDisabledAppNum());
+        }
+        return apps;
     }
 
     private static boolean taskExists(String taskId) {

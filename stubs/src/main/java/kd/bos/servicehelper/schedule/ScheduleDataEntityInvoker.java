@@ -22,6 +22,9 @@ public class ScheduleDataEntityInvoker implements IScheduleEntityInvoker {
 
     @Override
     public DynamicObject loadSingleFromCache(SchEntityType type, Object pk, String fields) {
+        if (fields.contains(".")) { // entry fields: the whole data entity, its entries with it
+            return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(pk, type.getEntityNumber());
+        }
         return loadFromCache(type, new Object[] { pk }, fields).get(pk);
     }
 }
