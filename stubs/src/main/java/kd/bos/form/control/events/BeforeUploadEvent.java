@@ -1,0 +1,19 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+/** Stand-in for the Cosmic platform's event before an upload: the files' infos (name, url). */
+public class BeforeUploadEvent extends EventObject {
+    private final List<Map<String, Object>> attachInfos;
+
+    public BeforeUploadEvent(Object source, List<Map<String, Object>> attachInfos) {
+        super(source);
+        this.attachInfos = attachInfos;
+    }
+
+    public List<Map<String, Object>> getAttachInfos() {
+        return attachInfos;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.form.control.events;
+
+/** Stand-in for the Cosmic platform's tree-node check listener. */
+public interface TreeNodeCheckListener {
+    void treeNodeCheck(TreeNodeCheckEvent evt);
+}
