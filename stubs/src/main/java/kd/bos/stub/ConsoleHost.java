@@ -193,6 +193,9 @@ public class ConsoleHost {
             case "item":
                 ((Control) view.getControl(w.get(1))).itemClick(w.get(2), w.size() > 3 ? w.get(3) : w.get(2));
                 break;
+            case "tab":
+                ((kd.bos.form.container.Tab) view.getControl(w.get(1))).select(w.get(2));
+                break;
             case "pick":
                 ((kd.bos.ext.form.control.Listbox) view.getControl(w.get(1))).pick(w.get(2));
                 break;
@@ -307,6 +310,7 @@ public class ConsoleHost {
             "fieldlink FIELD [ROW]           click a field's hyperlink",
             "click KEY                       click a control",
             "item TOOLBAR ITEM               click a toolbar item",
+            "tab TAB PAGE                    choose a tab page",
             "pick LISTBOX ITEM               pick a list-box item",
             "op KEY                          run an operation (save, ...)",
             "ask CALLBACKID [TEXT]           the server asks the form a yes/no confirmation with that callback id",
