@@ -190,6 +190,25 @@ public class ConsoleHost {
             case "click":
                 ((Control) view.getControl(w.get(1))).click();
                 break;
+            case "check":
+            case "uncheck":
+                for (String node : w.subList(2, w.size())) {
+                    ((kd.bos.form.control.TreeView) view.getControl(w.get(1))).check(node, "check".equals(cmd));
+                }
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) view.getControl(w.get(1))).search(w.size() > 2 ? w.get(2) : "");
+                break;
+            case "upload": {
+                java.io.File file = new java.io.File(w.get(2));
+                try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                    String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getName(), in, 7200);
+                    ((kd.bos.form.control.Toolbar) view.getControl(w.get(1))).upload(file.getName(), url);
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                break;
+            }
             case "item":
                 ((Control) view.getControl(w.get(1))).itemClick(w.get(2), w.size() > 3 ? w.get(3) : w.get(2));
                 break;
@@ -310,6 +329,9 @@ public class ConsoleHost {
             "fieldlink FIELD [ROW]           click a field's hyperlink",
             "click KEY                       click a control",
             "item TOOLBAR ITEM               click a toolbar item",
+            "check TREE NODE... | uncheck TREE NODE...   check or uncheck tree nodes (by id or text) and their subtrees",
+            "search KEY TEXT                 search in a search box",
+            "upload TOOLBAR FILE             upload a local file through a toolbar",
             "tab TAB PAGE                    choose a tab page",
             "pick LISTBOX ITEM               pick a list-box item",
             "op KEY                          run an operation (save, ...)",

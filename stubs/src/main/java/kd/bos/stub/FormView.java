@@ -282,7 +282,7 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         downloads.add(url);
-        shown.add("[download] " + url);
+        shown.add("[download] " + url + (url.startsWith("tempfile/") ? " (file " + kd.bos.cache.TempFileCache.path(url) + ")" : ""));
     }
 
     public void firePropertyChanged(PropertyChangedArgs e) {
