@@ -202,6 +202,12 @@ public class ConsoleHost {
             case "pick":
                 ((kd.bos.ext.form.control.Listbox) view.getControl(w.get(1))).pick(w.get(2));
                 break;
+            case "rowclick":
+                ((kd.bos.form.cardentry.CardEntry) view.getControl(w.get(1))).rowClick(Integer.parseInt(w.get(2)));
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) view.getControl(w.get(1))).enter(w.size() > 2 ? w.get(2) : "");
+                break;
             case "op":
                 view.invokeOperation(w.get(1));
                 break;
@@ -315,6 +321,8 @@ public class ConsoleHost {
             "item TOOLBAR ITEM               click a toolbar item",
             "tab TAB PAGE                    choose a tab page",
             "pick LISTBOX ITEM               pick a list-box item",
+            "rowclick CARDENTRY ROW          click a card entry's row",
+            "search KEY [TEXT]               enter a search text",
             "op KEY                          run an operation (save, ...)",
             "ask CALLBACKID [TEXT]           the server asks the form a yes/no confirmation with that callback id",
             "answer yes|no                   answer the pending confirmation",

@@ -8,6 +8,10 @@ public class BarSeries extends Series {
         super(name);
     }
 
+    public void addData(ItemValue value) {
+        data.add(value);
+    }
+
     public void setBarWidth(String barWidth) {
         this.barWidth = barWidth;
     }

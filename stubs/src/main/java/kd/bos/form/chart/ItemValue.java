@@ -11,6 +11,11 @@ public class ItemValue {
         this.value = value;
     }
 
+    public ItemValue(Number value, String color) {
+        this(null, value);
+        this.color = color;
+    }
+
     public void setColor(String color) {
         this.color = color;
     }
@@ -21,6 +26,6 @@ public class ItemValue {
 
     @Override
     public String toString() {
-        return name + "=" + value;
+        return name == null ? String.valueOf(value) : name + "=" + value;
     }
 }

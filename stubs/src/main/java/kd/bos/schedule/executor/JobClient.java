@@ -53,7 +53,7 @@ public class JobClient {
         String status = reason == null ? TaskStatusConstant.COMPLETED : TaskStatusConstant.FAILED;
         trace.add(line(ended, reason == null ? TRACE_COMPLETED : TRACE_FAILED));
         Database.execute("UPDATE t_sch_task SET fstatus = ?, fexecutetime = ?, fcompletetime = ?, fcosttime = ?, fdesc = ? WHERE fid = ?",
-                Arrays.asList(status, started, ended, ended.getTime() - started.getTime(), reason, Long.valueOf(taskId)));
+                Arrays.asList(status, started, ended, (ended.getTime() - started.getTime()) / 1000, reason, Long.valueOf(taskId)));
         if (reason != null) {
             Database.execute("INSERT INTO t_sch_errorjob (ftaskid, fjobid, fexecutetime, ferrorreason, frunat) VALUES (?,?,?,?,?)",
                     Arrays.asList(Long.valueOf(taskId), jobInfo.getId(), started, reason, host));

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,6 +71,7 @@ public class ClientObservableUtils {
         boolean started = Settings.flag("kd.sch.executor.started", true);
         ExecutorServerInfo info = new ExecutorServerInfo(ZkConfig.getHostIpAddress(), started,
                 started ? ManagementFactory.getRuntimeMXBean().getStartTime() : 0L);
+        info.getDetail().put("instanceid", info.getName() + "-executor");
         info.getDetail().put("curAppGroup", Settings.get("kd.sch.appgroup", "defaultGroup"));
         if (!started) {
             info.getDetail().put("exception", "executor stopped (kd.sch.executor.started=false)");
@@ -80,14 +82,18 @@ public class ClientObservableUtils {
     }
 
     /**
-     * The executor's thread pools by message type: running (tasks begun, not ended), maximum
-     * (setting kd.sch.threads.TYPE), failed and completed tasks, and the completed ones' seconds.
+     * The executor's state: its instance, tasks done in the last hour, tasks in and out of its
+     * queue in the last minute, the average dispatch-to-run delay (ms) of the last hour, its local
+     * ready queue (tasks dispatched, not begun) and its thread pools by message type: running
+     * (begun, not ended), maximum (setting kd.sch.threads.TYPE), failed and completed tasks, and
+     * the completed ones' average time (ms).
      */
     public static JSONObject getExecutorServerStatus(String ip) {
         if (!ZkConfig.getHostIpAddress().equals(ip)) {
             throw new IllegalArgumentException("no executor at " + ip);
         }
         JSONObject pools = new JSONObject();
+        Map<String, String> ready = new LinkedHashMap<>();
         for (MessageType type : new MessageType[] { MessageType.BIZJOB, MessageType.WorkFlowJOB, MessageType.REALTIMEJOB }) {
             JSONObject pool = new JSONObject();
             pool.put("runningNum", 0);
@@ -96,23 +102,42 @@ public class ClientObservableUtils {
             pool.put("threadTaskSuccess", 0);
             pool.put("threadTaskSuccessTime", 0L);
             pools.put(type.name(), pool);
+            ready.put(type.name(), "0");
         }
         String sql = "select fjobtype, fstatus, count(*) num, sum(fcosttime) cost from t_sch_task where fexecutorip = ? or fexecutorip is null group by fjobtype, fstatus";
         DB.query(DBRoute.of("sys"), sql, new Object[] { ip }, rs -> {
             while (rs.next()) {
-                JSONObject pool = pools.getJSONObject(MessageType.ofJobType(rs.getString("fjobtype")).name());
-                String key = "BEGIN".equals(rs.getString("fstatus")) ? "runningNum" : "FAILED".equals(rs.getString("fstatus")) ? "threadError"
-                        : "COMPLETED".equals(rs.getString("fstatus")) ? "threadTaskSuccess" : null;
+                String type = MessageType.ofJobType(rs.getString("fjobtype")).name();
+                JSONObject pool = pools.getJSONObject(type);
+                String status = rs.getString("fstatus");
+                String key = "BEGIN".equals(status) ? "runningNum" : "FAILED".equals(status) ? "threadError" : "COMPLETED".equals(status) ? "threadTaskSuccess" : null;
                 if (pool != null && key != null) {
                     pool.put(key, pool.getIntValue(key) + rs.getInt("num"));
                     if ("threadTaskSuccess".equals(key)) {
-                        pool.put("threadTaskSuccessTime", pool.getLongValue("threadTaskSuccessTime") + rs.getLong("cost"));
+                        pool.put("threadTaskSuccessTime", rs.getLong("cost") * 1000 / rs.getInt("num"));
                     }
+                } else if (pool != null && ("SCHEDULED".equals(status) || "READY".equals(status))) {
+                    ready.put(type, String.valueOf(Integer.parseInt(ready.get(type)) + rs.getInt("num")));
                 }
             }
             return null;
         });
-        JSONObject status = new JSONObject();
+        long now = System.currentTimeMillis();
+        Object[] params = { ip, new Timestamp(now - 3600_000L), new Timestamp(now - 60_000L) };
+        String figures = "select sum(case when fcompletetime >= ? then 1 else 0 end) onehour, sum(case when fdispatchtime >= ? then 1 else 0 end) inq,"
+                + " sum(case when fexecutetime >= ? then 1 else 0 end) outq, avg(case when fexecutetime >= ? then datediff(ms, fdispatchtime, fexecutetime) end) mq"
+                + " from t_sch_task where fexecutorip = ? or fexecutorip is null";
+        JSONObject status = DB.query(DBRoute.of("sys"), figures, new Object[] { params[1], params[2], params[2], params[1], ip }, rs -> {
+            JSONObject o = new JSONObject();
+            rs.next();
+            o.put("instanceId", ip + "-executor");
+            o.put("throughPutOneHour", rs.getInt("onehour"));
+            o.put("inQueueOneMin", rs.getInt("inq"));
+            o.put("outQueueOneMin", rs.getInt("outq"));
+            o.put("mqFunction", rs.getLong("mq"));
+            return o;
+        });
+        status.put("exeMachineLocalQueueStatus", ready);
         status.put("threadPoolStatus", pools);
         return status;
     }

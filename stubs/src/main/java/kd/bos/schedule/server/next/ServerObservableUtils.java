@@ -1,20 +1,33 @@
 package kd.bos.schedule.server.next;
 
 import java.lang.management.ManagementFactory;
+import java.sql.Timestamp;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.quartz.CronExpression;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.schedule.api.SchCheckResult;
+import kd.bos.schedule.api.ScheduleTypeNextEnums;
+import kd.bos.schedule.next.observable.model.ObservableScheduleInfo;
 import kd.bos.schedule.zk.ZkConfig;
+import kd.bos.service.KDDateUtils;
 import kd.bos.stub.Settings;
 
 /**
@@ -54,6 +67,94 @@ public class ServerObservableUtils {
 
     private static int zkLevel() {
         return Integer.parseInt(Settings.get("kd.sch.zk.level", ZkConfig.isSupportZk() ? "1" : "0"));
+    }
+
+    /**
+     * The master's figures of the last minute: tasks put in and taken out of its queue (dispatched,
+     * begun), dispatched to an executor, and how often the enabled plans fire in the coming minute;
+     * with its start time, address and state.
+     */
+    public static Map<String, Object> getMasterServerStatus() {
+        Map<String, Object> status = new LinkedHashMap<>();
+        Timestamp minuteAgo = new Timestamp(System.currentTimeMillis() - 60_000L);
+        String sql = "select count(*) pushq, sum(case when fexecutetime is not null then 1 else 0 end) popq,"
+                + " sum(case when fexecutorip is not null then 1 else 0 end) sent from t_sch_task where fdispatchtime >= ?";
+        DB.query(DBRoute.of("sys"), sql, new Object[] { minuteAgo }, rs -> {
+            rs.next();
+            status.put("pushLocalQueue", rs.getInt("pushq"));
+            status.put("popLocalQueue", rs.getInt("popq"));
+            status.put("dispatchJobSuccess", rs.getInt("sent"));
+            return null;
+        });
+        Date now = new Date();
+        int fires = 0;
+        for (String[] plan : enabledPlans(null, null)) {
+            try {
+                CronExpression cron = new CronExpression(plan[2]);
+                Date next = cron.getNextValidTimeAfter(now);
+                while (next != null && next.getTime() < now.getTime() + 60_000L) {
+                    fires++;
+                    next = cron.getNextValidTimeAfter(next);
+                }
+            } catch (ParseException | RuntimeException e) {
+                // a plan without a right cron never fires
+            }
+        }
+        status.put("scheduleFrequency", fires);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        format.setTimeZone(KDDateUtils.getUserTimeZone());
+        status.put("masterStartTime", format.format(new Date(ManagementFactory.getRuntimeMXBean().getStartTime())));
+        status.put("masterServerIP", ZkConfig.getHostIpAddress());
+        status.put("masterIsStarted", Settings.flag("kd.sch.master.started", true));
+        return status;
+    }
+
+    /**
+     * The enabled plans counted by repeat mode (ScheduleTypeNextEnums name) and cycle (the repeat
+     * count, ascending; for other modes the cron).
+     */
+    public static Map<String, Map<String, Integer>> getScheduleCycleData() {
+        Map<String, Map<String, Integer>> data = new LinkedHashMap<>();
+        for (String[] plan : enabledPlans(null, null)) {
+            ScheduleTypeNextEnums mode = ScheduleTypeNextEnums.ofCode(plan[1]);
+            data.computeIfAbsent(mode.name(), k -> new TreeMap<>(mode == ScheduleTypeNextEnums.Other ? null
+                    : Comparator.comparingInt(Integer::parseInt))).merge(mode != ScheduleTypeNextEnums.Other ? plan[3] : plan[2] == null ? "" : plan[2], 1, Integer::sum);
+        }
+        return data;
+    }
+
+    /** The jobs of the enabled plans of that repeat mode and cycle (or cron, for other modes), in this tenant's account. */
+    public static List<ObservableScheduleInfo> getScheduleDist(String repeatMode, String cron, String cyclePeriod) {
+        ScheduleTypeNextEnums mode = ScheduleTypeNextEnums.valueOf(repeatMode);
+        RequestContext rc = RequestContext.get();
+        List<ObservableScheduleInfo> list = new ArrayList<>();
+        for (String[] plan : enabledPlans(mode, mode == ScheduleTypeNextEnums.Other ? cron : cyclePeriod)) {
+            list.add(new ObservableScheduleInfo(plan[0], plan[4], rc.getTenantId(), rc.getAccountId(), Settings.get("kd.account.name", rc.getAccountId())));
+        }
+        return list;
+    }
+
+    /** Enabled plans (id, repeat mode, cron, cycle, job id: one row a job), of a mode and cycle or cron when given. */
+    private static List<String[]> enabledPlans(ScheduleTypeNextEnums mode, String cycleOrCron) {
+        String sql = "select s.fid, s.frepeatmode, s.fplan, s.fcyclenum, j.fjobnumber from t_sch_schedule s left join t_sch_schedule_job j on j.fid = s.fid"
+                + " where s.fstatus = '1' and coalesce(s.fenable, '1') = '1' order by s.fnumber, j.fseq";
+        List<String[]> plans = DB.query(DBRoute.of("sys"), sql, rs -> {
+            List<String[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3), String.valueOf(rs.getInt(4)), rs.getString(5) });
+            }
+            return rows;
+        });
+        List<String[]> result = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        for (String[] p : plans) {
+            ScheduleTypeNextEnums m = ScheduleTypeNextEnums.ofCode(p[1]);
+            boolean match = mode == null || m == mode && (m == ScheduleTypeNextEnums.Other ? String.valueOf(p[2]).equals(cycleOrCron) : p[3].equals(cycleOrCron));
+            if (match && (mode != null || seen.add(p[0]))) {
+                result.add(p);
+            }
+        }
+        return result;
     }
 
     /** Today's five plans with the most tasks dispatched, most first. */
