@@ -115,7 +115,7 @@ class ScheduleDeployPluginTest {
         String tree = text(view, "lefttree");
         assertTrue(tree.matches("(?s).*财务云\\n\\s+\\[ \\] 总账\\n(\\s+\\[ \\] .*\\n)*\\s+\\[ \\] 导出甲.*"), tree);
         assertTrue(tree.matches("(?s).*未分配\\n\\s+\\[ \\] 未分配\\n.*导出丙.*"), tree);
-        ((Search) view.getControl("leftsearch")).search("导出");
+        ((Search) view.getControl("leftsearch")).enter("导出");
         assertEquals("(0/3)", text(view, "leftcount"));
         TreeView left = view.getControl("lefttree");
         left.check("导出甲", true);
@@ -132,7 +132,7 @@ class ScheduleDeployPluginTest {
         assertEquals("(2/3)", text(view, "rightcount"));
         ((Button) view.getControl("btn_delnode")).click();
         assertEquals("(0/1)", text(view, "rightcount"));
-        ((Search) view.getControl("rightsearch")).search("乙");
+        ((Search) view.getControl("rightsearch")).enter("乙");
         assertEquals("(0/0)", text(view, "rightcount"));
         view.getModel().setValue("override", true);
         ((Button) view.getControl("btnok")).click();

@@ -86,9 +86,6 @@ public class ConsoleHost {
     }
 
     static Object value(String s) {
-        if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
-            return s.substring(1, s.length() - 1); // param="true": the text, as a caller passes it
-        }
         if ("true".equals(s) || "false".equals(s)) {
             return Boolean.valueOf(s);
         }
@@ -199,9 +196,6 @@ public class ConsoleHost {
                     ((kd.bos.form.control.TreeView) view.getControl(w.get(1))).check(node, "check".equals(cmd));
                 }
                 break;
-            case "search":
-                ((kd.bos.form.control.Search) view.getControl(w.get(1))).search(w.size() > 2 ? w.get(2) : "");
-                break;
             case "upload": {
                 java.io.File file = new java.io.File(w.get(2));
                 try (java.io.InputStream in = new java.io.FileInputStream(file)) {
@@ -220,6 +214,12 @@ public class ConsoleHost {
                 break;
             case "pick":
                 ((kd.bos.ext.form.control.Listbox) view.getControl(w.get(1))).pick(w.get(2));
+                break;
+            case "rowclick":
+                ((kd.bos.form.cardentry.CardEntry) view.getControl(w.get(1))).rowClick(Integer.parseInt(w.get(2)));
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) view.getControl(w.get(1))).enter(w.size() > 2 ? w.get(2) : "");
                 break;
             case "op":
                 view.invokeOperation(w.get(1));
@@ -334,10 +334,11 @@ public class ConsoleHost {
             "click KEY                       click a control",
             "item TOOLBAR ITEM               click a toolbar item",
             "check TREE NODE... | uncheck TREE NODE...   check or uncheck tree nodes (by id or text) and their subtrees",
-            "search KEY TEXT                 search in a search box",
             "upload TOOLBAR FILE             upload a local file through a toolbar",
             "tab TAB PAGE                    choose a tab page",
             "pick LISTBOX ITEM               pick a list-box item",
+            "rowclick CARDENTRY ROW          click a card entry's row",
+            "search KEY [TEXT]               enter a search text",
             "op KEY                          run an operation (save, ...)",
             "ask CALLBACKID [TEXT]           the server asks the form a yes/no confirmation with that callback id",
             "answer yes|no                   answer the pending confirmation",

@@ -6,16 +6,17 @@ import java.util.List;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
-/** Stand-in for the Cosmic platform's search box: the text entered goes to its listeners. */
+/** Stand-in for the Cosmic platform's search box: entering text tells the listeners. */
 public class Search extends Control {
-    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+    private final List<SearchEnterListener> listeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
-        enterListeners.add(listener);
+        listeners.add(listener);
     }
 
-    public void search(String text) {
-        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
+    /** The user enters this text and presses Enter. */
+    public void enter(String text) {
+        for (SearchEnterListener l : new ArrayList<>(listeners)) {
             l.search(new SearchEnterEvent(this, text));
         }
     }

@@ -2,7 +2,7 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
-/** Stand-in for the Cosmic platform's search event: the text typed in the search box. */
+/** Stand-in for the Cosmic platform's search event: the search box and the text entered. */
 public class SearchEnterEvent extends EventObject {
     private final String text;
 
