@@ -114,6 +114,9 @@ public final class EntityStore {
     }
 
     private static Object toDb(Object v) {
+        if (v instanceof CharSequence && !(v instanceof String)) {
+            return v.toString(); // a text built in a StringBuilder
+        }
         if (v instanceof Boolean) {
             return (Boolean) v ? "1" : "0";
         }
