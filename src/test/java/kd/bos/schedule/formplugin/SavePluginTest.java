@@ -361,8 +361,11 @@ class SavePluginTest {
         assertEquals("email", row.getString("fsnotifytype"));
         assertEquals("失败了", row.getString("fsmsgcontent"));
         assertEquals("lisi", row.getDynamicObjectCollection("fmulmsgreceiver").get(0).getDynamicObject("fbasedataid").getString("number"));
+        v.getModel().setValue("name", "通知计划");
+        v.getModel().setValue("jobnumber", "SPJ1", v.getModel().createNewEntryRow("entryentity"));
         v.invokeOperation("save");
-        assertEquals("FAILED,TIMEOUT,|3", one("SELECT m.fmsgtype || '|' || r.fbasedataid FROM t_sch_schedule_msg m JOIN t_sch_schedule_msgr r ON r.fid = m.fentryid WHERE m.fid = 'SPM1'"));
+        assertEquals("FAILED,TIMEOUT,", one("SELECT fmsgtype FROM t_sch_schedule_msg WHERE fid = 'SPM1'"));
+        assertEquals("3", one("SELECT r.fbasedataid FROM t_sch_schedule_msg m JOIN t_sch_schedule_msgr r ON r.fid = m.fentryid WHERE m.fid = 'SPM1'"));
         v.close();
         assertEquals("false", ((Map<?, ?>) v.returnData).get("isNeedRefresh"));
         assertNull(open("frombiz", "true", "taskclassname", TASK).returnData);

@@ -241,10 +241,10 @@ public final class EntityStore {
         Object pkv = row.get(o.getDynamicObjectType().getPrimaryKey().getAlias());
         if (p instanceof EntryProp) {
             DynamicObjectCollection c = o.getDynamicObjectCollection(p.getName());
-            c.addAll(rows(((EntryProp) p).getItemType(), "fid = ?", pkv, depth));
+            c.addAll(rows(((EntryProp) p).getItemType(), "fid = ?", String.valueOf(pkv), depth)); // the parent id as text: child tables keep it so
         } else if (p instanceof MulBasedataProp) {
             DynamicObjectCollection c = o.getDynamicObjectCollection(p.getName());
-            c.addAll(rows(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), "fid = ?", pkv, depth));
+            c.addAll(rows(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), "fid = ?", String.valueOf(pkv), depth));
         } else if (isLocale(p)) {
             LocaleString s = new LocaleString();
             String table = o.getDynamicObjectType().getAlias() + "_l";
@@ -338,7 +338,7 @@ public final class EntityStore {
                 }
             } else if (p instanceof EntryProp || p instanceof MulBasedataProp) {
                 DynamicObjectType it = p instanceof EntryProp ? ((EntryProp) p).getItemType() : ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
-                Database.execute("DELETE FROM " + it.getAlias() + " WHERE fid = ?", List.of(pk));
+                Database.execute("DELETE FROM " + it.getAlias() + " WHERE fid = ?", List.of(String.valueOf(pk)));
                 int i = 0;
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
                     saveRow(it, row, pk, ++i);
@@ -352,7 +352,7 @@ public final class EntityStore {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp || p instanceof MulBasedataProp) {
                 DynamicObjectType it = p instanceof EntryProp ? ((EntryProp) p).getItemType() : ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
-                Database.execute("DELETE FROM " + it.getAlias() + " WHERE fid = ?", List.of(pk));
+                Database.execute("DELETE FROM " + it.getAlias() + " WHERE fid = ?", List.of(String.valueOf(pk)));
             } else if (isLocale(p)) {
                 Database.execute("DELETE FROM " + type.getAlias() + "_l WHERE fid = ?", List.of(pk));
             }
