@@ -26,7 +26,7 @@ import kd.bos.schedule.api.TaskStatusConstant;
 import kd.bos.schedule.server.next.IScheduleMonitorAspect;
 import kd.bos.schedule.next.observable.model.TaskTraceStatusEnum;
 import kd.bos.stub.Database;
-import kd.bos.stub.Settings;
+import kd.bos.schedule.zk.ZkConfig;
 
 /**
  * Stand-in for the Cosmic schedule server and its executor on this one machine: a dispatched job
@@ -49,7 +49,7 @@ public class JobClient {
         String taskId = StringUtils.isBlank(jobInfo.getTaskId()) || jobInfo.isFromScheduler() || taskExists(jobInfo.getTaskId())
                 ? String.valueOf(DB.genLongId("t_sch_task")) : jobInfo.getTaskId();
         jobInfo.setTaskId(taskId);
-        String host = Settings.get("kd.host", "127.0.0.1");
+        String host = ZkConfig.getHostIpAddress();
         Timestamp dispatched = new Timestamp(System.currentTimeMillis());
         boolean broadcast = jobInfo.getRouteMode() == RouteMode.BROADCAST;
         if (broadcast) {
@@ -82,9 +82,7 @@ public class JobClient {
             Database.execute("INSERT INTO t_sch_errorjob (ftaskid, fjobid, fexecutetime, ferrorreason, frunat) VALUES (?,?,?,?,?)",
                     Arrays.asList(Long.valueOf(taskId), jobInfo.getId(), started, reason, host));
         }
-        Database.execute("INSERT INTO t_sch_tasktrace (fid, ftaskid, fjobid, fscheduleid, fstatus, ftaskrecord, fmodifytime, fgroupid, ftype)"
-                + " VALUES (?,?,?,?,?,?,?,?,?)", Arrays.asList(DB.genLongId("t_sch_tasktrace"), taskId, jobInfo.getId(), jobInfo.getScheduleId(),
-                        trace.get(trace.size() - 1).split("#")[1], record(trace), ended, jobInfo.getGroupId(), "EXECUTOR"));
+        insertTrace(taskId, jobInfo, trace.get(trace.size() - 1).split("#")[1], trace, ended, "EXECUTOR");
         kd.bos.schedule.api.MessageInfo message = new kd.bos.schedule.api.MessageInfo();
         message.setTaskId(taskId);
         message.setJobInfo(jobInfo);
@@ -131,9 +129,14 @@ public class JobClient {
         trace.add(line(dispatched, TaskTraceStatusEnum.SERVER_GENERATE_TIME.getStatusCode()) + "#" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(dispatched));
         trace.add(line(dispatched, TaskTraceStatusEnum.SERVER_BEGIN_SEND_MQ.getStatusCode()));
         trace.add(line(dispatched, TRACE_DISPATCH));
+        insertTrace(String.valueOf(jobInfo.getGroupId()), jobInfo, TRACE_DISPATCH, trace, dispatched, "SERVER");
+    }
+
+    /** One t_sch_tasktrace row: its record holds the lines of the steps passed. */
+    private static void insertTrace(String taskId, JobInfo jobInfo, String status, List<String> lines, Timestamp time, String type) {
         Database.execute("INSERT INTO t_sch_tasktrace (fid, ftaskid, fjobid, fscheduleid, fstatus, ftaskrecord, fmodifytime, fgroupid, ftype)"
-                + " VALUES (?,?,?,?,?,?,?,?,?)", Arrays.asList(DB.genLongId("t_sch_tasktrace"), String.valueOf(jobInfo.getGroupId()), jobInfo.getId(),
-                        jobInfo.getScheduleId(), TRACE_DISPATCH, record(trace), dispatched, jobInfo.getGroupId(), "SERVER"));
+                + " VALUES (?,?,?,?,?,?,?,?,?)", Arrays.asList(DB.genLongId("t_sch_tasktrace"), taskId, jobInfo.getId(), jobInfo.getScheduleId(),
+                        status, record(lines), time, jobInfo.getGroupId(), type));
     }
 
     /** Runs the job's class; gives null when it completed, else the reason it failed. */

@@ -41,11 +41,15 @@ public class ServerObservableUtils {
 
     public static Map<String, Object> getMasterServerInfo() {
         Map<String, Object> info = new LinkedHashMap<>();
-        boolean started = Settings.flag("kd.sch.master.started", true);
+        boolean started = isMasterStarted();
         info.put("masterName", ZkConfig.getHostIpAddress());
         info.put("isStarted", started);
         info.put("startTime", started ? ManagementFactory.getRuntimeMXBean().getStartTime() : 0L);
         return info;
+    }
+
+    private static boolean isMasterStarted() {
+        return Settings.flag("kd.sch.master.started", true);
     }
 
     public static boolean isScheduleServiceStarted() {
@@ -105,7 +109,7 @@ public class ServerObservableUtils {
         format.setTimeZone(KDDateUtils.getUserTimeZone());
         status.put("masterStartTime", format.format(new Date(ManagementFactory.getRuntimeMXBean().getStartTime())));
         status.put("masterServerIP", ZkConfig.getHostIpAddress());
-        status.put("masterIsStarted", Settings.flag("kd.sch.master.started", true));
+        status.put("masterIsStarted", isMasterStarted());
         return status;
     }
 
