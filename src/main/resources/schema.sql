@@ -39,7 +39,7 @@ CREATE TABLE IF NOT EXISTS t_sch_schedule (
   fhost VARCHAR(100), fappid VARCHAR(36), ftimezone VARCHAR(100), fsfailnotify CHAR(1) DEFAULT '0',
   fssuccessnotify CHAR(1) DEFAULT '0', fsnotifytype VARCHAR(100), fschprincipal VARCHAR(36), fmsgcontent VARCHAR(2000),
   fcreatetime TIMESTAMP, fmodifytime TIMESTAMP, fjob VARCHAR(36), fstimeout CHAR(1) DEFAULT '0', fsaborted CHAR(1) DEFAULT '0',
-  fmsgreceiver VARCHAR(36)
+  fmsgreceiver VARCHAR(36), fcombdorw VARCHAR(10) DEFAULT 'd'
 );
 CREATE TABLE IF NOT EXISTS t_sch_schedule_l (
   fpkid VARCHAR(80) PRIMARY KEY, fid VARCHAR(36), flocaleid VARCHAR(10), fname VARCHAR(255), fdescription VARCHAR(500)

@@ -43,9 +43,11 @@ class SavePluginTest {
                 + " ('SPJ2', 'sp_b', 'SPD', '" + TASK + "', 'gl', '1', '2', 'en_US', NULL,"
                 + " '{\"SHAREPARAMS\":\"[{\\\"key\\\":\\\"a\\\",\\\"value\\\":\\\"1\\\"},{\\\"key\\\":\\\"b\\\",\\\"value\\\":\\\"2\\\"}]\"}'),"
                 + " ('SPJ3', 'sp_c', 'SPD', '" + TASK + "', 'bas', '0', '0', NULL, NULL, NULL),"
-                + " ('SPJ4', 'sp_d', NULL, '" + TASK + "', 'nosuchapp', '1', '0', NULL, NULL, NULL)");
+                + " ('SPJ4', 'sp_d', NULL, '" + TASK + "', 'nosuchapp', '1', '0', NULL, NULL, NULL),"
+                + " ('SPJ5', 'sp_e', 'SPD', '" + TASK + "', 'bas', '1', '2', NULL, NULL,"
+                + " '{\"SHAREPARAMS\":\"{\\\"s1\\\":\\\"v1\\\",\\\"s2\\\":\\\"v2\\\",\\\"s3\\\":\\\"v3\\\"}\"}')");
         sql("INSERT INTO t_sch_job_l (fpkid, fid, flocaleid, fname) VALUES ('SPJ1z', 'SPJ1', 'zh_CN', '作业甲'), ('SPJ2z', 'SPJ2', 'zh_CN', '作业乙'),"
-                + " ('SPJ3z', 'SPJ3', 'zh_CN', '作业丙'), ('SPJ4z', 'SPJ4', 'zh_CN', '作业丁')");
+                + " ('SPJ3z', 'SPJ3', 'zh_CN', '作业丙'), ('SPJ4z', 'SPJ4', 'zh_CN', '作业丁'), ('SPJ5z', 'SPJ5', 'zh_CN', '作业戊')");
     }
 
     static FormView open(Object... params) {
@@ -224,6 +226,30 @@ class SavePluginTest {
         assertEquals("6", v.getModel().getValue("comweekbyweek"));
         assertEquals("active tabweekpage", ((Tab) v.getControl("tabap")).describe());
         assertEquals("0 0 9 ? * 6L", plan(v));
+
+        v = plan("SPO3", "SPJ1");
+        v.getModel().setValue("repeatmode", "m");
+        ((Tab) v.getControl("tabap")).select("tabweekpage");
+        v.getModel().setValue("comno", "2");
+        v.getModel().setValue("comweek", "6");
+        v.getModel().setValue("cyclenum", 2);
+        v.getModel().setValue("ckhour_17", true);
+        saveAs(v, "SPO3");
+        v = edit("SPO3");
+        assertEquals("w", v.getModel().getValue("combdorw"));
+        assertEquals("active tabweekpage", ((Tab) v.getControl("tabap")).describe());
+        assertTrue(v.getModel().getValue("txtdesc").toString().contains("每2月第二个星期五8时,17时重复。"));
+        v.getModel().setValue("ckhour_20", true);
+        assertEquals("0 0 8,17,20 ? */2 6#2", plan(v));
+
+        v = plan("SPO4", "SPJ1");
+        v.getModel().setValue("repeatmode", "m");
+        v.getModel().setValue("ckfifteen", true);
+        saveAs(v, "SPO4");
+        v = edit("SPO4");
+        assertEquals("d", v.getModel().getValue("combdorw"));
+        v.getModel().setValue("ckhour_20", true);
+        assertEquals("0 0 8,20 1,15 * ?", plan(v));
     }
 
     @Test
@@ -296,7 +322,7 @@ class SavePluginTest {
         none.invokeOperation("doexecute");
         assertEquals("[error] 未配置调度作业，请配置后，再次尝试。", last(none));
 
-        FormView v = plan("SPE", "SPJ1", "SPJ2", "SPJ3", "SPJ4");
+        FormView v = plan("SPE", "SPJ1", "SPJ2", "SPJ3", "SPJ4", "SPJ5");
         saveAs(v, "SPE1");
         sql("UPDATE t_sch_schedule SET fstatus = '0' WHERE fid = 'SPE1'");
         v = edit("SPE1");
@@ -309,8 +335,8 @@ class SavePluginTest {
         v.answer(MessageBoxResult.Yes);
         assertEquals("sch_scheduletip_details", v.child.getFormShowParameter().getFormId());
         assertEquals("作业丙调度作业,未启用。\r\n作业丁调度作业,执行类的应用ID不存在。\r\n", v.child.getFormShowParameter().getCustomParam("errMsg"));
-        assertEquals("SPJ1:1,SPJ2:2", one("SELECT LISTAGG(fjobid || ':' || n, ',') WITHIN GROUP (ORDER BY fjobid) FROM"
-                + " (SELECT fjobid, COUNT(*) n FROM t_sch_task WHERE fscheduleid = 'SPE1' AND fstatus = 'COMPLETED' GROUP BY fjobid)"));
+        assertEquals("SPJ1:1:1,SPJ2:2:1,SPJ5:3:1", one("SELECT LISTAGG(fjobid || ':' || n || ':' || g, ',') WITHIN GROUP (ORDER BY fjobid) FROM"
+                + " (SELECT fjobid, COUNT(*) n, COUNT(DISTINCT fgroupid) g FROM t_sch_task WHERE fscheduleid = 'SPE1' AND fstatus = 'COMPLETED' GROUP BY fjobid)"));
         assertEquals("doexecutelog", one("SELECT foperatekey FROM t_stub_oplog WHERE fpk = 'SPE1'"));
     }
 
