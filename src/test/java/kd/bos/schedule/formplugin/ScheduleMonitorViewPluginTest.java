@@ -85,6 +85,12 @@ class ScheduleMonitorViewPluginTest {
         assertEquals("127.0.0.1-executor", view.getModel().getValue("instanceid"));
         assertEquals(3, view.getModel().getEntryEntity("threadpoolentry").size());
         assertTrue(shows(view, "localreadyqueue").contains("定时任务: [1]"), shows(view, "localreadyqueue"));
+
+        sql("UPDATE t_sch_schedule SET fstatus = '0'");
+        plan("S10", "def", 1, "0/10 * * * * ?", "2020-01-01 00:00:00", "2021-01-01 00:00:00", "1");
+        plan("S30", "def", 1, "0/30 * * * * ?", "2098-01-01 00:00:00", "2099-01-01 00:00:00", "1");
+        plan("S20", "def", 1, "0/20 * * * * ?", "2026-01-01 00:00:00", "2099-01-01 00:00:00", "1");
+        assertEquals(3, open().getModel().getValue("schfrequency"));
     }
 
     @Test

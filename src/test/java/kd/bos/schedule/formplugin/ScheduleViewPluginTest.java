@@ -126,7 +126,7 @@ class ScheduleViewPluginTest {
     void periodsAddEarlierDaysWithinTheirBoundsOnly() {
         long week = start(Calendar.DAY_OF_WEEK).getTime();
         long month = start(Calendar.DATE).getTime();
-        long[] times = { today(0, 10).getTime(), week, week - 3600_000L, month, month - 3600_000L, today(0, 0).getTime() - 40 * 86400_000L };
+        long[] times = { today(0, 10).getTime(), week, week - 3600_000L, week - 10 * 3600_000L, month, month - 3600_000L, today(0, 0).getTime() - 40 * 86400_000L };
         int inWeek = 0;
         int inMonth = 0;
         for (int i = 0; i < times.length; i++) {

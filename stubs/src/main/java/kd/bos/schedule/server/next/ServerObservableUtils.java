@@ -97,7 +97,9 @@ public class ServerObservableUtils {
                 CronExpression cron = new CronExpression(plan[2]);
                 Date next = cron.getNextValidTimeAfter(now);
                 while (next != null && next.getTime() < now.getTime() + 60_000L) {
-                    fires++;
+                    // a fire before the plan's start time or after its end time does not happen
+                    boolean started = plan[5] == null || !next.before(Timestamp.valueOf(plan[5]));
+                    fires += started && (plan[6] == null || !next.after(Timestamp.valueOf(plan[6]))) ? 1 : 0;
                     next = cron.getNextValidTimeAfter(next);
                 }
             } catch (ParseException | RuntimeException e) {
@@ -138,14 +140,16 @@ public class ServerObservableUtils {
         return list;
     }
 
-    /** Enabled plans (id, repeat mode, cron, cycle, job id: one row a job), of a mode and cycle or cron when given. */
+    /** Enabled plans (id, repeat mode, cron, cycle, job id: one row a job; start and end time), of a mode and cycle or cron when given. */
     private static List<String[]> enabledPlans(ScheduleTypeNextEnums mode, String cycleOrCron) {
-        String sql = "select s.fid, s.frepeatmode, s.fplan, s.fcyclenum, j.fjobnumber from t_sch_schedule s left join t_sch_schedule_job j on j.fid = s.fid"
+        String sql = "select s.fid, s.frepeatmode, s.fplan, s.fcyclenum, j.fjobnumber, s.fstarttime, s.fendtime from t_sch_schedule s"
+                + " left join t_sch_schedule_job j on j.fid = s.fid"
                 + " where s.fstatus = '1' and coalesce(s.fenable, '1') = '1' order by s.fnumber, j.fseq";
         List<String[]> plans = DB.query(DBRoute.of("sys"), sql, rs -> {
             List<String[]> rows = new ArrayList<>();
             while (rs.next()) {
-                rows.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3), String.valueOf(rs.getInt(4)), rs.getString(5) });
+                rows.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3), String.valueOf(rs.getInt(4)), rs.getString(5),
+                        rs.getString(6), rs.getString(7) });
             }
             return rows;
         });
@@ -193,7 +197,7 @@ public class ServerObservableUtils {
         DB.execute(DBRoute.of("sys"), "delete from T_SCH_TASKNUMSTATS where ftype = 'DAY' and ftime in (select " + executeDay
                 + " from t_sch_task where fexecutetime < ?)", today);
         DB.execute(DBRoute.of("sys"), "insert into T_SCH_TASKNUMSTATS (ftime, ftype, fjobtype, fvalue, fcount) select " + executeDay
-                + ", 'DAY', " + JOB_TYPE + ", extract(day from " + executeDay + "), count(*) from t_sch_task where fexecutetime < ? group by "
+                + ", 'DAY', " + JOB_TYPE + ", extract(day from min(fexecutetime)), count(*) from t_sch_task where fexecutetime < ? group by "
                 + executeDay + ", " + JOB_TYPE, today);
         DB.execute(DBRoute.of("sys"), "delete from t_sch_schedulestats where ftype = 'DAY' and ftime in (select " + dispatchDay
                 + " from t_sch_task where fdispatchtime < ? and fscheduleid is not null)", today);
