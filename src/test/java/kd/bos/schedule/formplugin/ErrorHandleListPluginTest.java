@@ -27,7 +27,7 @@ class ErrorHandleListPluginTest {
     void detailsShowTheErrorRowAndTheParameters() {
         Database.execute("INSERT INTO t_sch_errorjob (ftaskid, fjobid, fexecutetime, ferrorreason, frunat) VALUES (7001, 'J7', '2026-12-01 10:00:00', 'boom', 'node-1')", new java.util.ArrayList<>());
         FormView view = open("7001", null);
-        assertEquals(7001L, view.getModel().getValue("taskid"));
+        assertEquals("7001", view.getModel().getValue("taskid"));
         assertEquals("job_clean", view.getModel().getValue("jobnumber"));
         assertEquals("清理作业", view.getModel().getValue("jobid"));
         assertEquals("boom", view.getModel().getValue("errorreason"));

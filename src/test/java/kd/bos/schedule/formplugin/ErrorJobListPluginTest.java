@@ -108,13 +108,23 @@ class ErrorJobListPluginTest {
         sql("INSERT INTO t_sch_errorjob (ftaskid, fjobid, fexecutetime, ferrorreason, frunat) VALUES " + String.join(",", values));
         ListView view = list("2024-05-01 00:00:00", "2024-07-01 00:00:00");
         assertEquals(21, view.count());
-        view.select(java.util.stream.IntStream.range(0, 20).toArray());
-        view.getSelectedRows().add(new kd.bos.entity.datamodel.ListSelectedRow("620", 20));
+        view.sort = "id desc";
+        view.pageSize = 10;
+        view.page = 2;
+        view.refresh();
+        assertEquals("610 601", view.rows().get(0).getString("ftaskid") + " " + view.rows().get(9).getString("ftaskid"));
+        view.page = 3;
+        view.refresh();
+        assertEquals(1, view.rows().size());
+        view.page = 1;
+        view.pageSize = 50;
+        view.refresh();
+        view.select(java.util.stream.IntStream.range(0, 21).toArray());
         assertTrue(!view.invokeOperation("jobexecute").isSuccess());
         assertEquals("[tip] 批量重新执行最多选择20条数据。", view.shown.get(0));
         assertNull(view.pendingConfirm);
 
-        view.select(0);
+        view.select(20); // task 600, the one with a t_sch_task row
         view.invokeOperation("jobexecute");
         view.answer(MessageBoxResult.Yes);
         String reason = DB.query(DBRoute.basedata, "SELECT e.ferrorreason FROM t_sch_errorjob e JOIN t_sch_task t ON t.fid = e.ftaskid"

@@ -99,7 +99,7 @@ class TaskDefinePluginTest {
         assertEquals("[error] 请选择参数类型。", last(view));
         assertNull(view.child);
         view.getModel().setValue("paramtype", "7", 0);
-        view.getModel().setValue("paramvalue", "true", 0);
+        view.getModel().setValue("paramvalue", true, 0);
         paramValue.click();
         assertEquals("sch_job_param", view.child.getFormShowParameter().getFormId());
         assertEquals("1", view.child.getFormShowParameter().getCustomParam("value"));

@@ -45,6 +45,7 @@ public class ConsoleHost {
     public static void main(String[] args) throws IOException {
         PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
         new ConsoleHost(out).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        Database.close();
     }
 
     public void run(BufferedReader in) throws IOException {
@@ -166,6 +167,20 @@ public class ConsoleHost {
                 }
                 list.select(rows.stream().mapToInt(Integer::intValue).toArray());
                 out.println(rows.size() + " row(s) selected");
+                break;
+            }
+            case "page": {
+                ListView list = (ListView) view;
+                list.page = Integer.parseInt(w.get(1));
+                list.pageSize = w.size() > 2 ? Integer.parseInt(w.get(2)) : list.pageSize;
+                list.refresh();
+                break;
+            }
+            case "sort": {
+                ListView list = (ListView) view;
+                list.sort = w.get(1) + (w.size() > 2 ? " " + w.get(2) : " asc");
+                list.page = 1;
+                list.refresh();
                 break;
             }
             case "link":
@@ -329,7 +344,9 @@ public class ConsoleHost {
             "edit FORM PK [param=value ...]  open an existing record by pk",
             "list ENTITY [param=value ...]   open the list of an entity",
             "filter FIELD OP VALUE | filter FIELD between FROM TO | filter clear   filter the list",
-            "select ROW|FROM-TO|all ...      select list rows (0-based)",
+            "select ROW|FROM-TO|all ...      select rows of the list page (0-based)",
+            "page N [SIZE]                   show the list's page N (from 1), SIZE rows a page",
+            "sort FIELD [asc|desc]           click a list column's header to order the list by it",
             "link ROW [FIELD]                click a list row's hyperlink",
             "set FIELD VALUE | set FIELD ROW VALUE   set a header field or an entry cell",
             "newrow ENTRY | row ENTRY ROW    add an entry row | make an entry row the current one (0-based)",

@@ -124,7 +124,7 @@ public class DataModel implements IDataModel {
         if (c == java.math.BigDecimal.class && !(value instanceof java.math.BigDecimal)) {
             return new java.math.BigDecimal(s.trim());
         }
-        if (p instanceof kd.bos.entity.property.ComboProp && !(value instanceof String)) {
+        if (c == String.class && !(value instanceof String)) { // a text or combo field keeps text
             return s;
         }
         if (c == java.util.Date.class && value instanceof String) {

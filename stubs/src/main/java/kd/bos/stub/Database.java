@@ -34,6 +34,17 @@ public final class Database {
         }
     }
 
+    /** Closes the connection, and with it the database: a file database is written and its threads end. */
+    public static synchronized void close() {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("database: " + e.getMessage(), e);
+        }
+    }
+
     private static void runScript(String resource) throws SQLException {
         try (InputStream in = Database.class.getClassLoader().getResourceAsStream(resource)) {
             if (in == null) {

@@ -27,12 +27,17 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Stand-in for the Cosmic platform's list view: asks its list plugins for setFilter and
- * beforeCreateListDataProvider, then the provider for getData and getRealCount; keeps the selected
- * rows and the current row, and shows the rows and the count.
+ * beforeCreateListDataProvider, then the provider for getData (of the page chosen, in the order of
+ * the column clicked) and getRealCount; keeps the selected rows and the current row, and shows the
+ * rows, the count and the page.
  */
 public class ListView extends FormView implements IListView {
     public static final int PAGE_SIZE = 20;
     public final List<QFilter> filters = new ArrayList<>();
+    /** The page shown (from 1), its size, and the order of a column header clicked ("field asc|desc"; null: the list's own). */
+    public int page = 1;
+    public int pageSize = PAGE_SIZE;
+    public String sort;
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private int count;
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
@@ -72,9 +77,9 @@ public class ListView extends FormView implements IListView {
         qb.setEntityName(metadata.number);
         qb.setReturnEntityType(model.getDataEntityType());
         qb.setFilters(filterEvent.getQFilters().toArray(new QFilter[0]));
-        qb.setOrderBys(filterEvent.getOrderBy());
+        qb.setOrderBys(sort != null ? sort : filterEvent.getOrderBy());
         provider.setQueryBuilder(qb);
-        rows = provider.getData(0, PAGE_SIZE);
+        rows = provider.getData((page - 1) * pageSize, pageSize);
         count = provider.getRealCount();
     }
 
@@ -146,6 +151,7 @@ public class ListView extends FormView implements IListView {
             lines.put("row " + i, sb.toString());
         }
         lines.put("count", String.valueOf(count));
+        lines.put("page", page + " of " + Math.max(1, (count + pageSize - 1) / pageSize) + " (" + pageSize + " rows a page)");
         return lines;
     }
 }
