@@ -14,7 +14,7 @@ CREATE TABLE IF NOT EXISTS t_sch_taskdefine_param (
 CREATE TABLE IF NOT EXISTS t_sch_job (
   fid VARCHAR(36) PRIMARY KEY, fnumber VARCHAR(100), fjobtype VARCHAR(10), ftaskclassname VARCHAR(36),
   fclassname VARCHAR(255), fmethodname VARCHAR(100), fparams CLOB, fappid VARCHAR(36), fenable CHAR(1) DEFAULT '1',
-  fstatus VARCHAR(10), frunmode VARCHAR(10) DEFAULT '0', ftimeout INT DEFAULT 0, fretrytime INT DEFAULT 0,
+  fstatus VARCHAR(10) DEFAULT '1', frunmode VARCHAR(10) DEFAULT '0', ftimeout INT DEFAULT 0, fretrytime INT DEFAULT 0,
   frunorder VARCHAR(10), fstrategy VARCHAR(10), frunconcurrent CHAR(1) DEFAULT '0', fovertime INT DEFAULT 0,
   frunbylang VARCHAR(10), frunbyuser VARCHAR(36), frunbyorg VARCHAR(36), ffailnotify CHAR(1) DEFAULT '0',
   fsuccessnotify CHAR(1) DEFAULT '0', faborted CHAR(1) DEFAULT '0', fnotifytype VARCHAR(100), fmsgreceiver VARCHAR(500),

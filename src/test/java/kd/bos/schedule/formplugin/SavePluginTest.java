@@ -348,9 +348,15 @@ class SavePluginTest {
         ((kd.bos.form.control.Control) v.getControl("toolbarap")).itemClick("btndetecttask", "btndetecttask");
         v.answer(MessageBoxResult.Yes);
         String infos = v.child.getFormShowParameter().getCustomParam("detectScheduleInfos");
-        assertTrue(infos.contains("{\"reschedule\":\"支持\",\"jobId\":\"SPJ1\",\"runuser\":\"张三\",\"jobnumber\":\"sp_a\",\"runorder\":\"串行\",\"jobstatus\":\"C\","
+        assertTrue(infos.contains("{\"reschedule\":\"支持\",\"jobId\":\"SPJ1\",\"runuser\":\"张三\",\"jobnumber\":\"sp_a\",\"runorder\":\"串行\",\"jobstatus\":\"1\","
                 + "\"appId\":\"bas\",\"runlang\":\"中文(简体)\",\"scheduleId\":\"SPT1\"}"), infos);
         assertTrue(infos.contains("\"jobId\":\"SPJ2\"") && infos.contains("\"runlang\":\"English\""), infos);
+        FormView detection = v.child;
+        kd.bos.form.control.ProgressBar bar = detection.getControl("progressbarap");
+        for (int i = 0; i < 200 && bar.tick(); i++) {
+            // one step a tick, to the end
+        }
+        assertEquals("[success] 检测成功。", last(detection));
 
         FormView noClass = plan("SPT2", "SPJ4");
         saveAs(noClass, "SPT2");

@@ -47,7 +47,7 @@ import kd.bos.stub.FormView;
 
 class ScheduleDeployPluginTest {
     static final String[] TABLES = { "t_sch_schedule", "t_sch_schedule_l", "t_sch_schedule_job", "t_sch_job", "t_sch_job_l",
-            "t_sch_taskdefine", "t_sch_taskdefine_l", "t_sch_taskdefine_param" };
+            "t_sch_taskdefine", "t_sch_taskdefine_l", "t_sch_taskdefine_param", "t_sch_job_msg", "t_sch_job_msgr" };
 
     static void sql(String sql) {
         Database.execute(sql, new ArrayList<>());
@@ -66,6 +66,8 @@ class ScheduleDeployPluginTest {
         sql("INSERT INTO t_sch_taskdefine_param (fentryid, fid, fseq, fparamname, fparamtype, fparamvalue) VALUES ('DXP1', 'DXT1', 1, 'days', '1', '30')");
         sql("INSERT INTO t_sch_job (fid, fnumber, ftaskclassname) VALUES ('DXJ1', 'dx_j1', 'DXT1'), ('DXJ2', 'dx_j2', 'DXT2'), ('DXJ3', 'dx_j3', 'DXT3')");
         sql("INSERT INTO t_sch_job_l (fpkid, fid, flocaleid, fname) VALUES ('DXJ1z', 'DXJ1', 'zh_CN', '作业一'), ('DXJ2z', 'DXJ2', 'zh_CN', '作业二')");
+        sql("INSERT INTO t_sch_job_msg (fentryid, fid, fseq, fmsgtype, fsnotifytype, fsmsgcontent) VALUES ('DXM1', 'DXJ1', 1, 'FAILED,', 'email', '失败')");
+        sql("INSERT INTO t_sch_job_msgr (fpkid, fid, fbasedataid) VALUES ('DXR1', 'DXM1', '3')");
         sql("INSERT INTO t_sch_schedule (fid, fnumber, fjob, fstarttime) VALUES ('DXS1', 'dx_s1', 'DXJ1', '2030-01-01 08:00:00'),"
                 + " ('DXS2', 'dx_s2', 'DXJ2', NULL), ('DXS3', 'dx_s3', 'DXJ3', NULL)");
         sql("INSERT INTO t_sch_schedule_l (fpkid, fid, flocaleid, fname) VALUES ('DXS1z', 'DXS1', 'zh_CN', '导出甲'), ('DXS2z', 'DXS2', 'zh_CN', '导出乙'),"
@@ -211,7 +213,7 @@ class ScheduleDeployPluginTest {
 
         String before = xml("DXS1", "DXS2");
         for (String t : TABLES) {
-            sql("DELETE FROM " + t + " WHERE fid IN ('DXS1', 'DXS2', 'DXJ1', 'DXJ2', 'DXT1', 'DXT2')");
+            sql("DELETE FROM " + t + " WHERE fid IN ('DXS1', 'DXS2', 'DXJ1', 'DXJ2', 'DXT1', 'DXT2', 'DXM1')");
         }
         sql("DELETE FROM t_meta_kscript WHERE fid = 'DXK'");
         assertEquals("", xml("DXS1", "DXS2"));
@@ -220,6 +222,8 @@ class ScheduleDeployPluginTest {
         FormView importer = open("sch_deploy");
         upload(importer, zip);
         assertEquals(before, xml("DXS1", "DXS2"));
+        assertEquals("FAILED,|email|3", one("SELECT m.fmsgtype || '|' || m.fsnotifytype || '|' || r.fbasedataid FROM t_sch_job_msg m"
+                + " JOIN t_sch_job_msgr r ON r.fid = m.fentryid WHERE m.fid = 'DXJ1'"));
         assertEquals("run()", one("SELECT fcontent FROM t_meta_kscript WHERE fid = 'DXK'"));
         assertEquals("[success] 导入成功。", last(importer));
         html = text(importer, "htmlap");
