@@ -352,10 +352,7 @@ class SavePluginTest {
                 + "\"appId\":\"bas\",\"runlang\":\"中文(简体)\",\"scheduleId\":\"SPT1\"}"), infos);
         assertTrue(infos.contains("\"jobId\":\"SPJ2\"") && infos.contains("\"runlang\":\"English\""), infos);
         FormView detection = v.child;
-        kd.bos.form.control.ProgressBar bar = detection.getControl("progressbarap");
-        for (int i = 0; i < 200 && bar.tick(); i++) {
-            // one step a tick, to the end
-        }
+        ScheduleDetecTaskPluginTest.tickUntil(detection, d -> !ScheduleDetecTaskPluginTest.running(d));
         assertEquals("[success] 检测成功。", last(detection));
 
         FormView noClass = plan("SPT2", "SPJ4");

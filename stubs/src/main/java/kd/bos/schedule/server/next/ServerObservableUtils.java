@@ -95,11 +95,14 @@ public class ServerObservableUtils {
         for (String[] plan : enabledPlans(null, null)) {
             try {
                 CronExpression cron = new CronExpression(plan[2]);
+                // a fire before the plan's start time or after its end time does not happen
+                Date start = plan[5] == null ? null : Timestamp.valueOf(plan[5]);
+                Date end = plan[6] == null ? null : Timestamp.valueOf(plan[6]);
                 Date next = cron.getNextValidTimeAfter(now);
                 while (next != null && next.getTime() < now.getTime() + 60_000L) {
-                    // a fire before the plan's start time or after its end time does not happen
-                    boolean started = plan[5] == null || !next.before(Timestamp.valueOf(plan[5]));
-                    fires += started && (plan[6] == null || !next.after(Timestamp.valueOf(plan[6]))) ? 1 : 0;
+                    if ((start == null || !next.before(start)) && (end == null || !next.after(end))) {
+                        fires++;
+                    }
                     next = cron.getNextValidTimeAfter(next);
                 }
             } catch (ParseException | RuntimeException e) {
