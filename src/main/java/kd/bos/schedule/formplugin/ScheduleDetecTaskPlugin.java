@@ -518,6 +518,10 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
                             taskId, "completeTask");
                     taskItemLabName = ResManager.loadKDString("完成调度任务", "ScheduleDetecTaskPlugin_13", BOS_SCHEDULE_FORMPLUGIN);
                     createTaskItemCheckFlex(taskIndex, TASK_COMPLETE_TASK_FLEX, TASK_COMPLETE_TASK_LAB, taskItemLabName, TASK_COMPLETE_TASK_TIME_RESULT_LAB, completeTime, "");
+                    if (StringUtils.isBlank(completeTime)) {
+                        //未完成,继续等待
+                        break;
+                    }
                     //设置探测结束
                     this.getView().setVisible(Boolean.FALSE, TASK_REFRESH_ICON + taskIndex);
                     //设置完成结束节点
@@ -625,6 +629,10 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
                 break;
             case TASK_STEP_COMPLETE_TASK:
                 firstDetectStepResult(taskId, "completeTask", TASK_COMPLETE_TASK_TIME_RESULT_LAB, "", "", TASK_STEP_JOB_NUMBER);
+                if (TASK_STEP_COMPLETE_TASK.equals(pageCache.get(TASK_DETECT_STEP))) {
+                    //未完成,继续等待
+                    break;
+                }
                 //设置探测结束
                 this.getView().setVisible(Boolean.FALSE, TASK_REFRESH_ICON);
                 //设置完成结束节点

@@ -168,6 +168,8 @@ class ScheduleDetecTaskPluginTest {
         FormView view = open(job("J89", "job89", "1", "bas"), job("J90", "job90", "1", "bas"));
         tickUntil(view, v -> "taskDetectFirstResult".equals(step(v)));
         String taskId = DB.query(DBRoute.basedata, "SELECT fid FROM t_sch_task WHERE fjobid = 'J89'", rs -> rs.next() ? rs.getString(1) : null);
+        String taskId2 = DB.query(DBRoute.basedata, "SELECT fid FROM t_sch_task WHERE fjobid = 'J90'", rs -> rs.next() ? rs.getString(1) : null);
+        Database.execute("DELETE FROM t_sch_detecttask WHERE ftaskid IN (?, ?) AND fkey = 'completeTask'", List.of(taskId, taskId2));
         Database.execute("DELETE FROM t_sch_detecttask WHERE ftaskid = ? AND fkey = 'executeTask'", List.of(taskId));
         tickUntil(view, v -> "receiveTaskExe".equals(v.getPageCache().get("taskDetectStep")));
         assertEquals("job89", text(view, "taskdetectjobnumber"));
@@ -183,12 +185,23 @@ class ScheduleDetecTaskPluginTest {
         assertEquals("taskExecuteTask", view.getPageCache().get("taskDetectStep"));
         assertEquals(null, text(view, "executetasktime"));
         Database.execute("INSERT INTO t_sch_detecttask (ftenantid, faccountid, ftaskid, fkey, fvalue) VALUES ('cosmic', '1001', ?, 'executeTask', '2026-12-10 10:00:00')", List.of(taskId));
+        for (String id : new String[] { taskId, taskId2 }) {
+            tickUntil(view, v -> "taskCompleteTask".equals(v.getPageCache().get("taskDetectStep")));
+            for (int i = 0; i < 3; i++) {
+                view.<ProgressBar>getControl("progressbarap").tick();
+            }
+            assertEquals("taskCompleteTask", view.getPageCache().get("taskDetectStep"));
+            assertTrue(running(view));
+            Database.execute("INSERT INTO t_sch_detecttask (ftenantid, faccountid, ftaskid, fkey, fvalue) VALUES ('cosmic', '1001', ?, 'completeTask', '2026-12-10 10:00:01')", List.of(id));
+            view.<ProgressBar>getControl("progressbarap").tick();
+        }
         tickUntil(view, v -> !running(v));
         assertEquals("2026-12-10 10:00:00", text(view, "executetasktime"));
+        assertEquals("2026-12-10 10:00:01", text(view, "completetasktime"));
         String rows = rows(view, "taskdetectflex");
         assertTrue(rows.startsWith("taskjobnumberflex1: [kdfont kdfont-shuaxin2] 所属调度作业 job90\nallowfireflex1: 允许触发调度任务(#999999) "), rows);
         assertTrue(rows.contains("\nreceivetaskexeflex1: 执行机实例(#999999) 127.0.0.1-executor(#26b175)\nreceivetaskexeipflex1: 执行机ip(#999999) 127.0.0.1(#26b175)\n"), rows);
-        assertTrue(rows.contains("\ncompletetaskflex1: 完成调度任务(#999999) "), rows);
+        assertTrue(rows.contains("\ncompletetaskflex1: 完成调度任务(#999999) 2026-12-10 10:00:01(#26b175)"), rows);
     }
 
     @Test
