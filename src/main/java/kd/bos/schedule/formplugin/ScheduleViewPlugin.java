@@ -328,7 +328,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         parameter.setPkId(id);
         parameter.setStatus(OperationStatus.VIEW);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        this.showPageOneWindow(parameter, PAGETYPE_SCHTASKNAME_CLICK + key);
+        this.showPageOneWindow(parameter, PAGETYPE_SCHTASKNAME_CLICK + id);
     }
 
     private void schrecentnameClick(String key) {
@@ -748,6 +748,10 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 Label numlabel = (Label) getControl(numkey + i);
                 numlabel.setText(resultSet.getString("fcosttime") + "s");
                 i++;
+            }
+            for (; i < 6; i++) {
+                ((Label) getControl(namekey + i)).setText(null);
+                ((Label) getControl(numkey + i)).setText(null);
             }
             return result;
         });

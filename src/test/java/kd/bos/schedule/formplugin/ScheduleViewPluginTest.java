@@ -216,5 +216,17 @@ class ScheduleViewPluginTest {
         assertEquals(5, ((ListView) view.child).count());
         ((Control) view.getControl("labelap")).click();
         assertEquals("sch_monitor_view", view.child.metadata().number);
+        ((Control) view.getControl("schtaskname1")).click();
+        String planA = view.child.getPageId();
+        for (int i = 0; i < 3; i++) {
+            task(930 + i, "VJ2", "VS2", "COMPLETED", "WF", today(0, 5), null);
+        }
+        sql("UPDATE t_sch_task SET fcosttime = NULL WHERE fid = 901");
+        ((Listbox) view.getControl("schtaskListbox")).pick("schtaskday");
+        ((Listbox) view.getControl("takeListbox")).pick("takeday");
+        ((Control) view.getControl("schtaskname1")).click();
+        assertEquals("plan_b", view.child.getModel().getValue("number"));
+        assertNotEquals(planA, view.child.getPageId());
+        assertEquals("job_biz ", shows(view, "takename2") + " " + shows(view, "takename3") + shows(view, "taketime3"));
     }
 }
