@@ -83,6 +83,11 @@ public class JobProcessorNotify implements JobNotifyListener {
 			}
 			DynamicObject dynamicObject = dynamicObjects[0];
 			String status = dynamicObject.getString("status");
+			if (RouteMode.SHARDINGBROADCAST == jobInfo.getRouteMode()
+					|| RouteMode.SHARDINGTASK == jobInfo.getRouteMode()) {
+				// 分片任务按整组结果通知
+				status = computeShardingResult(jobInfo);
+			}
 			// 执行状态在指定几个状态找，不合法直接返回
 			if (!statusList.contains(status)) {
 				return;

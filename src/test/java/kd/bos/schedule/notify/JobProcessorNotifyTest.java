@@ -16,7 +16,13 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobNotifyEvent;
+import kd.bos.schedule.api.MessageInfo;
+import kd.bos.schedule.api.RouteMode;
+import kd.bos.schedule.api.ScheduleMsgInfo;
 import kd.bos.schedule.aspect.ScheduleNextMonitorAspect;
+import kd.bos.schedule.dao.dbImpl.DbJobOperation;
 import kd.bos.stub.Database;
 import kd.bos.stub.FormRuntime;
 import kd.bos.stub.FormView;
@@ -135,5 +141,27 @@ class JobProcessorNotifyTest {
         assertEquals(List.of("成功: ng1 -> 1,2 by email,sms [调度计划通知]"), messages("ng1"));
         execute("NG1");
         assertEquals(2, messages("ng1").size());
+    }
+
+    @Test
+    void shardingJobSendsItsGroupsResultWhenTheLastShardCompletes() {
+        plan("NG2", "NJ3");
+        notifyRow("t_sch_schedule_msg", "NG2", "NG2m", "FAILED,", "{msgtype}: {number}", "2");
+        long group = DbJobOperation.getGroupMax();
+        sql("INSERT INTO t_sch_task (fid, fnumber, fjobid, fscheduleid, fstatus, fgroupid) VALUES"
+                + " (8801, 'T8801', 'NJ3', 'NG2', 'FAILED', " + group + "), (8802, 'T8802', 'NJ3', 'NG2', 'COMPLETED', " + group + ")");
+        JobInfo jobInfo = new JobInfo();
+        jobInfo.setId("NJ3");
+        jobInfo.setScheduleId("NG2");
+        jobInfo.setTaskId("8802");
+        jobInfo.setGroupId(group);
+        jobInfo.setRouteMode(RouteMode.SHARDINGTASK);
+        jobInfo.setExecuteTime(2);
+        jobInfo.setScheduleMsgInfo(new ScheduleMsgInfo());
+        MessageInfo message = new MessageInfo();
+        message.setTaskId("8802");
+        message.setJobInfo(jobInfo);
+        new JobProcessorNotify().sendMessage(new JobNotifyEvent(message));
+        assertEquals(List.of("失败: ng2 -> 2 by email,sms [调度计划通知]"), messages("ng2"));
     }
 }
