@@ -250,6 +250,9 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
                 logger.error("记录多语言唯一索引操作日志异常");
             }
         } catch (Exception e) {
+            logger.error("导入失败", e);
+            getView().showErrorNotification(String.format(ResManager.loadKDString("导入失败： %s",
+                    "ScheduleDeployPlugin_14", BOS_SCHEDULE_FORMPLUGIN, new Object[0]), e.getMessage()));
             html.setConent(e.getMessage());
         }
     }

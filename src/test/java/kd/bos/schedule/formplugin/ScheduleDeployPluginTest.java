@@ -259,5 +259,11 @@ class ScheduleDeployPluginTest {
         upload(failed, zip);
         assertTrue(last(failed).startsWith("[error] 导入失败： ") && last(failed).contains("FNOSUCH"), last(failed));
         assertNull(one("SELECT fid FROM t_sch_schedule WHERE fid = 'DXS3'"));
+
+        FormView broken = open("sch_deploy");
+        try (InputStream in = new ByteArrayInputStream("PK\u0003\u0004 not a zip file, only its first bytes".getBytes(StandardCharsets.ISO_8859_1))) {
+            ((Toolbar) broken.getControl("toolbarap")).upload("dx.zip", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("dx.zip", in, 7200));
+        }
+        assertTrue(last(broken).startsWith("[error] 导入失败： "), String.valueOf(last(broken)));
     }
 }
