@@ -109,6 +109,7 @@ class ScheduleExportUtil
             downLoadUrl = zipFile(tempZipPath, dir, fileName, allDataNameMap);
         } catch (Exception e) {
             log.error("Schedule***zipFile error", e);
+            throw e;
         }finally
         {
             try {
@@ -241,10 +242,9 @@ class ScheduleExportUtil
 
     private static void doZip(File dir, File dest, Map<String, String> allDataNameMap)
     {
-        try
+        try (FileOutputStream fos = new FileOutputStream(dest);
+            ZipOutputStream zos = new ZipOutputStream(fos))
         {
-            FileOutputStream fos = new FileOutputStream(dest);
-            ZipOutputStream zos = new ZipOutputStream(fos);
             String baseDir = "";
             File[] files = dir.listFiles();
             if ((files != null) && (files.length > 0)) {

@@ -265,5 +265,22 @@ class ScheduleDeployPluginTest {
             ((Toolbar) broken.getControl("toolbarap")).upload("dx.zip", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("dx.zip", in, 7200));
         }
         assertTrue(last(broken).startsWith("[error] 导入失败： "), String.valueOf(last(broken)));
+
+        // two plans of one number make one zip entry twice: the export fails and says so
+        sql("UPDATE t_sch_schedule SET fnumber = 'dx_s1' WHERE fid = 'DXS2'");
+        String logs = one("SELECT COUNT(*) FROM t_log_oplog WHERE fopnumber = 'task_export'");
+        FormView twice = open("sch_deploy");
+        try {
+            ((Control) twice.getControl("toolbarap")).itemClick("export", "export");
+            ((TreeView) twice.child.getControl("lefttree")).check("导出甲", true);
+            ((TreeView) twice.child.getControl("lefttree")).check("导出乙", true);
+            ((Button) twice.child.getControl("btn_addnode")).click();
+            ((Button) twice.child.getControl("btnok")).click();
+        } finally {
+            sql("UPDATE t_sch_schedule SET fnumber = 'dx_s2' WHERE fid = 'DXS2'");
+        }
+        assertTrue(last(twice).startsWith("[error] 导出失败：") && last(twice).endsWith("dx_s1"), last(twice));
+        assertTrue(twice.downloads.isEmpty());
+        assertEquals(logs, one("SELECT COUNT(*) FROM t_log_oplog WHERE fopnumber = 'task_export'"));
     }
 }
