@@ -1629,13 +1629,15 @@ public class SavePlugin extends AbstractFormPlugin {
                 }
                 cron.setDayOfWeek("?");
             } else if (noWeek.equals("9")) {
-                if (no.compareTo("1") >= 0 && no.compareTo("5") <= 0) {
+                if ("1".equals(no) || "L".equals(no)) {
+                    //第一个(最后一个)工作日：离1日(月末)最近且不跨月的工作日
+                    cron.setDayOfMonth(no + "W");
+                    cron.setDayOfWeek("?");
+                } else if (no.compareTo("1") >= 0 && no.compareTo("5") <= 0) {
                     String workday = String.valueOf(Integer.parseInt(no) + 1);
                     cron.setDayOfWeek(workday + "#" + no);
-                } else if (no.compareTo("L") == 0) {
-                    cron.setDayOfWeek("6L");
+                    cron.setDayOfMonth("?");
                 }
-                cron.setDayOfMonth("?");
             }
 
         } else {

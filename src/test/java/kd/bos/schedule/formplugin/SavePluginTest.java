@@ -189,6 +189,13 @@ class SavePluginTest {
         assertEquals("0 0 8 ? * 4#2", plan(v));
         v.getModel().setValue("comnobyweek", "L");
         assertEquals("0 0 8 ? * 4L", plan(v));
+        v.getModel().setValue("comweekbyweek", "9");
+        assertEquals("0 0 8 LW * ?", plan(v));
+        assertTrue(v.getModel().getValue("txtdesc").toString().contains("\n2030-02-28 08:00:00\n2030-03-29 08:00:00\n"));
+        v.getModel().setValue("comnobyweek", "1");
+        assertEquals("0 0 8 1W * ?", plan(v));
+        assertTrue(v.getModel().getValue("txtdesc").toString().contains("\n2030-05-01 08:00:00\n2030-06-03 08:00:00\n"));
+        v.getModel().setValue("comnobyweek", "L");
         v.getModel().setValue("comweekbyweek", "8");
         assertEquals("[tip] 不支持设置最后一个自然日。", last(v));
         assertEquals("", v.getModel().getValue("comweekbyweek"));
