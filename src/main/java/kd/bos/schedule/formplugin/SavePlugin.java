@@ -619,7 +619,7 @@ public class SavePlugin extends AbstractFormPlugin {
                     if (CollectionUtils.isEmpty(getModel().getEntryEntity(ENTRYENTITY))) {
                         return ResManager.loadKDString("请按要求填写“调度作业”。", "SavePlugin_133", BOS_SCHEDULE_FORMPLUGIN);
                     }
-                    dynamicObject = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(0);
+                    dynamicObject = getModel().getEntryEntity(ENTRYENTITY).get(0).getDynamicObject(JOBNUMBER);
                 }
 
                 ORM orm = ORM.create();

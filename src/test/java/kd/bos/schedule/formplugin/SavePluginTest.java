@@ -301,6 +301,16 @@ class SavePluginTest {
         FormView dup = plan("SPS", "SPJ1");
         dup.invokeOperation("save");
         assertEquals("[error] \"编码\"已经存在。", last(dup));
+
+        // the vendor's plan takes its first job's app as the prefix
+        System.setProperty("kd.developer", "kingdee");
+        try {
+            FormView vendor = plan("SPK", "SPJ1");
+            vendor.invokeOperation("save");
+            assertEquals("bas_SPK_SKDP_S", vendor.getModel().getValue("number"));
+        } finally {
+            System.clearProperty("kd.developer");
+        }
     }
 
     @Test
