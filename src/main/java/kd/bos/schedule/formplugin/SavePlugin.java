@@ -650,6 +650,7 @@ public class SavePlugin extends AbstractFormPlugin {
 
         } catch (Exception e) {
             log.error("schedule_generatenumber_error:{}", e.getMessage());
+            errMsg = String.valueOf(e.getMessage());
         }
         return errMsg;
     }
@@ -1907,6 +1908,7 @@ public class SavePlugin extends AbstractFormPlugin {
             getModel().beginInit();
             this.getModel().setValue(REPEAT_MODE, DEFINE);
             getModel().endInit();
+            repeatMode = DEFINE;
             this.getView().updateView(REPEAT_MODE);
         }
 
@@ -2319,7 +2321,7 @@ public class SavePlugin extends AbstractFormPlugin {
             DynamicObject dynamicJob = (DynamicObject) this.getModel().getValue("job");
             DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity(ENTRYENTITY);
             if (StringUtils.equals("executejob", messageBoxClosedEvent.getCallBackId())) {
-                String scheduleId = this.getScheduleId(String.valueOf(this.getModel().getValue(NUMBER)));
+                String scheduleId = this.getModel().getValue("id").toString();
                 ScheduleMsgInfo scheduleMsgInfo = buildScheduleMsgInfo(scheduleId);
 
                 StringBuilder errMsgBuilder = new StringBuilder();
