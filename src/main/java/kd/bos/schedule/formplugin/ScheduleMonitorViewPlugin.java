@@ -1020,6 +1020,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
                 Map<Object, DynamicObject> jobObjs =
                     invoker.loadFromCache(SchEntityType.Job, jobIdList.toArray(), "number");
                 if (CollectionUtils.isEmpty(scheduleObjs) || CollectionUtils.isEmpty(jobObjs)) {
+                    originObservableScheduleInfoList.addAll(currentAccountData);
                     return scheduleInfos;
                 }
                 logger.debug("Schedule***monitor view scheduleObjs size:{},jobObjs:{}",
