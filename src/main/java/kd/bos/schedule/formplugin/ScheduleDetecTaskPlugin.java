@@ -105,7 +105,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
     //flex图标宽度
     private static final String GENERAL_ICON_FLEX_WIDTH = "30px";
     //作业编码说明控件外边距
-    private static final String GENERAL_JOB_NUMBER_LEFT_MARGIN = "10px";
+    private static final String GENERAL_JOB_NUMBER_RIGHT_MARGIN = "10px";
     //作业编码控件宽度
     private static final String GENERAL_JOB_NUMBER_WIDTH = "270px";
     //探测项控件左外边距
@@ -263,7 +263,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
     //作业的刷新icon
     private static final String JOB_REFRESH_ICON = "jobrefreshicon";
     //mq状态
-    private static final String MA_STATUS = "mqstatus";
+    private static final String MQ_STATUS = "mqstatus";
     private static final String REDIS_STATUS = "redisstatus";
     private static final String ZK_STATUS = "zkstatus";
     //作业编码
@@ -336,7 +336,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
                         }
                         break;
                     case MIDDLE_DETECT_MQ:
-                        detectMiddle("mq", MA_STATUS, MIDDLE_DETECT_REDIS, pageCache);
+                        detectMiddle("mq", MQ_STATUS, MIDDLE_DETECT_REDIS, pageCache);
                         //redis图标显示
                         getView().setVisible(Boolean.TRUE, REDIS_REFRESH_ICON);
                         //mq图标隐藏
@@ -700,22 +700,22 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
      * 任务探测第一个探测
      *
      * @param taskId                     任务Id
-     * @param setCacheKey                缓存的key
+     * @param detectDataKey              缓存的key
      * @param taskDetectLabelKey         探测项labelKey
      * @param taskDetectResultLabelColor 探测结果label颜色
      * @param nextTaskDetectFlex         下一个探测项flexKey
      * @param nextDetectStep             下一个探测步骤
      */
-    private void firstDetectStepResult(String taskId, String setCacheKey, String taskDetectLabelKey, String taskDetectResultLabelColor, String nextTaskDetectFlex, String nextDetectStep) {
-        String genTime = ClientObservableUtils.getDetectTaskData(RequestContext.get().getTenantId(),
+    private void firstDetectStepResult(String taskId, String detectDataKey, String taskDetectLabelKey, String taskDetectResultLabelColor, String nextTaskDetectFlex, String nextDetectStep) {
+        String detectData = ClientObservableUtils.getDetectTaskData(RequestContext.get().getTenantId(),
                 RequestContext.get().getAccountId(),
-                taskId, setCacheKey);
-        if (StringUtils.isNotBlank(genTime)) {
+                taskId, detectDataKey);
+        if (StringUtils.isNotBlank(detectData)) {
             this.getView().setVisible(Boolean.TRUE, taskDetectLabelKey);
             if (StringUtils.isNotBlank(nextTaskDetectFlex)) {
                 this.getView().setVisible(Boolean.TRUE, nextTaskDetectFlex);
             }
-            setLabelTextAndColor(taskDetectLabelKey, genTime, taskDetectResultLabelColor);
+            setLabelTextAndColor(taskDetectLabelKey, detectData, taskDetectResultLabelColor);
             this.getView().getPageCache().put(TASK_DETECT_STEP, nextDetectStep);
         }
     }
@@ -785,7 +785,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
         String detectScheduleInfosStr = (String) this.getView().getFormShowParameter().getCustomParam(CUSTOM_DETECT_SCHEDULE_INFO);
         List<Map<String, Object>> detectScheduleInfos = SerializationUtils.fromJsonStringToList(detectScheduleInfosStr, Map.class);
         IPageCache pageCache = this.getView().getPageCache();
-        Integer jobInfoIndex = Integer.parseInt(pageCache.get(JOB_INFO_DETECT_JOB_INDEX));
+        int jobInfoIndex = Integer.parseInt(pageCache.get(JOB_INFO_DETECT_JOB_INDEX));
         //索引超出作业数时停止进度
         if (detectScheduleInfos.size() > jobInfoIndex) {
             Map<String, Object> jobInfo = detectScheduleInfos.get(jobInfoIndex);
@@ -906,9 +906,9 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
         }
     }
 
-    private InfoItem createUserInfoItem(Map<String, Object> firstJobInfo) {
+    private InfoItem createUserInfoItem(Map<String, Object> jobInfo) {
         InfoItem userInfoItem = new InfoItem();
-        Object runUser = firstJobInfo.get(RUN_USER);
+        Object runUser = jobInfo.get(RUN_USER);
         if (runUser == null) {
             userInfoItem.setItemName(ResManager.loadKDString("未选择", "ScheduleDetecTaskPlugin_28", BOS_SCHEDULE_FORMPLUGIN));
             userInfoItem.setItemColor(COLOR_YELLOW);
@@ -919,9 +919,9 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
         return userInfoItem;
     }
 
-    private InfoItem createOrgInfoItem(Map<String, Object> firstJobInfo) {
+    private InfoItem createOrgInfoItem(Map<String, Object> jobInfo) {
         InfoItem orgInfoItem = new InfoItem();
-        Object runOrg = firstJobInfo.get(RUN_ORG);
+        Object runOrg = jobInfo.get(RUN_ORG);
         String runOrgName = "";
         if (runOrg == null) {
             runOrgName = ResManager.loadKDString("未选择", "ScheduleDetecTaskPlugin_28", BOS_SCHEDULE_FORMPLUGIN);
@@ -937,19 +937,19 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
     /**
      * 获得通用的运行信息项
      *
-     * @param firstJobInfo 作业信息
+     * @param jobInfo 作业信息
      * @param itemKey      属性名
      * @return InfoItem
      */
-    private InfoItem createGeneralInfoItem(Map<String, Object> firstJobInfo, String itemKey) {
+    private InfoItem createGeneralInfoItem(Map<String, Object> jobInfo, String itemKey) {
         InfoItem generalInfoItem = new InfoItem();
-        generalInfoItem.setItemName(String.valueOf(firstJobInfo.get(itemKey)));
+        generalInfoItem.setItemName(String.valueOf(jobInfo.get(itemKey)));
         generalInfoItem.setItemColor(COLOR_GREEN);
         return generalInfoItem;
     }
 
-    private InfoItem createAppStatusInfoItem(Map<String, Object> firstJobInfo) {
-        Object appIdObj = firstJobInfo.get(APPID);
+    private InfoItem createAppStatusInfoItem(Map<String, Object> jobInfo) {
+        Object appIdObj = jobInfo.get(APPID);
         Map<String, String> appStatusMap = getAppStatus(appIdObj);
         InfoItem appInfoItem = new InfoItem();
         appInfoItem.setItemName(appStatusMap.get(APP_STATUS_DESC));
@@ -1258,7 +1258,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
         this.getView().setVisible(Boolean.FALSE, "masterrun");
         this.getView().setVisible(Boolean.FALSE,
                 EXE_MACHINE_FLEX,
-                MA_STATUS,
+                MQ_STATUS,
                 REDIS_STATUS,
                 ZK_STATUS,
                 MQ_REFRESH_ICON,
@@ -1307,7 +1307,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
         jobLab.setKey(TASK_JOB_LAB + taskInfoIndex);
         jobLab.setWidth(new LocaleString("100px"));
         Margin margin = new Margin();
-        margin.setRight(GENERAL_JOB_NUMBER_LEFT_MARGIN);
+        margin.setRight(GENERAL_JOB_NUMBER_RIGHT_MARGIN);
         Style style = new Style();
         style.setMargin(margin);
         jobLab.setStyle(style);
@@ -1321,10 +1321,10 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
         jobNumberLab.setWidth(new LocaleString(GENERAL_JOB_NUMBER_WIDTH));
         jobNumberFlex.getItems().add(jobNumberLab);
 
-        Container jobCheckFlex = this.getView().getControl(TASK_DETECT_FLEX);
+        Container taskDetectFlex = this.getView().getControl(TASK_DETECT_FLEX);
         List<Map<String, Object>> items = new ArrayList<>(1);
         items.add(jobNumberFlex.createControl());
-        jobCheckFlex.addControls(items);
+        taskDetectFlex.addControls(items);
 
         //设置下一个探测步骤
         this.getView().getPageCache().put(TASK_DETECT_STEP, nextDetectStep);
@@ -1339,30 +1339,30 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
      */
     private void createTaskDetectErrorFlex(String flexKey, String labKey, String labText) {
 
-        FlexPanelAp disableJobFlex = new FlexPanelAp();
-        disableJobFlex.setHeight(new LocaleString(GENERAL_FLEX_HEIGHT));
-        disableJobFlex.setId(flexKey);
-        disableJobFlex.setKey(flexKey);
-        disableJobFlex.setShrink(0);
-        disableJobFlex.setGrow(0);
-        disableJobFlex.setDirection(FLEX_DIRECTION_ROW);
-        disableJobFlex.setAlignItems(FLEX_ALIGN_ITEMS);
+        FlexPanelAp errorFlex = new FlexPanelAp();
+        errorFlex.setHeight(new LocaleString(GENERAL_FLEX_HEIGHT));
+        errorFlex.setId(flexKey);
+        errorFlex.setKey(flexKey);
+        errorFlex.setShrink(0);
+        errorFlex.setGrow(0);
+        errorFlex.setDirection(FLEX_DIRECTION_ROW);
+        errorFlex.setAlignItems(FLEX_ALIGN_ITEMS);
         Margin margin = new Margin();
         margin.setLeft(GENERAL_CHECK_ITEM_FLEX_LEFT_MARGIN);
         Style style = new Style();
         style.setMargin(margin);
-        disableJobFlex.setStyle(style);
+        errorFlex.setStyle(style);
 
-        LabelAp disableJobLab = new LabelAp();
-        disableJobLab.setForeColor(COLOR_RED);
-        disableJobLab.setId(labKey);
-        disableJobLab.setKey(labKey);
-        disableJobLab.setName(new LocaleString(labText));
-        disableJobFlex.getItems().add(disableJobLab);
+        LabelAp errorLab = new LabelAp();
+        errorLab.setForeColor(COLOR_RED);
+        errorLab.setId(labKey);
+        errorLab.setKey(labKey);
+        errorLab.setName(new LocaleString(labText));
+        errorFlex.getItems().add(errorLab);
 
         Container taskDetectFlex = this.getView().getControl(TASK_DETECT_FLEX);
         List<Map<String, Object>> items = new ArrayList<>(1);
-        items.add(disableJobFlex.createControl());
+        items.add(errorFlex.createControl());
         taskDetectFlex.addControls(items);
 
     }
@@ -1422,8 +1422,8 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
 
         List<Map<String, Object>> items = new ArrayList<>(1);
         items.add(taskItemFlex.createControl());
-        Container jobCheckFlex = this.getView().getControl(TASK_DETECT_FLEX);
-        jobCheckFlex.addControls(items);
+        Container taskDetectFlex = this.getView().getControl(TASK_DETECT_FLEX);
+        taskDetectFlex.addControls(items);
 
         //设置步骤为下一个任务项校验
         this.getView().getPageCache().put(TASK_DETECT_STEP, nextDetectStep);
@@ -1462,7 +1462,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
         jobLab.setKey(JOB_LAB + jobInfoIndex);
         jobLab.setWidth(new LocaleString("100px"));
         Margin margin = new Margin();
-        margin.setRight(GENERAL_JOB_NUMBER_LEFT_MARGIN);
+        margin.setRight(GENERAL_JOB_NUMBER_RIGHT_MARGIN);
         Style style = new Style();
         style.setMargin(margin);
         jobLab.setStyle(style);
