@@ -56,7 +56,7 @@ public class ErrorHandleListPlugin extends AbstractListPlugin {
 			this.getView().showTipNotification(ResManager.loadKDString("异常日志不存在，请确认数据是否已被删除。", "ErrorHandleListPlugin_0", "bos-schedule-formplugin"));
 		}
 		if (Boolean.TRUE.equals(billShowParameter.getCustomParam("ishideschedule"))) {
-			this.getView().setVisible(false, new String[] { "scheduleid" });
+			this.getView().setVisible(false, "scheduleid");
 		}
 	}
 }

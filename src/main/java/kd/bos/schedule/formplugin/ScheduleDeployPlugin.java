@@ -144,7 +144,7 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
         long userId = rs.getCurrUserId();
         getModel().setValue("username", userId);
         getModel().setValue("usernumber", userId);
-        getView().setVisible(false, new String[]{"useravatarfield"});
+        getView().setVisible(false, "useravatarfield");
 
         if (getModel().getValue("username") instanceof DynamicObject) {
             Image userImage = getControl(KEY_IMAGE);
@@ -166,7 +166,7 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
             // 非管理员或超级管理员禁用界面操作按钮
             this.getView().setEnable(false, "toolbarap", "export", "import", "refresh");
             this.getView().showTipNotification(ResManager.loadKDString("当前用户不是管理员或全功能用户，不能使用该功能。", "ScheduleDeployPlugin_15",
-                    BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                    BOS_SCHEDULE_FORMPLUGIN));
         }
     }
 
@@ -182,19 +182,19 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
         getModel().setValue(KEY_TASKCOUNT, 0);
         // 引导调度计划描述
         getModel().setValue(KEY_SCHDESC, ResManager.loadKDString("暂无调度计划数据", "ScheduleDeployPlugin_1",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                BOS_SCHEDULE_FORMPLUGIN));
         // 引导调度作业描述
         getModel().setValue(KEY_JOBDESC, ResManager.loadKDString("暂无调度作业数据", "ScheduleDeployPlugin_2",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                BOS_SCHEDULE_FORMPLUGIN));
         // 引导执行程序描述
         getModel().setValue(KEY_TASKDESC, ResManager.loadKDString("暂无执行程序数据", "ScheduleDeployPlugin_3",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                BOS_SCHEDULE_FORMPLUGIN));
         // 操作时间
         getModel().setValue(KEY_OPTIME, "");
         // 隐藏操作日志区域
-        getView().setVisible(false, new String[] { KEY_OPTIME, KEY_LOGFLEX });
+        getView().setVisible(false, KEY_OPTIME, KEY_LOGFLEX);
         // 显示未操作日志区域
-        getView().setVisible(true, new String[] { KEY_INITLOGFLEX });
+        getView().setVisible(true, KEY_INITLOGFLEX);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
                         jobMainEntityRepeatIndexMsg, scheduleMainEntityRepeatIndexMsg);
             } else {
                 getView().showErrorNotification(String.format(ResManager.loadKDString("导入失败： %s",
-                        "ScheduleDeployPlugin_14", BOS_SCHEDULE_FORMPLUGIN, new Object[0]),result.get("msg")));
+                        "ScheduleDeployPlugin_14", BOS_SCHEDULE_FORMPLUGIN),result.get("msg")));
             }
 
             try{
@@ -252,7 +252,7 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
         } catch (Exception e) {
             logger.error("导入失败", e);
             getView().showErrorNotification(String.format(ResManager.loadKDString("导入失败： %s",
-                    "ScheduleDeployPlugin_14", BOS_SCHEDULE_FORMPLUGIN, new Object[0]), e.getMessage()));
+                    "ScheduleDeployPlugin_14", BOS_SCHEDULE_FORMPLUGIN), e.getMessage()));
             html.setConent(e.getMessage());
         }
     }
@@ -265,13 +265,13 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
             String bizAppId = BizAppServiceHelp.getAppIdByFormNum(formNum);
             metadataLogService.addScheduleDeployMetaLog(formId, formNum, logMsg, MetaLogType.Deploy.getValue(),
                     logId, bizAppId, ResManager.loadKDString("多语言表存在唯一索引重复数据", "ScheduleDeployPlugin_25",
-                            BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                            BOS_SCHEDULE_FORMPLUGIN));
         }
     }
 
     private String getLogMsg(String tableName, List<String> logList, String wrapFlag){
         StringBuilder logMsg  = new StringBuilder(String.format(ResManager.loadKDString("多语言表[%s]存在唯一索引重复数据如下：", "ScheduleDeployPlugin_24",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]), tableName));
+                BOS_SCHEDULE_FORMPLUGIN), tableName));
         logMsg.append(wrapFlag);
         int index = 1;
         for(String msg : logList){
@@ -320,12 +320,12 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
                     // 导出数据下载地址
                     getView().download(ScheduleExportUtil.getDeployFileDownloadUrl(deployDatas));
                     getView().showSuccessNotification(ResManager.loadKDString("导出成功。", "ScheduleDeployPlugin_16",
-                            BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                            BOS_SCHEDULE_FORMPLUGIN));
                     // 导出成功日志显示
                     outputExportResult(deployDatas);
                 } catch (Exception e) {
                     getView().showErrorNotification(String.format(ResManager.loadKDString("导出失败：%s",
-                            "ScheduleDeployPlugin_17", BOS_SCHEDULE_FORMPLUGIN, new Object[0]), e.getMessage()));
+                            "ScheduleDeployPlugin_17", BOS_SCHEDULE_FORMPLUGIN), e.getMessage()));
                     // 操作日志输出区域
                     Html html = this.getControl(KEY_HTMLAP);
                     html.setConent(e.getMessage());
@@ -372,17 +372,17 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
         }
         // 导出详情
         builder.append(fourEmptyText).append(ResManager.loadKDString("导出详情：", "ScheduleDeployPlugin_4",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
         builder.append(fourEmptyText).append(ResManager.loadKDString("调度计划：", "ScheduleDeployPlugin_5",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
         builder.append(scheduleDetail);
         builder.append("<br>");
         builder.append(fourEmptyText).append(ResManager.loadKDString("调度作业：", "ScheduleDeployPlugin_6",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
         builder.append(jobDetail);
         builder.append("<br>");
         builder.append(fourEmptyText).append(ResManager.loadKDString("执行程序：", "ScheduleDeployPlugin_7",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
         builder.append(taskDetail);
         builder.append("</pre>").append("</p>");
         html.setConent(builder.toString());
@@ -395,20 +395,20 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
         getModel().setValue(KEY_TASKCOUNT, tasks.size());
         // 本次成功导出调度计划
         getModel().setValue(KEY_SCHDESC, ResManager.loadKDString("本次成功导出调度计划", "ScheduleDeployPlugin_8",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                BOS_SCHEDULE_FORMPLUGIN));
         // 调度作业
         getModel().setValue(KEY_JOBDESC, ResManager.loadKDString("调度作业", "ScheduleDeployPlugin_9",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                BOS_SCHEDULE_FORMPLUGIN));
         // 执行程序
         getModel().setValue(KEY_TASKDESC, ResManager.loadKDString("执行程序", "ScheduleDeployPlugin_10",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                BOS_SCHEDULE_FORMPLUGIN));
         // 操作时间
         getModel().setValue(KEY_OPTIME, String.format(ResManager.loadKDString("操作时间：%s", "ScheduleDeployPlugin_11",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]), sdf.format(new Date())));
+                BOS_SCHEDULE_FORMPLUGIN), sdf.format(new Date())));
         // 显示操作日志区域
-        getView().setVisible(true, new String[] { KEY_OPTIME, KEY_LOGFLEX });
+        getView().setVisible(true, KEY_OPTIME, KEY_LOGFLEX);
         // 隐藏未操作日志区域
-        getView().setVisible(false, new String[] { KEY_INITLOGFLEX });
+        getView().setVisible(false, KEY_INITLOGFLEX);
     }
 
     /**
@@ -466,10 +466,10 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
             errSchDetail.append("<br>");
             //存在关联异常的调度计划%s个
             errSchDetail.append(fourEmptyText).append(String.format(ResManager.loadKDString("存在关联异常的调度计划%s个",
-                    "ScheduleDeployPlugin_21", BOS_SCHEDULE_FORMPLUGIN, new Object[0]), errSchs.size())).append("<br>");
+                    "ScheduleDeployPlugin_21", BOS_SCHEDULE_FORMPLUGIN), errSchs.size())).append("<br>");
             //关联异常详情：
             errSchDetail.append(fourEmptyText).append(ResManager.loadKDString("关联异常详情：", "ScheduleDeployPlugin_23",
-                    BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                    BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
             int n = 1;
             for (DynamicObject errSch : errSchs) {
                 String erSchId = errSch.getString("id");
@@ -528,10 +528,10 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
             builder.append("<br>");
             //存在导入失败的调度文件%s个
             builder.append(fourEmptyText).append(String.format(ResManager.loadKDString("存在导入失败的调度文件%s个",
-                    "ScheduleDeployPlugin_19", BOS_SCHEDULE_FORMPLUGIN, new Object[0]), errFileNames.size())).append("<br>");
+                    "ScheduleDeployPlugin_19", BOS_SCHEDULE_FORMPLUGIN), errFileNames.size())).append("<br>");
             //导入失败详情：
             builder.append(fourEmptyText).append(ResManager.loadKDString("导入失败详情：", "ScheduleDeployPlugin_20",
-                    BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                    BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
             int n = 1;
             for (String errFileName : errFileNames) {
                 builder.append(n).append(".").append(getDisplayValue(errFileName)).append("<br>");
@@ -545,25 +545,25 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
         //关联成功详情：
         builder.append("<br>");
         builder.append(fourEmptyText).append(ResManager.loadKDString("关联成功详情：", "ScheduleDeployPlugin_22",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
         //调度计划：
         builder.append(fourEmptyText).append(ResManager.loadKDString("调度计划：", "ScheduleDeployPlugin_5",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
         builder.append(scheduleDetail);
         builder.append("<br>");
         //调度作业：
         builder.append(fourEmptyText).append(ResManager.loadKDString("调度作业：", "ScheduleDeployPlugin_6",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
         builder.append(jobDetail);
         builder.append("<br>");
         //执行程序
         builder.append(fourEmptyText).append(ResManager.loadKDString("执行程序：", "ScheduleDeployPlugin_7",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
         builder.append(taskDetail);
         builder.append("<br>");
         //调度脚本插件：
         builder.append(fourEmptyText).append(ResManager.loadKDString("调度脚本插件：", "ScheduleDeployPlugin_27",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0])).append("<br>");
+                BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
         builder.append(scriptDetail);
 
         builder.append("</pre>").append("</p>");
@@ -577,24 +577,24 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
         getModel().setValue(KEY_TASKCOUNT, tasks.size());
         // 本次成功导入调度计划
         getModel().setValue(KEY_SCHDESC, ResManager.loadKDString("本次成功导入调度计划", "ScheduleDeployPlugin_12",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                BOS_SCHEDULE_FORMPLUGIN));
         // 调度作业
         getModel().setValue(KEY_JOBDESC, ResManager.loadKDString("调度作业", "ScheduleDeployPlugin_9",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                BOS_SCHEDULE_FORMPLUGIN));
         // 执行程序
         getModel().setValue(KEY_TASKDESC, ResManager.loadKDString("执行程序", "ScheduleDeployPlugin_10",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                BOS_SCHEDULE_FORMPLUGIN));
         // 操作时间
         getModel().setValue(KEY_OPTIME, String.format(ResManager.loadKDString("操作时间：%s", "ScheduleDeployPlugin_11",
-                BOS_SCHEDULE_FORMPLUGIN, new Object[0]), sdf.format(new Date())));
+                BOS_SCHEDULE_FORMPLUGIN), sdf.format(new Date())));
         // 显示操作日志区域
-        getView().setVisible(true, new String[] { KEY_OPTIME, KEY_LOGFLEX });
+        getView().setVisible(true, KEY_OPTIME, KEY_LOGFLEX);
         // 隐藏未操作日志区域
-        getView().setVisible(false, new String[] { KEY_INITLOGFLEX });
-        getView().showSuccessNotification(ResManager.loadKDString("导入成功。", "ScheduleDeployPlugin_13", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+        getView().setVisible(false, KEY_INITLOGFLEX);
+        getView().showSuccessNotification(ResManager.loadKDString("导入成功。", "ScheduleDeployPlugin_13", BOS_SCHEDULE_FORMPLUGIN));
         if(hasRepeatIndexError) {
             getView().showTipNotification(ResManager.loadKDString("相关多语言表存在唯一索引重复数据，详情请查看下方日志。",
-                    "ScheduleDeployPlugin_26", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                    "ScheduleDeployPlugin_26", BOS_SCHEDULE_FORMPLUGIN));
         }
     }
 

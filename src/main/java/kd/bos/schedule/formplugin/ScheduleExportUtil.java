@@ -256,7 +256,7 @@ class ScheduleExportUtil
         }
         catch (Exception ex)
         {
-            throw new KDException(BosErrorCode.bOS, new Object[] { ex.getMessage() });
+            throw new KDException(BosErrorCode.bOS, ex.getMessage());
         }
     }
 
@@ -289,9 +289,9 @@ class ScheduleExportUtil
                             scheduleNumber);
                 }
             }
-            throw new KDException(BosErrorCode.bOS, new Object[] { errorMsg });
+            throw new KDException(BosErrorCode.bOS, errorMsg);
         } catch (Exception ex) {
-            throw new KDException(BosErrorCode.bOS, new Object[] { ex.getMessage() });
+            throw new KDException(BosErrorCode.bOS, ex.getMessage());
         } finally {
             try
             {

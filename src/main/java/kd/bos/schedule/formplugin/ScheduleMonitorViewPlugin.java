@@ -139,10 +139,10 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 给执行周期标签绑定事件
-        addClickListeners(new String[]{"min1", "min2", "min3", "min4", "min5", "min6", "hour1", "hour2", "hour3",
+        addClickListeners("min1", "min2", "min3", "min4", "min5", "min6", "hour1", "hour2", "hour3",
             "hour4", "hour5", "hour6", "day1", "day2", "day3", "day4", "day5", "day6", "month1", "month2", "month3",
             "month4", "month5", "month6", "week1", "week2", "week3", "week4", "week5", "week6", "year1", "year2",
-            "year3", "year4", "year5", "year6", "def1", "def2", "def3", "def4", "def5", "def6"});
+            "year3", "year4", "year5", "year6", "def1", "def2", "def3", "def4", "def5", "def6");
         CardEntry executorEntry = this.getView().getControl(EXECUTOR_ENTRY);
         executorEntry.addRowClickListener(this);
         // 给搜索应用控件绑定事件
@@ -196,7 +196,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         } catch (Throwable t) {
             logger.error("Schedule***ScheduleMonitorView getExecutorServerStatus fail", t);
             this.getView().showErrorNotification(ResManager.loadKDString("获取执行机数据失败，详情请联系管理员查看日志。",
-                "ScheduleMonitorViewPlugin_6", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                "ScheduleMonitorViewPlugin_6", BOS_SCHEDULE_FORMPLUGIN));
         }
     }
 
@@ -277,19 +277,19 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
     private void setDefaultExecutorEntryData() {
         setVisibleAndInVisible(EXE_STATUS_ERROR, EXE_STATUS_RUN);
         this.getModel().setValue(EXEIP,
-            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN));
         this.getModel().setValue(INSTANCEID,
-            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN));
         this.getModel().setValue(THROUGHPUTONEHOUR,
-            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN));
         this.getModel().setValue(INQUEUEONEMIN,
-            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN));
         this.getModel().setValue(OUTQUEUEONEMIN,
-            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN));
         this.getModel().setValue(MQMESSAGE,
-            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN));
         this.getModel().setValue(MQFUNCTION,
-            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+            ResManager.loadKDString("暂无数据", "ScheduleMonitorViewPlugin_16", BOS_SCHEDULE_FORMPLUGIN));
         setVisibleAndInVisible(LOCAL_READY_QUEUE_FLEX, LOCAL_READY_QUEUE);
         this.getModel().deleteEntryData(THREAD_POOL_ENTRY);
     }
@@ -301,7 +301,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         } catch (Throwable t) {
             logger.error("Schedule***ScheduleMonitorView getExecutorServerStatus fail", t);
             this.getView().showErrorNotification(ResManager.loadKDString("获取执行机数据失败，详情请联系管理员查看日志。",
-                "ScheduleMonitorViewPlugin_6", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                "ScheduleMonitorViewPlugin_6", BOS_SCHEDULE_FORMPLUGIN));
             return;
         }
         if (executorServerStatus != null) {
@@ -340,10 +340,10 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
             HistogramChart histogramChart = this.getView().getControl(LOCAL_READY_QUEUE);
             // 设置X轴和Y轴
             histogramChart.createXAxis(
-                ResManager.loadKDString("x轴", "ScheduleMonitorViewPlugin_1", BOS_SCHEDULE_FORMPLUGIN, new Object[0]),
+                ResManager.loadKDString("x轴", "ScheduleMonitorViewPlugin_1", BOS_SCHEDULE_FORMPLUGIN),
                 AxisType.category);
             Axis yaxis = histogramChart.createYAxis(
-                ResManager.loadKDString("任务数", "ScheduleMonitorViewPlugin_2", BOS_SCHEDULE_FORMPLUGIN, new Object[0]),
+                ResManager.loadKDString("任务数", "ScheduleMonitorViewPlugin_2", BOS_SCHEDULE_FORMPLUGIN),
                 AxisType.value);
             Map<String, Object> nameTextStyle = new HashMap<>(4);
             nameTextStyle.put("padding", new Object[] {3, 4, 5, 100});
@@ -364,7 +364,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
                 } catch (Exception e) {
                     logger.error("Schedule***不存在该消息类型，messageType={}", entry.getKey(), e);
                     this.getView().showErrorNotification(String
-                        .format(ResManager.loadKDString("不存在“%s”消息类型", "", "", new Object[0]), entry.getKey()));
+                        .format(ResManager.loadKDString("不存在“%s”消息类型", "", ""), entry.getKey()));
                 }
             }
             // 添加柱子
@@ -406,22 +406,22 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
                 } catch (Exception e) {
                     logger.error("Schedule***不存在该消息类型，messageType={}", messageTypeStr, e);
                     this.getView().showErrorNotification(String.format(
-                        ResManager.loadKDString("不存在“%s”消息类型", "", "", new Object[0]), messageTypeStr));
+                        ResManager.loadKDString("不存在“%s”消息类型", "", ""), messageTypeStr));
                     continue;
                 }
                 String threadPoolName = "";
                 switch (messageType) {
                     case BIZJOB:
                         threadPoolName = ResManager.loadKDString("定时任务线程池", "ScheduleMonitorViewPlugin_10",
-                            BOS_SCHEDULE_FORMPLUGIN, new Object[0]);
+                            BOS_SCHEDULE_FORMPLUGIN);
                         break;
                     case WorkFlowJOB:
                         threadPoolName = ResManager.loadKDString("工作流线程池", "ScheduleMonitorViewPlugin_11",
-                            BOS_SCHEDULE_FORMPLUGIN, new Object[0]);
+                            BOS_SCHEDULE_FORMPLUGIN);
                         break;
                     case REALTIMEJOB:
                         threadPoolName = ResManager.loadKDString("实时任务线程池", "ScheduleMonitorViewPlugin_12",
-                            BOS_SCHEDULE_FORMPLUGIN, new Object[0]);
+                            BOS_SCHEDULE_FORMPLUGIN);
                         break;
                     default:
                         logger.warn("Schedule***线程池只放业务、工作流、实时任务线程池，messageType={}", messageType.name());
@@ -475,16 +475,16 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
     private String toHealthLevelText(int i) {
         String text;
         if (i == -1) {
-            text = ResManager.loadKDString("异常", "ScheduleViewPlugin_1", BOS_SCHEDULE_FORMPLUGIN, new Object[0]);
+            text = ResManager.loadKDString("异常", "ScheduleViewPlugin_1", BOS_SCHEDULE_FORMPLUGIN);
         } else if (i == 1) {
-            text = ResManager.loadKDString("正常", "ScheduleViewPlugin_0", BOS_SCHEDULE_FORMPLUGIN, new Object[0]);
+            text = ResManager.loadKDString("正常", "ScheduleViewPlugin_0", BOS_SCHEDULE_FORMPLUGIN);
         } else if (i == 2) {
-            text = ResManager.loadKDString("慢", "ScheduleViewPlugin_5", BOS_SCHEDULE_FORMPLUGIN, new Object[0]);
+            text = ResManager.loadKDString("慢", "ScheduleViewPlugin_5", BOS_SCHEDULE_FORMPLUGIN);
         } else if (i == 3) {
-            text = ResManager.loadKDString("超慢", "ScheduleViewPlugin_8", BOS_SCHEDULE_FORMPLUGIN, new Object[0]);
+            text = ResManager.loadKDString("超慢", "ScheduleViewPlugin_8", BOS_SCHEDULE_FORMPLUGIN);
         } else {
             text =
-                ResManager.loadKDString("未初始化", "ScheduleViewPlugin_9", BOS_SCHEDULE_FORMPLUGIN, new Object[0]);
+                ResManager.loadKDString("未初始化", "ScheduleViewPlugin_9", BOS_SCHEDULE_FORMPLUGIN);
         }
         return text;
     }
@@ -496,16 +496,13 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         String name = "";
         switch (messageType) {
             case BIZJOB:
-                name = ResManager.loadKDString("定时任务", "ScheduleMonitorViewPlugin_7", BOS_SCHEDULE_FORMPLUGIN,
-                    new Object[0]);
+                name = ResManager.loadKDString("定时任务", "ScheduleMonitorViewPlugin_7", BOS_SCHEDULE_FORMPLUGIN);
                 break;
             case WorkFlowJOB:
-                name = ResManager.loadKDString("工作流任务", "ScheduleMonitorViewPlugin_9", BOS_SCHEDULE_FORMPLUGIN,
-                    new Object[0]);
+                name = ResManager.loadKDString("工作流任务", "ScheduleMonitorViewPlugin_9", BOS_SCHEDULE_FORMPLUGIN);
                 break;
             case REALTIMEJOB:
-                name = ResManager.loadKDString("实时任务", "ScheduleMonitorViewPlugin_8", BOS_SCHEDULE_FORMPLUGIN,
-                    new Object[0]);
+                name = ResManager.loadKDString("实时任务", "ScheduleMonitorViewPlugin_8", BOS_SCHEDULE_FORMPLUGIN);
                 break;
             default:
                 break;
@@ -542,7 +539,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         } catch (Throwable t) {
             logger.error("Schedule***ScheduleMonitorView 获取主节点状态数据失败", t);
             this.getView().showErrorNotification(ResManager.loadKDString("获取主服务器数据失败，详情联系管理员查看日志。",
-                "ScheduleMonitorViewPlugin_4", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                "ScheduleMonitorViewPlugin_4", BOS_SCHEDULE_FORMPLUGIN));
         }
         if (masterServerStatus != null) {
             // 每分钟进队列
@@ -608,7 +605,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
             logger.error("Schedule***获取执行周期数据出现异常", t);
             this.getView()
                 .showErrorNotification(ResManager.loadKDString("获取调度执行周期分布图异常，请联系管理员。",
-                    "ScheduleMonitorViewPlugin_15", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                    "ScheduleMonitorViewPlugin_15", BOS_SCHEDULE_FORMPLUGIN));
             return;
         }
         if (CollectionUtils.isEmpty(allCycleDatas)) {
@@ -691,7 +688,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
                 } catch (Throwable t) {
                     logger.error("Schedule***ScheduleMonitorView getscheduleDist fail", t);
                     this.getView().showErrorNotification(ResManager.loadKDString("获取对应计划失败，详情请联系管理员查看日志。",
-                        "ScheduleMonitorViewPlugin_5", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                        "ScheduleMonitorViewPlugin_5", BOS_SCHEDULE_FORMPLUGIN));
                     return;
                 }
                 if (!CollectionUtils.isEmpty(scheduleDist)) {
@@ -851,7 +848,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         } catch (Throwable t) {
             logger.error("Schedule***ScheduleMonitorView getscheduleDist fail", t);
             this.getView().showErrorNotification(ResManager.loadKDString("获取对应计划失败，详情请联系管理员查看日志。",
-                "ScheduleMonitorViewPlugin_5", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                "ScheduleMonitorViewPlugin_5", BOS_SCHEDULE_FORMPLUGIN));
             return;
         }
         // 填充计划数据
@@ -937,8 +934,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
                 Date endTime = (Date)scheduleInfo.get(SCH_ENDTIME);
                 if (startDate.after(endTime)) {
                     dynamicObject.set("lastthreeexetime",
-                        ResManager.loadKDString("当前调度计划已失效", "ScheduleMonitorViewPlugin_13", BOS_SCHEDULE_FORMPLUGIN,
-                            new Object[0]));
+                        ResManager.loadKDString("当前调度计划已失效", "ScheduleMonitorViewPlugin_13", BOS_SCHEDULE_FORMPLUGIN));
                     i++;
                     continue;
                 }
@@ -946,8 +942,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
                 List<Date> dateList = TriggerUtils.computeFireTimes(cronTriggerImpl, null, 3);
                 if (CollectionUtils.isEmpty(dateList)) {
                     dynamicObject.set("lastthreeexetime",
-                        ResManager.loadKDString("当前调度计划已失效", "ScheduleMonitorViewPlugin_13", BOS_SCHEDULE_FORMPLUGIN,
-                            new Object[0]));
+                        ResManager.loadKDString("当前调度计划已失效", "ScheduleMonitorViewPlugin_13", BOS_SCHEDULE_FORMPLUGIN));
                     i++;
                     continue;
                 }
@@ -956,8 +951,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
                 }
             } catch (ParseException e) {
                 lastThreeExecuteTime
-                    .append(ResManager.loadKDString("cron表达式设置错误", "ScheduleMonitorViewPlugin_14", BOS_SCHEDULE_FORMPLUGIN,
-                        new Object[0]));
+                    .append(ResManager.loadKDString("cron表达式设置错误", "ScheduleMonitorViewPlugin_14", BOS_SCHEDULE_FORMPLUGIN));
             }
             dynamicObject.set("lastthreeexetime", lastThreeExecuteTime.toString());
             i++;
@@ -1072,7 +1066,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
             if (!ZkConfig.isMqAppSplit()) {
                 getView().showTipNotification(ResManager.loadKDString(
                     "当前集群不是分应用部署模式或者当前集群调度服务未开启MQ分应用路由，无法按应用搜索。",
-                    "ScheduleMonitorViewPlugin_17", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                    "ScheduleMonitorViewPlugin_17", BOS_SCHEDULE_FORMPLUGIN));
                 return;
             }
             String searchAppId = evt.getText();
@@ -1086,7 +1080,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
             } catch (Throwable t) {
                 logger.error("Schedule***ScheduleMonitorView getExecutorServerStatus fail", t);
                 this.getView().showErrorNotification(ResManager.loadKDString("获取执行机数据失败，详情请联系管理员查看日志。",
-                    "ScheduleMonitorViewPlugin_6", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                    "ScheduleMonitorViewPlugin_6", BOS_SCHEDULE_FORMPLUGIN));
                 return;
             }
             // 填充执行机IP信息

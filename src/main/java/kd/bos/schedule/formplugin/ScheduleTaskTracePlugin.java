@@ -127,7 +127,7 @@ public class ScheduleTaskTracePlugin extends AbstractFormPlugin implements Click
                 taskTrace();
             } catch (Exception exception) {
                 this.getView().showErrorNotification(
-                        ResManager.loadKDString("任务追踪异常，请联系管理员。", "ScheduleTaskTracePlugin_2", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                        ResManager.loadKDString("任务追踪异常，请联系管理员。", "ScheduleTaskTracePlugin_2", BOS_SCHEDULE_FORMPLUGIN));
                 logger.error("Schedule***task trace error", exception);
             }
         }
@@ -139,7 +139,7 @@ public class ScheduleTaskTracePlugin extends AbstractFormPlugin implements Click
         if (taskTraceInfos == null || taskTraceInfos.isEmpty()) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("未查询到任务轨迹，任务轨迹可能已经清除或者任务轨迹还没有生成。", "ScheduleTaskTracePlugin_3",
-                            BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                            BOS_SCHEDULE_FORMPLUGIN));
             return;
         }
         //清除上次信息
@@ -149,13 +149,13 @@ public class ScheduleTaskTracePlugin extends AbstractFormPlugin implements Click
         if (taskTraceInfo == null) {
             logger.error("Schedule***ScheduleTaskTracePlugin merge to one task trace info error,taskTraceInfos:{}", taskTraceInfos);
             this.getView().showErrorNotification(
-                    ResManager.loadKDString("任务轨迹合并失败，请联系管理员。", "ScheduleTaskTracePlugin_5", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                    ResManager.loadKDString("任务轨迹合并失败，请联系管理员。", "ScheduleTaskTracePlugin_5", BOS_SCHEDULE_FORMPLUGIN));
             return;
         }
         boolean querySuccess = queryAndFillScheduleInfo(taskTraceInfo.getTaskId());
         if (!querySuccess) {
             this.getView().showErrorNotification(
-                    ResManager.loadKDString("未查询到运行任务，运行任务可能已经清除。", "ScheduleTaskTracePlugin_4", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                    ResManager.loadKDString("未查询到运行任务，运行任务可能已经清除。", "ScheduleTaskTracePlugin_4", BOS_SCHEDULE_FORMPLUGIN));
             return;
         }
         String status = taskTraceInfo.getStatus();
@@ -241,7 +241,7 @@ public class ScheduleTaskTracePlugin extends AbstractFormPlugin implements Click
                     Object taskIdObj = this.getModel().getValue(TASK_ID_QUERY);
                     if (StringUtils.isBlank(taskIdObj)) {
                         this.getView().showErrorNotification(
-                                ResManager.loadKDString("请输入任务Id。", "ScheduleTaskTracePlugin_6", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                                ResManager.loadKDString("请输入任务Id。", "ScheduleTaskTracePlugin_6", BOS_SCHEDULE_FORMPLUGIN));
                         return Collections.emptyMap();
                     }
                     String taskId = String.valueOf(taskIdObj);
@@ -251,7 +251,7 @@ public class ScheduleTaskTracePlugin extends AbstractFormPlugin implements Click
                     Object scheduleIdObj = this.getModel().getValue(SCHEDULE_ID_QUERY);
                     if (StringUtils.isBlank(scheduleIdObj)) {
                         this.getView().showErrorNotification(
-                                ResManager.loadKDString("请输入调度计划Id。", "ScheduleTaskTracePlugin_7", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                                ResManager.loadKDString("请输入调度计划Id。", "ScheduleTaskTracePlugin_7", BOS_SCHEDULE_FORMPLUGIN));
                         return Collections.emptyMap();
                     }
                     String scheduleId = String.valueOf(scheduleIdObj);
@@ -261,7 +261,7 @@ public class ScheduleTaskTracePlugin extends AbstractFormPlugin implements Click
                     Object jobIdObj = this.getModel().getValue(JOB_ID_QUERY);
                     if (StringUtils.isBlank(jobIdObj)) {
                         this.getView().showErrorNotification(
-                                ResManager.loadKDString("请输入调度作业Id。", "ScheduleTaskTracePlugin_8", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                                ResManager.loadKDString("请输入调度作业Id。", "ScheduleTaskTracePlugin_8", BOS_SCHEDULE_FORMPLUGIN));
                         return Collections.emptyMap();
                     }
                     String jobId = String.valueOf(jobIdObj);
@@ -491,7 +491,7 @@ public class ScheduleTaskTracePlugin extends AbstractFormPlugin implements Click
                     taskTrace();
                 } catch (Exception e) {
                     this.getView().showErrorNotification(
-                            ResManager.loadKDString("任务追踪异常，请联系管理员。", "ScheduleTaskTracePlugin_2", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+                            ResManager.loadKDString("任务追踪异常，请联系管理员。", "ScheduleTaskTracePlugin_2", BOS_SCHEDULE_FORMPLUGIN));
                     logger.error("Schedule***task trace error", e);
                 }
             }
@@ -530,7 +530,7 @@ public class ScheduleTaskTracePlugin extends AbstractFormPlugin implements Click
         this.getModel().setValue(TRACE_ID_INFO,StringUtils.EMPTY);
         this.getModel().setValue(APP_ID_INFO,StringUtils.EMPTY);
         this.getModel().setValue(CRON_INFO,StringUtils.EMPTY);
-        this.getModel().setValue(ANALYZE_RESULT,ResManager.loadKDString("暂无分析。", "ScheduleTaskTracePlugin_9", BOS_SCHEDULE_FORMPLUGIN, new Object[0]));
+        this.getModel().setValue(ANALYZE_RESULT,ResManager.loadKDString("暂无分析。", "ScheduleTaskTracePlugin_9", BOS_SCHEDULE_FORMPLUGIN));
         this.getModel().deleteEntryData(TRACE_ENTRY);
         this.getView().updateView(TRACE_ENTRY);
     }

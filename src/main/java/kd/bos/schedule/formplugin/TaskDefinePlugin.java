@@ -695,7 +695,7 @@ public class TaskDefinePlugin extends AbstractFormPlugin implements HyperLinkCli
         }
 
         TaskType taskType = (TaskType) DispatchServiceHelper.invokeBOSService(appId,
-                "SchTaskFormService", "getTaskType", new Object[]{className});
+                "SchTaskFormService", "getTaskType", className);
         return taskType;
     }
 
