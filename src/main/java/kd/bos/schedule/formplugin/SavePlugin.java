@@ -184,10 +184,10 @@ public class SavePlugin extends AbstractFormPlugin {
     public void initialize() {
         super.initialize();
 
-        Toolbar tb = (Toolbar) this.getView().getControl("toolbarap");
+        Toolbar tb = this.getView().getControl("toolbarap");
         tb.addItemClickListener(this);
 
-        Tab tab = (Tab) this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         tab.addTabSelectListener(tabselectevent -> {
             String key = tabselectevent.getTabKey();
             if ("tabweekpage".equals(key)) {
@@ -204,7 +204,7 @@ public class SavePlugin extends AbstractFormPlugin {
         super.beforeClosed(e);
         e.setCheckDataChange(false);
 
-        String fromBiz = (String) getView().getFormShowParameter().getCustomParam(FROM_BIZ);
+        String fromBiz = getView().getFormShowParameter().getCustomParam(FROM_BIZ);
         if (fromBiz != null && fromBiz.equals("true"))
             return;
         Map<String, String> returnData = new HashMap<>();
@@ -220,19 +220,19 @@ public class SavePlugin extends AbstractFormPlugin {
         DynamicObject jobInfo = new DynamicObject(dotJob);
         jobInfo.set("id", Uuid16.create().toString());
 
-        String jobName = (String) getView().getFormShowParameter().getCustomParam("jobname");
+        String jobName = getView().getFormShowParameter().getCustomParam("jobname");
         if (StringUtils.isBlank(jobName))
-            jobName = (String) getView().getFormShowParameter().getCustomParam("taskname");
+            jobName = getView().getFormShowParameter().getCustomParam("taskname");
         jobName = StringUtils.isNotBlank(jobName) ? jobName : ResManager.loadKDString("后台自动创建作业", "SavePlugin_0", BOS_SCHEDULE_FORMPLUGIN);
         jobInfo.set("name", jobName);
-        String number = (String) getView().getFormShowParameter().getCustomParam("tasknumber");
+        String number = getView().getFormShowParameter().getCustomParam("tasknumber");
         jobInfo.set("number", StringUtils.isNotBlank(number) ? number : "JOB" + new SecureRandom().nextDouble() * 10000);
         jobInfo.set("jobtype", "BIZ");
 
         jobInfo.set("classname", getView().getFormShowParameter().getCustomParam("taskclassname"));
         jobInfo.set("taskclassname", getView().getFormShowParameter().getCustomParam("taskdefineid"));
 
-        String parmasStr = (String) getView().getFormShowParameter().getCustomParam("paramjsonstr");
+        String parmasStr = getView().getFormShowParameter().getCustomParam("paramjsonstr");
         jobInfo.set("params", parmasStr);
 
         if (parmasStr != null) {
@@ -295,7 +295,7 @@ public class SavePlugin extends AbstractFormPlugin {
             getView().setVisible(Boolean.FALSE, "job");
             adjustByRepeatMode(false);
 
-            String fromBiz = (String) getView().getFormShowParameter().getCustomParam(FROM_BIZ);
+            String fromBiz = getView().getFormShowParameter().getCustomParam(FROM_BIZ);
             if (fromBiz != null && fromBiz.equals("true")) {
                 getView().setVisible(Boolean.TRUE, "btnconfirm");
                 getView().setVisible(Boolean.FALSE, "flexpanelap10");
@@ -319,7 +319,7 @@ public class SavePlugin extends AbstractFormPlugin {
             }
 
             this.getPageCache().put(LOAD_DATA, "true");
-            Tab tab = (Tab) this.getControl("tabap");
+            Tab tab = this.getControl("tabap");
             Object combdorw = this.getModel().getValue(COMBDORW);
             if (combdorw != null) {
                 if (WEEK.equals(combdorw.toString())) {
@@ -368,7 +368,7 @@ public class SavePlugin extends AbstractFormPlugin {
             getView().setVisible(Boolean.TRUE, BTN_DETECT_TASK);
         }
 
-        String fromBiz = (String) this.getView().getFormShowParameter().getCustomParam(FROM_BIZ);
+        String fromBiz = this.getView().getFormShowParameter().getCustomParam(FROM_BIZ);
         if (StringUtils.equals(fromBiz, "true")) {
             getView().setVisible(false, BTNEXECUTE, BTN_DETECT_TASK);
 
@@ -453,7 +453,7 @@ public class SavePlugin extends AbstractFormPlugin {
 
             if (oper.getOperateKey().equals("save")) {
 
-                String fromBiz = (String) this.getView().getFormShowParameter().getCustomParam(FROM_BIZ);
+                String fromBiz = this.getView().getFormShowParameter().getCustomParam(FROM_BIZ);
                 boolean isfromBiz = "true".equals(fromBiz);
 
                 // 非业务调用时，启用状态的计划不能修改
@@ -771,15 +771,15 @@ public class SavePlugin extends AbstractFormPlugin {
             this.getModel().setValue("txthost", getHostIpAddress());
             this.getModel().setValue(STARTTIME, new Date());
 
-            String fromBiz = (String) this.getView().getFormShowParameter().getCustomParam(FROM_BIZ);
+            String fromBiz = this.getView().getFormShowParameter().getCustomParam(FROM_BIZ);
             if (fromBiz != null && fromBiz.equals("true")) {
-                String scheduleName = (String) getView().getFormShowParameter().getCustomParam("schedulename");
+                String scheduleName = getView().getFormShowParameter().getCustomParam("schedulename");
                 scheduleName = StringUtils.isNotBlank(scheduleName) ? scheduleName : ResManager.loadKDString("后台自动创建计划", "SavePlugin_7", BOS_SCHEDULE_FORMPLUGIN);
-                String number = (String) getView().getFormShowParameter().getCustomParam("tasknumber");
+                String number = getView().getFormShowParameter().getCustomParam("tasknumber");
                 number = StringUtils.isNotBlank(number) ? number : "SP" + new SecureRandom().nextDouble() * 10000;
                 this.getModel().setValue(NAME, scheduleName);
                 this.getModel().setValue(NUMBER, number);
-                String className = (String) getView().getFormShowParameter().getCustomParam(TASKCLASSNAME);
+                String className = getView().getFormShowParameter().getCustomParam(TASKCLASSNAME);
                 Object taskInstance = TypesContainer.createInstance(className);
                 if (!(taskInstance instanceof Task)) {
                     this.getView().showMessage(String.format(ResManager.loadKDString("类名%s没有实现接口kd.bos.schedule.api.Task。", "SavePlugin_8", BOS_SCHEDULE_FORMPLUGIN),
@@ -787,7 +787,7 @@ public class SavePlugin extends AbstractFormPlugin {
 
                 }
 
-                String parmasStr = (String) getView().getFormShowParameter().getCustomParam("paramjsonstr");
+                String parmasStr = getView().getFormShowParameter().getCustomParam("paramjsonstr");
                 if (parmasStr != null) {
                     try {
                         JSON.parseObject(parmasStr, Map.class);
@@ -802,7 +802,7 @@ public class SavePlugin extends AbstractFormPlugin {
                 getView().setVisible(Boolean.FALSE, "flexpanelap10");
             } else {
 
-                String appId = (String) getView().getFormShowParameter().getCustomParam(APPID);
+                String appId = getView().getFormShowParameter().getCustomParam(APPID);
                 if (StringUtils.isNotBlank(appId)) {
                     this.getModel().setItemValueByNumber("app", appId, 0);
                 }
@@ -823,7 +823,7 @@ public class SavePlugin extends AbstractFormPlugin {
         if (operationResult.isSuccess() && afterDoOperationEventArgs.getObjectId().equals("save")) {
 
             DynamicObject dynObject = getView().getModel().getDataEntity();
-            String fromBiz = (String) this.getView().getFormShowParameter().getCustomParam(FROM_BIZ);
+            String fromBiz = this.getView().getFormShowParameter().getCustomParam(FROM_BIZ);
             if ("true".equals(fromBiz)) {
                 this.getView().returnDataToParent(dynObject);
                 this.getView().close();
@@ -844,7 +844,7 @@ public class SavePlugin extends AbstractFormPlugin {
 
         }
         if ("showlog".equals(afterDoOperationEventArgs.getOperateKey())) {
-            EntryGrid control = (EntryGrid) this.getControl(ENTRYENTITY);
+            EntryGrid control = this.getControl(ENTRYENTITY);
             int focusRow = control.getEntryState().getFocusRow();
             DynamicObject jobnumber = ((DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(focusRow))
                     .getDynamicObject(JOBNUMBER);
@@ -1901,7 +1901,7 @@ public class SavePlugin extends AbstractFormPlugin {
                 "flexpweek", "flexpworday", "flexpmonths", FLEXPDAYS, FLEXPBY_WEEK, FLEXP_HOUR, CYCLE_NUM);
         boolean enableEditPlan = false;
 
-        FieldEdit txtCycleNum = (FieldEdit) formView.getControl(CYCLE_NUM);
+        FieldEdit txtCycleNum = formView.getControl(CYCLE_NUM);
         txtCycleNum.setEnable("", true, -1);
 
         if ("".equals(repeatMode)) {
@@ -2166,7 +2166,7 @@ public class SavePlugin extends AbstractFormPlugin {
                         this.setModelValue(COM_WEEK, week);
                     }
                     if (!CollectionUtils.isEmpty(weeks) && filedValue[1] != null) {
-                        Tab tab = (Tab) this.getControl("tabap");
+                        Tab tab = this.getControl("tabap");
                         tab.activeTab("tabweekpage");
                     }
                     if (filedValue[1] == null) {

@@ -726,7 +726,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
     private void sendDetectTask(IPageCache pageCache) {
 
         try {
-            String detectScheduleInfosStr = (String) this.getView().getFormShowParameter().getCustomParam(CUSTOM_DETECT_SCHEDULE_INFO);
+            String detectScheduleInfosStr = this.getView().getFormShowParameter().getCustomParam(CUSTOM_DETECT_SCHEDULE_INFO);
             List<Map<String, Object>> detectScheduleInfos = SerializationUtils.fromJsonStringToList(detectScheduleInfosStr, Map.class);
             List<Map<String, String>> detectTasks = new ArrayList<>(detectScheduleInfos.size());
             for (Map<String, Object> detectScheduleInfo : detectScheduleInfos) {
@@ -782,7 +782,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
      * 检查其它作业探测结果
      */
     private void detectOtherJob() {
-        String detectScheduleInfosStr = (String) this.getView().getFormShowParameter().getCustomParam(CUSTOM_DETECT_SCHEDULE_INFO);
+        String detectScheduleInfosStr = this.getView().getFormShowParameter().getCustomParam(CUSTOM_DETECT_SCHEDULE_INFO);
         List<Map<String, Object>> detectScheduleInfos = SerializationUtils.fromJsonStringToList(detectScheduleInfosStr, Map.class);
         IPageCache pageCache = this.getView().getPageCache();
         int jobInfoIndex = Integer.parseInt(pageCache.get(JOB_INFO_DETECT_JOB_INDEX));
@@ -853,7 +853,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
      * 检测第一个作业的结果
      */
     private void detectFirstJob() {
-        String detectScheduleInfosStr = (String) this.getView().getFormShowParameter().getCustomParam(CUSTOM_DETECT_SCHEDULE_INFO);
+        String detectScheduleInfosStr = this.getView().getFormShowParameter().getCustomParam(CUSTOM_DETECT_SCHEDULE_INFO);
         List<Map<String, Object>> detectScheduleInfos = SerializationUtils.fromJsonStringToList(detectScheduleInfosStr, Map.class);
         Map<String, Object> firstJobInfo = detectScheduleInfos.get(0);
         IPageCache pageCache = this.getView().getPageCache();
@@ -1236,7 +1236,7 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
 
         //隐藏不可见控件
         hideInVisibleControl();
-        String detectScheduleInfosStr = (String) this.getView().getFormShowParameter().getCustomParam(CUSTOM_DETECT_SCHEDULE_INFO);
+        String detectScheduleInfosStr = this.getView().getFormShowParameter().getCustomParam(CUSTOM_DETECT_SCHEDULE_INFO);
         if (StringUtils.isEmpty(detectScheduleInfosStr)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请添加作业。", "ScheduleDetecTaskPlugin_4", BOS_SCHEDULE_FORMPLUGIN));
             return;

@@ -59,13 +59,13 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		Search appSearch = (Search) this.getControl(KEY_LEFTSEARCHAP);
+		Search appSearch = this.getControl(KEY_LEFTSEARCHAP);
 		appSearch.addEnterListener(this);
-		Search selectedSearch = (Search) this.getControl(KEY_RIGHTSEARCHAP);
+		Search selectedSearch = this.getControl(KEY_RIGHTSEARCHAP);
 		selectedSearch.addEnterListener(this);
-		TreeView apptreeview = (TreeView) this.getControl(KEY_LEFTTREEVIEW);
+		TreeView apptreeview = this.getControl(KEY_LEFTTREEVIEW);
 		apptreeview.addTreeNodeCheckListener(this);
-		TreeView selectedtree = (TreeView) this.getControl(KEY_RIGHTTREEVIEW);
+		TreeView selectedtree = this.getControl(KEY_RIGHTTREEVIEW);
 		selectedtree.addTreeNodeCheckListener(this);
 		this.addClickListeners("btn_addnode", "btn_delnode", "btnok");
 	}
@@ -95,11 +95,11 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 		super.afterBindData(e);
 		TreeNode leftRoot = BizAppServiceHelp.getRuntimeSubsysTree(null, null, null, "app");
 		fillScheduleNode(leftRoot);
-		TreeView leftTree = (TreeView) this.getControl(KEY_LEFTTREEVIEW);
+		TreeView leftTree = this.getControl(KEY_LEFTTREEVIEW);
 		leftTree.addNode(leftRoot);
 		this.updateCountLabel(KEY_LEFTCOUNT, String.format(COUNTPATTERN, 0, this.getLeafNodes(leftRoot).size()));
 
-		TreeView rightTree = (TreeView) this.getControl(KEY_RIGHTTREEVIEW);
+		TreeView rightTree = this.getControl(KEY_RIGHTTREEVIEW);
 		TreeNode rightRoot = new TreeNode(leftRoot.getParentid(), leftRoot.getId(), leftRoot.getText(),
 				leftRoot.getData());
 		rightRoot.setIsOpened(true);
@@ -109,19 +109,19 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 	}
 
 	private void refreshLeftTree() {
-		String filterValue = (String) this.getPageCache().get(CACHEKEY_LEFTFILTERCONTENT);
+		String filterValue = this.getPageCache().get(CACHEKEY_LEFTFILTERCONTENT);
 		AppTreeBuilder builder = new AppTreeBuilder(this.getRoot(), false, filterValue, getSelectedScheduleIds());
 		TreeNode node = builder.build();
-		TreeView treeView = (TreeView) this.getControl(KEY_LEFTTREEVIEW);
+		TreeView treeView = this.getControl(KEY_LEFTTREEVIEW);
 		treeView.updateNode(node);
 		this.updateCountLabel(KEY_LEFTCOUNT, String.format(COUNTPATTERN, 0, this.getLeafNodes(node).size()));
 	}
 
 	private void refreshRightTree() {
-		String filterValue = (String) this.getPageCache().get(CACHEKEY_RIGHTFILTERCONTENT);
+		String filterValue = this.getPageCache().get(CACHEKEY_RIGHTFILTERCONTENT);
 		AppTreeBuilder builder = new AppTreeBuilder(this.getRoot(), true, filterValue, getSelectedScheduleIds());
 		TreeNode node = builder.build();
-		TreeView treeView = (TreeView) this.getControl(KEY_RIGHTTREEVIEW);
+		TreeView treeView = this.getControl(KEY_RIGHTTREEVIEW);
 		treeView.updateNode(node);
 		this.updateCountLabel(KEY_RIGHTCOUNT, String.format(COUNTPATTERN, 0, this.getLeafNodes(node).size()));
 	}
@@ -146,7 +146,7 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 		TreeNode currentRoot = new TreeNode();
 		String labelKey = "";
 		if (StringUtils.equalsIgnoreCase(key, KEY_LEFTTREEVIEW)) {
-			filterValue = (String) this.getPageCache().get(CACHEKEY_LEFTFILTERCONTENT);
+			filterValue = this.getPageCache().get(CACHEKEY_LEFTFILTERCONTENT);
 			builder = new AppTreeBuilder(this.getRoot(), false, filterValue, getSelectedScheduleIds());
 			currentRoot = builder.build();
 			labelKey = KEY_LEFTCOUNT;
@@ -159,7 +159,7 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 				this.clearSelectAllMark(KEY_LEFTALL, false);
 			}
 		} else if (StringUtils.equalsIgnoreCase(key, KEY_RIGHTTREEVIEW)) {
-			filterValue = (String) this.getPageCache().get(CACHEKEY_RIGHTFILTERCONTENT);
+			filterValue = this.getPageCache().get(CACHEKEY_RIGHTFILTERCONTENT);
 			builder = new AppTreeBuilder(this.getRoot(), true, filterValue, getSelectedScheduleIds());
 			currentRoot = builder.build();
 			labelKey = KEY_RIGHTCOUNT;
@@ -185,7 +185,7 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 		Set<String> leafSelectedNodeIds = this.getSelectedScheduleIds();
 		switch (button.getKey()) {
 		case "btn_addnode":
-			TreeView view = (TreeView) this.getControl(KEY_LEFTTREEVIEW);
+			TreeView view = this.getControl(KEY_LEFTTREEVIEW);
 			view.getTreeState().getCheckedNodes().forEach(node -> {
 				if (!Boolean.parseBoolean(String.valueOf(node.get(TREENODE_PARENTMARK)))) {
 					leafSelectedNodeIds.add(node.get("id"));
@@ -197,7 +197,7 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 			this.clearSelectAllMark(KEY_RIGHTALL, false);
 			break;
 		case "btn_delnode":
-			view = (TreeView) this.getControl(KEY_RIGHTTREEVIEW);
+			view = this.getControl(KEY_RIGHTTREEVIEW);
 			view.getTreeState().getCheckedNodes().forEach(node -> {
 				if (!Boolean.parseBoolean(String.valueOf(node.get(TREENODE_PARENTMARK)))) {
 					leafSelectedNodeIds.remove(node.get("id"));
@@ -242,16 +242,16 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 		TreeView treeView = null;
 		String labelKey = "";
 		if (StringUtils.equalsIgnoreCase(key, KEY_LEFTALL)) {
-			filterValue = (String) this.getPageCache().get(CACHEKEY_LEFTFILTERCONTENT);
+			filterValue = this.getPageCache().get(CACHEKEY_LEFTFILTERCONTENT);
 			builder = new AppTreeBuilder(this.getRoot(), false, filterValue, getSelectedScheduleIds());
 			TreeNode node = builder.build();
 			total = this.getLeafNodes(node).size();
-			treeView = (TreeView) this.getControl(KEY_LEFTTREEVIEW);
+			treeView = this.getControl(KEY_LEFTTREEVIEW);
 			labelKey = KEY_LEFTCOUNT;
 		} else {
-			filterValue = (String) this.getPageCache().get(CACHEKEY_RIGHTFILTERCONTENT);
+			filterValue = this.getPageCache().get(CACHEKEY_RIGHTFILTERCONTENT);
 			builder = new AppTreeBuilder(this.getRoot(), true, filterValue, getSelectedScheduleIds());
-			treeView = (TreeView) this.getControl(KEY_RIGHTTREEVIEW);
+			treeView = this.getControl(KEY_RIGHTTREEVIEW);
 			TreeNode node = builder.build();
 			total = this.getLeafNodes(node).size();
 			labelKey = KEY_RIGHTCOUNT;
@@ -275,7 +275,7 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 	}
 
 	private void updateCountLabel(String key, String value) {
-		Label label = (Label) this.getControl(key);
+		Label label = this.getControl(key);
 		label.setText(value);
 	}
 

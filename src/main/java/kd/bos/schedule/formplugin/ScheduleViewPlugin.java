@@ -150,16 +150,16 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
     public void initialize() {
         addClickListeners("schrecentbt", "errorbt");
 
-        Listbox taskstatusListbox = (Listbox) this.getControl(TASKSTATUSLISTBOX);
+        Listbox taskstatusListbox = this.getControl(TASKSTATUSLISTBOX);
         taskstatusListbox.addListboxClickListener(this);
 
-        Listbox takeListbox = (Listbox) this.getControl(TAKELISTBOX);
+        Listbox takeListbox = this.getControl(TAKELISTBOX);
         takeListbox.addListboxClickListener(this);
 
-        Listbox schtaskListbox = (Listbox) this.getControl(SCHTASKLISTBOX);
+        Listbox schtaskListbox = this.getControl(SCHTASKLISTBOX);
         schtaskListbox.addListboxClickListener(this);
 
-        Listbox excutetasknumListbox = (Listbox) this.getControl(EXCUTETASKNUMLISTBOX);
+        Listbox excutetasknumListbox = this.getControl(EXCUTETASKNUMLISTBOX);
         excutetasknumListbox.addListboxClickListener(this);
 
     }
@@ -420,7 +420,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
             log.error(exp);
         }
 
-        Listbox taskstatusListbox = (Listbox) this.getControl(TASKSTATUSLISTBOX);
+        Listbox taskstatusListbox = this.getControl(TASKSTATUSLISTBOX);
         List<ListboxItem> taskstatusListboxItems = new ArrayList<ListboxItem>();
         taskstatusListboxItems
                 .add(new ListboxItem("taskstatusday", ResManager.loadKDString("今天", "ScheduleViewPlugin_12", BOS_SCHEDULE_FORMPLUGIN)));
@@ -430,7 +430,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 .add(new ListboxItem("taskstatusmonth", ResManager.loadKDString("本月", "ScheduleViewPlugin_10", BOS_SCHEDULE_FORMPLUGIN)));
         taskstatusListbox.addItems(taskstatusListboxItems);
 
-        Listbox takeListbox = (Listbox) this.getControl(TAKELISTBOX);
+        Listbox takeListbox = this.getControl(TAKELISTBOX);
         List<ListboxItem> takeListboxItems = new ArrayList<ListboxItem>();
         takeListboxItems
                 .add(new ListboxItem("takeday", ResManager.loadKDString("今天", "ScheduleViewPlugin_12", BOS_SCHEDULE_FORMPLUGIN)));
@@ -440,7 +440,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 .add(new ListboxItem("takemonth", ResManager.loadKDString("本月", "ScheduleViewPlugin_10", BOS_SCHEDULE_FORMPLUGIN)));
         takeListbox.addItems(takeListboxItems);
 
-        Listbox schtaskListbox = (Listbox) this.getControl(SCHTASKLISTBOX);
+        Listbox schtaskListbox = this.getControl(SCHTASKLISTBOX);
         List<ListboxItem> schtaskListboxItems = new ArrayList<ListboxItem>();
         schtaskListboxItems
                 .add(new ListboxItem("schtaskday", ResManager.loadKDString("今天", "ScheduleViewPlugin_12", BOS_SCHEDULE_FORMPLUGIN)));
@@ -450,7 +450,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 .add(new ListboxItem("schtaskmonth", ResManager.loadKDString("本月", "ScheduleViewPlugin_10", BOS_SCHEDULE_FORMPLUGIN)));
         schtaskListbox.addItems(schtaskListboxItems);
 
-        Listbox excutetasknumListbox = (Listbox) this.getControl(EXCUTETASKNUMLISTBOX);
+        Listbox excutetasknumListbox = this.getControl(EXCUTETASKNUMLISTBOX);
         List<ListboxItem> excutetasknumListboxItems = new ArrayList<ListboxItem>();
         excutetasknumListboxItems
                 .add(new ListboxItem("excutetasknumday", ResManager.loadKDString("今天", "ScheduleViewPlugin_12", BOS_SCHEDULE_FORMPLUGIN)));
@@ -501,7 +501,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
     }
 
     private void bindTaskStatusChart(Map<String, Integer> result) {
-        PieChart chart = (PieChart) this.getControl("taskstatus");
+        PieChart chart = this.getControl("taskstatus");
         PieSeries series = chart.createSeries(ResManager.loadKDString("数据", "ScheduleViewPlugin_2", "bos-schedule-formplugin"));
         for (Map.Entry<String, Integer> entry : result.entrySet()) {
             int value = entry.getValue();
@@ -641,8 +641,8 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
 
     private void bindMaster() {
         Map<String, Object> serverInfo = ServerObservableUtils.getMasterServerInfo();
-        Label mainip = (Label) getControl("mainip");
-        Label mainStatus = (Label) getControl("mainstatus");
+        Label mainip = getControl("mainip");
+        Label mainStatus = getControl("mainstatus");
         mainip.setText((String) serverInfo.get("masterName"));
         //设置主机状态
         String color;
@@ -663,7 +663,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         JSONObject jsonObject = ServerObservableUtils.getMiddlewareStatus();
         int mqResult = jsonObject.getInteger("mq");
 
-        Label mqLabel = (Label) getControl("mqstatus");
+        Label mqLabel = getControl("mqstatus");
         mqLabel.setText(toHealthLevelText(mqResult));
         Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("fc", toHealthLevelColor(mqResult));
@@ -677,7 +677,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 zkRes = 1;
             else
                 zkRes = -1;
-            Label zkLabel = (Label) getControl("zkstatus");
+            Label zkLabel = getControl("zkstatus");
             zkLabel.setText(toHealthLevelText(zkRes));
             paramMap = new HashMap<String, Object>();
             paramMap.put("fc", toHealthLevelColor(zkRes));
@@ -685,7 +685,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         }
 
         int redisResult = jsonObject.getInteger("redis");
-        Label redisLabel = (Label) getControl("redistatus");
+        Label redisLabel = getControl("redistatus");
         redisLabel.setText(toHealthLevelText(redisResult));
         paramMap = new HashMap<String, Object>();
         paramMap.put("fc", toHealthLevelColor(redisResult));
@@ -742,10 +742,10 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
             while (resultSet.next()) {
                 String fid = resultSet.getString("fid");
                 result.add(fid);
-                Label namelabel = (Label) getControl(namekey + i);
+                Label namelabel = getControl(namekey + i);
                 String fnumber = resultSet.getString("fnumber");
                 namelabel.setText(StringUtils.isEmpty(fnumber) ? fid : fnumber);
-                Label numlabel = (Label) getControl(numkey + i);
+                Label numlabel = getControl(numkey + i);
                 numlabel.setText(resultSet.getString("fcosttime") + "s");
                 i++;
             }
@@ -923,7 +923,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
     }
 
     private void bindExcuteTaskNumberChart(List<String> xData, Map<String, List<Number>> yDatas) {
-        PointLineChart chart = (PointLineChart) this.getControl("excutetasknumber");
+        PointLineChart chart = this.getControl("excutetasknumber");
         Axis xAxis = chart.createXAxis(ResManager.loadKDString("x轴", "ScheduleViewPlugin_6", BOS_SCHEDULE_FORMPLUGIN), AxisType.category);
         xAxis.setCategorys(xData);
         Axis yaxis = chart.createYAxis(ResManager.loadKDString("执行数", "ScheduleViewPlugin_7", BOS_SCHEDULE_FORMPLUGIN), AxisType.value);
@@ -959,10 +959,10 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
             while (resultSet.next()) {
                 String fid = resultSet.getString("fid");
                 list.add(fid);
-                Label namelabel = (Label) getControl(namekey + i);
+                Label namelabel = getControl(namekey + i);
                 String number = resultSet.getString("fnumber");
                 namelabel.setText(StringUtils.isEmpty(number) ? fid : number);
-                Label numlabel = (Label) getControl(numkey + i);
+                Label numlabel = getControl(numkey + i);
                 //获取状态名称
                 String name = this.getStatusName(resultSet.getString("fstatus"));
                 numlabel.setText(name);
@@ -1044,9 +1044,9 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
             ids.add(id);
             DynamicObject dObj = invoker.loadSingleFromCache(SchEntityType.Schedule, id, "number");
             String number = dObj == null ? id : (String) dObj.getString("number");
-            Label namelabel = (Label) getControl(namekey + i);
+            Label namelabel = getControl(namekey + i);
             namelabel.setText(number);
-            Label numlabel = (Label) getControl(numkey + i);
+            Label numlabel = getControl(numkey + i);
             numlabel.setText(String.format(ResManager.loadKDString("%s个", "ScheduleViewPlugin_30", BOS_SCHEDULE_FORMPLUGIN), info.item2));
             i++;
         }
@@ -1057,15 +1057,15 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         final String namekey = SCHTASKNAME;
         final String numkey = "schtasknum";
         for (int i = 1; i < 6; i++) {
-            Label namelabel = (Label) getControl(namekey + i);
+            Label namelabel = getControl(namekey + i);
             namelabel.setText(null);
-            Label numlabel = (Label) getControl(numkey + i);
+            Label numlabel = getControl(numkey + i);
             numlabel.setText(null);
         }
     }
 
     private void bindWillexcutetask() {
-        BarChart chart = (BarChart) this.getControl("willexcutetask");
+        BarChart chart = this.getControl("willexcutetask");
         List<String> ipList = new ArrayList<String>();
         Map<String, List<Number>> yLists = new HashMap<String, List<Number>>(6);
         List<ExecutorServerInfo> executorServerInfos = ClientObservableUtils.queryExecutorServerStatus();
@@ -1150,10 +1150,10 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
             while (resultSet.next()) {
                 String taskid = resultSet.getString("ftaskid");
                 list.add(taskid);
-                Label namelabel = (Label) getControl(namekey + i);
+                Label namelabel = getControl(namekey + i);
                 String fnumber = resultSet.getString("fnumber");
                 namelabel.setText(StringUtils.isEmpty(fnumber) ? taskid : fnumber);
-                Label numlabel = (Label) getControl(numkey + i);
+                Label numlabel = getControl(numkey + i);
                 Timestamp executetime = resultSet.getTimestamp("fexecutetime");
                 long time = newTime - executetime.getTime();
                 int hour = (int) (time / 3600000);
