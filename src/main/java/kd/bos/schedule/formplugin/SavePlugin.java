@@ -309,7 +309,7 @@ public class SavePlugin extends AbstractFormPlugin {
                     this.getModel().batchCreateNewEntryRow(ENTRYENTITY, 1);
                 }
 
-                if (StringUtils.isBlank(((DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(0))
+                if (StringUtils.isBlank(this.getModel().getEntryEntity(ENTRYENTITY).get(0)
                         .get(JOBNUMBER))) {
                     this.getModel().beginInit();
                     this.getModel().setValue(JOBNUMBER, (DynamicObject) this.getModel().getValue("job"), 0);
@@ -482,8 +482,8 @@ public class SavePlugin extends AbstractFormPlugin {
                     this.getModel().setValue("job", jobInfo.getPkValue());
 
                     if (this.getModel().getEntryRowCount(ENTRYENTITY) == 1) {
-                        if (StringUtils.isBlank(((DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY)
-                                .get(0)).get(JOBNUMBER))) {
+                        if (StringUtils.isBlank(this.getModel().getEntryEntity(ENTRYENTITY)
+                                .get(0).get(JOBNUMBER))) {
                             this.getModel().setValue(JOBNUMBER, jobInfo.getPkValue(), 0);
                         }
                     }
@@ -508,8 +508,8 @@ public class SavePlugin extends AbstractFormPlugin {
 
                 if (this.getModel().getEntryEntity(ENTRYENTITY).size() > 0) {
                     DynamicObject dynamicObjectTemp;
-                    DynamicObject jobnumber = (DynamicObject) ((DynamicObject) getModel().getEntryEntity(ENTRYENTITY)
-                            .get(0)).get(JOBNUMBER);
+                    DynamicObject jobnumber = (DynamicObject) getModel().getEntryEntity(ENTRYENTITY)
+                            .get(0).get(JOBNUMBER);
 
                     // 其它地方调用新增此计划时不强制填写作业
                     String number;
@@ -518,7 +518,7 @@ public class SavePlugin extends AbstractFormPlugin {
                         number = String.valueOf(jobDynamicObject.get("number"));
                     } else {
                         number = String.valueOf(
-                                ((DynamicObject) ((DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(0))
+                                ((DynamicObject) getModel().getEntryEntity(ENTRYENTITY).get(0)
                                         .get(JOBNUMBER)).get("number"));
                     }
                     QFilter numberQ = new QFilter(NUMBER, "=", number);
@@ -846,7 +846,7 @@ public class SavePlugin extends AbstractFormPlugin {
         if ("showlog".equals(afterDoOperationEventArgs.getOperateKey())) {
             EntryGrid control = this.getControl(ENTRYENTITY);
             int focusRow = control.getEntryState().getFocusRow();
-            DynamicObject jobnumber = ((DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(focusRow))
+            DynamicObject jobnumber = this.getModel().getEntryEntity(ENTRYENTITY).get(focusRow)
                     .getDynamicObject(JOBNUMBER);
             if (jobnumber == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择作业。", "SavePlugin_103", BOS_SCHEDULE_FORMPLUGIN));
@@ -2266,7 +2266,7 @@ public class SavePlugin extends AbstractFormPlugin {
                                     .generateCandidates(1, 7);
                             cronFieldValues.put(fieldName, value);
                         } else if (weekSpecialChar == SpecialChar.HASH) {
-                            On withoutSeq = new On(((On) cronField.getExpression()).getTime(),
+                            On withoutSeq = new On(dayofweekExpression.getTime(),
                                     new SpecialCharFieldValue(SpecialChar.NONE),
                                     dayofweekExpression.getNth());
                             value[1] = dayofweekExpression.getNth().getValue();

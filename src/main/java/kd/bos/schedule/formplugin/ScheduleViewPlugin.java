@@ -601,7 +601,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
             series.setRadius("40%", "50%");
             if (lst != null) {
                 for (ExecutorServerInfo info : lst) {
-                    String group = (String) info.getDetail().getOrDefault("curAppGroup", "defaultGroup");
+                    String group = info.getDetail().getOrDefault("curAppGroup", "defaultGroup");
                     String excutename = info.getName() + ((StringUtils.isEmpty(group) || "defaultGroup".equals(group)) ? "" : " (" + group + ")");
                     if (info.isStarted() && (info.getStartTime() > 0)) {
                         success++;
@@ -609,7 +609,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                         fail++;
                     }
                     if (!info.isStarted() && !info.getDetail().isEmpty()) {
-                        String exp = (String) info.getDetail().get("exception");
+                        String exp = info.getDetail().get("exception");
                         log.info("excutename : {} , Exception : {}", excutename, exp);
                     }
                 }
@@ -791,11 +791,11 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 }
                 while (resultSet.next()) {
                     int value = resultSet.getInt("val");
-                    int num1 = resultSet.getInt("num");
+                    int count = resultSet.getInt("num");
                     String jobtype = resultSet.getString("jobtype");
                     Map<Integer, Integer> yMap = result.get(jobtype);
                     if (yMap != null) {
-                        yMap.put(value, num1);
+                        yMap.put(value, count);
                     }
                 }
                 return result;
@@ -844,7 +844,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 for (int i = 0; i <= hourNow; i++) {
                     Integer num = null;
                     if (numMap != null) {
-                        num = (Integer) numMap.get(i);
+                        num = numMap.get(i);
                     }
                     if (num == null) {
                         num = 0;
@@ -864,7 +864,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 for (int i = xstartIndex; i <= days; i++) {
                     Integer num = null;
                     if (numMap != null) {
-                        num = (Integer) numMap.get(i);
+                        num = numMap.get(i);
                     }
                     if (num == null) {
                         num = 0;
@@ -874,7 +874,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 for (int i = 1; i <= xendIndex; i++) {
                     Integer num = null;
                     if (numMap != null) {
-                        num = (Integer) numMap.get(i);
+                        num = numMap.get(i);
                     }
                     if (num == null) {
                         num = 0;
@@ -885,7 +885,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 for (int i = xstartIndex; i <= xendIndex; i++) {
                     Integer num = null;
                     if (numMap != null) {
-                        num = (Integer) numMap.get(i);
+                        num = numMap.get(i);
                     }
                     if (num == null) {
                         num = 0;
@@ -927,7 +927,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         Axis xAxis = chart.createXAxis(ResManager.loadKDString("x轴", "ScheduleViewPlugin_6", BOS_SCHEDULE_FORMPLUGIN), AxisType.category);
         xAxis.setCategorys(xData);
         Axis yaxis = chart.createYAxis(ResManager.loadKDString("执行数", "ScheduleViewPlugin_7", BOS_SCHEDULE_FORMPLUGIN), AxisType.value);
-        Map nameTextStyle = new HashMap<String, Object>(4);
+        Map<String, Object> nameTextStyle = new HashMap<>(4);
         nameTextStyle.put("padding", new Object[]{3, 4, 5, 100});
         yaxis.setPropValue("nameTextStyle", nameTextStyle);
         //每种任务类型一条折线
@@ -1043,7 +1043,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
             String id = info.item1;
             ids.add(id);
             DynamicObject dObj = invoker.loadSingleFromCache(SchEntityType.Schedule, id, "number");
-            String number = dObj == null ? id : (String) dObj.getString("number");
+            String number = dObj == null ? id : dObj.getString("number");
             Label namelabel = getControl(namekey + i);
             namelabel.setText(number);
             Label numlabel = getControl(numkey + i);
@@ -1077,7 +1077,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                 try {
                     jsonObject = ClientObservableUtils.getExecutorServerStatus(ip);
                 } catch (Exception e) {
-                    ScheduleViewPlugin.log.error("Schedule*** getExecutorServerStatus error , ip {}", ip, e);
+                    log.error("Schedule*** getExecutorServerStatus error , ip {}", ip, e);
                     String failData = "{\"threadPoolStatus\":{\"BIZJOB\":{\"threadTaskSuccessTime\":0,\"runningNum\":0,\"maxNum\":8,\"threadError\":0,\"threadTaskSuccess\":0},\"WorkFlowJOB\":{\"threadTaskSuccessTime\":0,\"runningNum\":0,\"maxNum\":20,\"threadError\":0,\"threadTaskSuccess\":0},\"REALTIMEJOB\":{\"threadTaskSuccessTime\":0,\"runningNum\":0,\"maxNum\":8,\"threadError\":0,\"threadTaskSuccess\":0}}}";
                     jsonObject = JSONObject.parseObject(failData);
                 }
@@ -1085,12 +1085,12 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                     JSONObject threadPoolStatus = jsonObject.getJSONObject("threadPoolStatus");
                     if (threadPoolStatus != null) {
                         for (String jobType : getJobTypes()) {
-                            JSONObject jsonObject1 = threadPoolStatus.getJSONObject(getMessageType(jobType).name());
+                            JSONObject poolStatus = threadPoolStatus.getJSONObject(getMessageType(jobType).name());
                             int num = 0;
-                            if (jsonObject1 != null && jsonObject1.containsKey("runningNum")) {
-                                num = jsonObject1.getInteger("runningNum");
+                            if (poolStatus != null && poolStatus.containsKey("runningNum")) {
+                                num = poolStatus.getInteger("runningNum");
                             }
-                            List<Number> ylist = (List) yLists.get(jobType);
+                            List<Number> ylist = yLists.get(jobType);
                             if (ylist == null) {
                                 ylist = new ArrayList<Number>(8);
                                 yLists.put(jobType, ylist);
@@ -1104,7 +1104,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         Axis xaxis = chart.createXAxis(ResManager.loadKDString("x轴", "ScheduleViewPlugin_3", BOS_SCHEDULE_FORMPLUGIN), AxisType.category);
         xaxis.setCategorys(ipList);
         Axis yaxis = chart.createYAxis(ResManager.loadKDString("任务数", "ScheduleViewPlugin_4", BOS_SCHEDULE_FORMPLUGIN), AxisType.value);
-        Map nameTextStyle = new HashMap<String, Object>(4);
+        Map<String, Object> nameTextStyle = new HashMap<>(4);
         nameTextStyle.put("padding", new Object[]{3, 4, 5, 100});
         yaxis.setPropValue("nameTextStyle", nameTextStyle);
         for (Map.Entry<String, List<Number>> entry : yLists.entrySet()) {
@@ -1127,7 +1127,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
             dataZoomMap.put("height", 7);
             dataZoomList.add(dataZoomMap);
             chart.addProperty("dataZoom", dataZoomList);
-            Map xaxisMap = new HashMap<String, Object>(3);
+            Map<String, Object> xaxisMap = new HashMap<>(3);
             xaxisMap.put("interval", 0);
             xaxis.setPropValue("axisLabel", xaxisMap);
         }
@@ -1170,8 +1170,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
     }
 
     private void showPageOneWindow(FormShowParameter parameter, String pageType) {
-        String cacheKey = pageType;
-        String pageId = this.getPageCache().get(cacheKey);
+        String pageId = this.getPageCache().get(pageType);
         if (StringUtils.isNotEmpty(pageId)) {
             parameter.setPageId(pageId);
         }
@@ -1179,7 +1178,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         parameter.setCloseCallBack(closeCallBack);
         getView().showForm(parameter);
         if (StringUtils.isEmpty(pageId)) {
-            this.getPageCache().put(cacheKey, parameter.getPageId());
+            this.getPageCache().put(pageType, parameter.getPageId());
         }
     }
 
