@@ -21,12 +21,12 @@ import kd.bos.orm.query.QFilter;
 public class ErrorHandleListPlugin extends AbstractListPlugin {
 	@Override
 	public void afterCreateNewData(EventObject evt) {
-		FormShowParameter billShowParameter = this.getView().getFormShowParameter();
+		FormShowParameter showParameter = this.getView().getFormShowParameter();
 
-		Object taskId = billShowParameter.getCustomParam("taskId");
-		Object jobName = billShowParameter.getCustomParam("jobname");
-		Object planName = billShowParameter.getCustomParam("planname");
-		Object jobNumber = billShowParameter.getCustomParam("jobnumber");
+		Object taskId = showParameter.getCustomParam("taskId");
+		Object jobName = showParameter.getCustomParam("jobname");
+		Object planName = showParameter.getCustomParam("planname");
+		Object jobNumber = showParameter.getCustomParam("jobnumber");
 
 		MainEntityType type = EntityMetadataCache.getDataEntityType("sch_errorjob");
 		if (StringUtils.isNotBlank(taskId)) {
@@ -55,7 +55,7 @@ public class ErrorHandleListPlugin extends AbstractListPlugin {
 		} else {
 			this.getView().showTipNotification(ResManager.loadKDString("异常日志不存在，请确认数据是否已被删除。", "ErrorHandleListPlugin_0", "bos-schedule-formplugin"));
 		}
-		if (Boolean.TRUE.equals(billShowParameter.getCustomParam("ishideschedule"))) {
+		if (Boolean.TRUE.equals(showParameter.getCustomParam("ishideschedule"))) {
 			this.getView().setVisible(false, "scheduleid");
 		}
 	}

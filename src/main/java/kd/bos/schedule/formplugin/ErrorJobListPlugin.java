@@ -97,12 +97,12 @@ public class ErrorJobListPlugin extends AbstractListPlugin {
 					taskIds.add((String) selectedRows.get(i).getPrimaryKeyValue());
 				}
 				sBuilder.appendIn("ftaskid", params);
-				List<String> scheduleid = new ArrayList<>();
+				List<String> scheduleIds = new ArrayList<>();
 				List<String> jobids = new ArrayList<>();
 				DB.query(DBRoute.basedata, sBuilder, rs -> {
 					while (rs.next()) {
 						jobids.add(rs.getString("fjobid"));
-						scheduleid.add(rs.getString("fscheduleid"));
+						scheduleIds.add(rs.getString("fscheduleid"));
 					}
 					return jobids;
 				});
@@ -118,7 +118,7 @@ public class ErrorJobListPlugin extends AbstractListPlugin {
 							TaskInfo taskInfo = taskInfos.get(j);
 						}
 						//set scheduleid, dispatch the job
-						jobInfo.setScheduleId(scheduleid.get(j));
+						jobInfo.setScheduleId(scheduleIds.get(j));
 						JobClient.dispatch(jobInfo);
 					}
 				}
@@ -236,9 +236,9 @@ public class ErrorJobListPlugin extends AbstractListPlugin {
 			//获取查询条件下当前页的ftaskid
 			try (DataSet ds = orm.queryDataSet("sch_errorjob", "sch_errorjob", "ftaskid",
 					queryBuilder.getFilters(), orderBy, start, limit)) {
-				DynamicObjectCollection dynamicObjectBefore = orm.toPlainDynamicObjectCollection(ds);
+				DynamicObjectCollection taskIdRows = orm.toPlainDynamicObjectCollection(ds);
 				//遍历所有的ftaskid
-				for (DynamicObject dynamicObject : dynamicObjectBefore) {
+				for (DynamicObject dynamicObject : taskIdRows) {
 					taskIdList.add(String.valueOf(dynamicObject.get("ftaskid")));
 				}
 			}
@@ -263,16 +263,16 @@ public class ErrorJobListPlugin extends AbstractListPlugin {
 					.append(toSqlOrderBy(orderBy));
 			DB.query(DBRoute.basedata, sBuilder, rs -> {
 				while (rs.next()) {
-					DynamicObject displayStatus = new DynamicObject(dt);
-					displayStatus.set("ftaskid", rs.getString("ftaskid"));
+					DynamicObject errorJob = new DynamicObject(dt);
+					errorJob.set("ftaskid", rs.getString("ftaskid"));
 					//id字段同样赋值为ftaskid
-					displayStatus.set("id", rs.getString("ftaskid"));
-					displayStatus.set("fjobid_id", rs.getString("fjobid"));
-					displayStatus.set("planname", rs.getString("fname"));
-					displayStatus.set("frunat", rs.getString("frunat"));
-					displayStatus.set("fexecutetime", rs.getTimestamp("fexecutetime").getTime());
-					displayStatus.set("operation", ResManager.loadKDString("日志详情", "ErrorJobListPlugin_3", BOS_SCHEDULE_FORMPLUGIN));
-					dynamicObjectData.add(displayStatus);
+					errorJob.set("id", rs.getString("ftaskid"));
+					errorJob.set("fjobid_id", rs.getString("fjobid"));
+					errorJob.set("planname", rs.getString("fname"));
+					errorJob.set("frunat", rs.getString("frunat"));
+					errorJob.set("fexecutetime", rs.getTimestamp("fexecutetime").getTime());
+					errorJob.set("operation", ResManager.loadKDString("日志详情", "ErrorJobListPlugin_3", BOS_SCHEDULE_FORMPLUGIN));
+					dynamicObjectData.add(errorJob);
 				}
 				return dynamicObjectData;
 			});
@@ -323,9 +323,7 @@ public class ErrorJobListPlugin extends AbstractListPlugin {
 		FormShowParameter showParameter = new FormShowParameter();
 		String lang = RequestContext.get().getLang().getLocale().getLanguage() + "_" + RequestContext.get().getLang().getLocale().getCountry();
 
-		StringBuilder sqlBuffTemp = new StringBuilder();
-
-		String sql = sqlBuffTemp.append("SELECT A.fjobid,A.fjobid\"id\",A.fexecutetime,E.fnumber,A.ftaskid,A.frunat,A.ferrorreason ")
+		String sql = new StringBuilder().append("SELECT A.fjobid,A.fjobid\"id\",A.fexecutetime,E.fnumber,A.ftaskid,A.frunat,A.ferrorreason ")
 				.append(",B.FSCHEDULEID ,B.FNUMBER,D.FNAME,C.FNAME \"jobName\" FROM t_sch_errorjob A ")
 				.append("LEFT JOIN T_SCH_TASK B ON A.FTASKID = B.FID ")
 				.append("LEFT JOIN T_SCH_JOB_L C ON A.FJOBID = C.FID AND ")

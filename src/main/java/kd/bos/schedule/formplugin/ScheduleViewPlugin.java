@@ -602,7 +602,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
             if (lst != null) {
                 for (ExecutorServerInfo info : lst) {
                     String group = info.getDetail().getOrDefault("curAppGroup", "defaultGroup");
-                    String excutename = info.getName() + ((StringUtils.isEmpty(group) || "defaultGroup".equals(group)) ? "" : " (" + group + ")");
+                    String executorName = info.getName() + ((StringUtils.isEmpty(group) || "defaultGroup".equals(group)) ? "" : " (" + group + ")");
                     if (info.isStarted() && (info.getStartTime() > 0)) {
                         success++;
                     } else if (info.getStartTime() <= 0) {
@@ -610,7 +610,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
                     }
                     if (!info.isStarted() && !info.getDetail().isEmpty()) {
                         String exp = info.getDetail().get("exception");
-                        log.info("excutename : {} , Exception : {}", excutename, exp);
+                        log.info("excutename : {} , Exception : {}", executorName, exp);
                     }
                 }
                 ItemValue finishValue = new ItemValue(String.format(ResManager.loadKDString("正常(%s)", "ScheduleViewPlugin_24", BOS_SCHEDULE_FORMPLUGIN), success), success);
