@@ -232,13 +232,13 @@ public class SavePlugin extends AbstractFormPlugin {
         jobInfo.set("classname", getView().getFormShowParameter().getCustomParam("taskclassname"));
         jobInfo.set("taskclassname", getView().getFormShowParameter().getCustomParam("taskdefineid"));
 
-        String parmasStr = getView().getFormShowParameter().getCustomParam("paramjsonstr");
-        jobInfo.set("params", parmasStr);
+        String paramsStr = getView().getFormShowParameter().getCustomParam("paramjsonstr");
+        jobInfo.set("params", paramsStr);
 
-        if (parmasStr != null) {
+        if (paramsStr != null) {
             try {
                 DynamicObjectCollection entrys = jobInfo.getDynamicObjectCollection(ENTRYENTITY);
-                Map<String, Object> paramMap = JSON.parseObject(parmasStr, Map.class);
+                Map<String, Object> paramMap = JSON.parseObject(paramsStr, Map.class);
                 int seq = 0;
 
                 for (Map.Entry<String, Object> param : paramMap.entrySet()) {
@@ -258,17 +258,17 @@ public class SavePlugin extends AbstractFormPlugin {
         }
 
         Object user = getView().getFormShowParameter().getCustomParam("executor");
-        String parmasUserId = null;
+        String executorUserId = null;
         if (user != null) {
-            parmasUserId = String.valueOf(user);
+            executorUserId = String.valueOf(user);
         }
-        if (StringUtils.isBlank(parmasUserId)) {
-            parmasUserId = RequestContext.get().getUserId();
+        if (StringUtils.isBlank(executorUserId)) {
+            executorUserId = RequestContext.get().getUserId();
         }
 
         DynamicObjectType userType = EntityMetadataCache.getDataEntityType("bos_user");
         DynamicObject userInfo = new DynamicObject(userType);
-        userInfo.set("id", parmasUserId);
+        userInfo.set("id", executorUserId);
         jobInfo.set("status", 1);
         jobInfo.set("runbyuser", userInfo);
 
@@ -787,10 +787,10 @@ public class SavePlugin extends AbstractFormPlugin {
 
                 }
 
-                String parmasStr = getView().getFormShowParameter().getCustomParam("paramjsonstr");
-                if (parmasStr != null) {
+                String paramsStr = getView().getFormShowParameter().getCustomParam("paramjsonstr");
+                if (paramsStr != null) {
                     try {
-                        JSON.parseObject(parmasStr, Map.class);
+                        JSON.parseObject(paramsStr, Map.class);
 
                     } catch (Throwable t) {
                         this.getView().showMessage(ResManager.loadKDString("作业参数错误。", "SavePlugin_1", BOS_SCHEDULE_FORMPLUGIN));
@@ -862,9 +862,9 @@ public class SavePlugin extends AbstractFormPlugin {
      *
      * @param jobNumber
      * @param jobName
-     * @param number    调度作业id
+     * @param jobId    调度作业id
      */
-    public void showTasklogDetail(String jobNumber, String jobName, String number) {
+    public void showTasklogDetail(String jobNumber, String jobName, String jobId) {
         String planName = this.getModel().getValue(NAME).toString();
         String scheduleId = this.getModel().getValue("id").toString();
         String repeatMode = (String) this.getModel().getValue(REPEAT_MODE);
@@ -875,14 +875,14 @@ public class SavePlugin extends AbstractFormPlugin {
             planDesc = genDesc(false, 1);
         }
 
-        String pageId = this.getView().getPageId() + "_" + number + "_" + jobNumber;
+        String pageId = this.getView().getPageId() + "_" + jobId + "_" + jobNumber;
 
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.setFormId("sch_tasklog_details");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 
         showParameter.setCaption(ResManager.loadKDString("运行日志详情", "SavePlugin_105", BOS_SCHEDULE_FORMPLUGIN));
-        showParameter.setCustomParam(NUMBER, number);
+        showParameter.setCustomParam(NUMBER, jobId);
         showParameter.setCustomParam("jobNumber", jobNumber);
         showParameter.setCustomParam(JOB_NAME, jobName);
         showParameter.setCustomParam("rule", planDesc);
@@ -1238,7 +1238,7 @@ public class SavePlugin extends AbstractFormPlugin {
             Optional<ZonedDateTime> opt = executionTime.nextExecution(zonedDate);
 
             if (opt.isPresent()) {
-                nextExeTime = opt.get().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+                nextExeTime = opt.get().format(DateTimeFormatter.ofPattern(DATE_TIME_FORMAT));
             }
 
         } catch (Throwable t) {
@@ -1254,7 +1254,7 @@ public class SavePlugin extends AbstractFormPlugin {
         IDataModel dataModel = this.getView().getModel();
         StringBuilder cronExp = new StringBuilder();
         StringBuilder cronDesc = new StringBuilder();
-        Stream.iterate(0, x -> x += 1).limit(24).forEachOrdered(h -> {
+        Stream.iterate(0, x -> x + 1).limit(24).forEachOrdered(h -> {
             String hour = (h < 10) ? CKHOUR_0 + h : CKHOUR + h;
             boolean checked = (boolean) dataModel.getValue(hour);
             if (checked) {
@@ -1269,7 +1269,7 @@ public class SavePlugin extends AbstractFormPlugin {
                 String[] crons = plan.trim().split(" +");
                 if (crons.length >= 6) {
                     String hourCron = crons[2];
-                    if (StringUtils.isNotEmpty(hourCron) && (!"h".equalsIgnoreCase(repeatMode))) {
+                    if (StringUtils.isNotEmpty(hourCron) && (!HOUR.equalsIgnoreCase(repeatMode))) {
                         if (!"*".equals(hourCron)) {
                             String[] hours = hourCron.split(",");
                             Arrays.stream(hours).forEach(x -> {
@@ -1654,7 +1654,7 @@ public class SavePlugin extends AbstractFormPlugin {
         return cron;
     }
 
-    private CronStruct repeatByMonthly(CronStruct cron, boolean isCallByProperyChanged) {
+    private CronStruct repeatByMonthly(CronStruct cron, boolean isCallByPropertyChanged) {
         IDataModel dataModel = this.getView().getModel();
 
         String conStr = ResManager.loadKDString("的", SAVE_PLUGIN_22, BOS_SCHEDULE_FORMPLUGIN);
@@ -1736,7 +1736,7 @@ public class SavePlugin extends AbstractFormPlugin {
         if ((boolean) dataModel.getValue(CKBY_WEEK)) {
             cron = repeatByNoWeek(cron);
         } else {
-            if (isCallByProperyChanged) {
+            if (isCallByPropertyChanged) {
                 String days = "";
                 if (StringUtils.isEmpty(cron.getDayOfMonth())) {
                     days = String.valueOf(getStartTime().get(Calendar.DAY_OF_MONTH));
@@ -1791,11 +1791,11 @@ public class SavePlugin extends AbstractFormPlugin {
             getModel().setValue(COM_WEEK, getModel().getValue(name.replace(COMNO, COM_WEEK)));
             getModel().endInit();
 
-            Object commo = getModel().getValue(COMNO);
+            Object comno = getModel().getValue(COMNO);
             Object comweek = this.getModel().getValue(COM_WEEK);
 
             if (name.endsWith("bymonth")) {
-                if (commo != null && comweek != null && StringUtils.isNotBlank(commo.toString())
+                if (comno != null && comweek != null && StringUtils.isNotBlank(comno.toString())
                         && StringUtils.isNotBlank(comweek.toString())) {
                     setModelValue(CKBY_WEEK, Boolean.TRUE);
                 } else {
@@ -1839,9 +1839,9 @@ public class SavePlugin extends AbstractFormPlugin {
         if (isMonth) {
             boolean changeMonth = false;
             for (String month : CKMONTH) {
-                boolean b = Boolean.parseBoolean(this.getModel().getValue(month).toString());
-                if (b) {
-                    changeMonth = b;
+                boolean monthChecked = Boolean.parseBoolean(this.getModel().getValue(month).toString());
+                if (monthChecked) {
+                    changeMonth = monthChecked;
                     break;
                 }
             }
@@ -1928,7 +1928,7 @@ public class SavePlugin extends AbstractFormPlugin {
 
                 break;
             case HOUR:
-                formView.setVisible(Boolean.FALSE, "flexphour");
+                formView.setVisible(Boolean.FALSE, FLEXP_HOUR);
                 formView.setVisible(Boolean.TRUE, CYCLE_NUM);
                 updateCycleNumRangeByRepeatMode(0, 23);
                 break;
@@ -1949,7 +1949,7 @@ public class SavePlugin extends AbstractFormPlugin {
                 updateCycleNumRangeByRepeatMode(0, 3);
                 break;
             case MONTH:
-                formView.setVisible(Boolean.TRUE, "flexpworday", "flexpdays",
+                formView.setVisible(Boolean.TRUE, "flexpworday", FLEXPDAYS,
                         FLEXP_HOUR, CYCLE_NUM);
 
                 adjustByDayOrWeek();
@@ -2003,7 +2003,7 @@ public class SavePlugin extends AbstractFormPlugin {
             String[] crons = cron.split(" ");
             if (crons.length >= 6) {
                 String hourCron = crons[2];
-                if (StringUtils.isNotEmpty(hourCron) && (!"h".equalsIgnoreCase(repeatMode))) {
+                if (StringUtils.isNotEmpty(hourCron) && (!HOUR.equalsIgnoreCase(repeatMode))) {
                     List<String> hoursList = null;
                     if (!StringUtils.equals("*", hourCron)) {
                         hoursList = Arrays.asList(hourCron.split(","));
@@ -2076,8 +2076,8 @@ public class SavePlugin extends AbstractFormPlugin {
             if (it.getKey() != CronFieldName.DAY_OF_WEEK) {
                 continue;
             }
-            Object[] filedValue = (Object[]) it.getValue();
-            List<Integer> weeks = (List<Integer>) filedValue[0];
+            Object[] fieldValue = (Object[]) it.getValue();
+            List<Integer> weeks = (List<Integer>) fieldValue[0];
             for (int week = 1; week <= 7; week++) {
                 if (weeks.contains(week)) {
                     setModelValue(CKWEEK[week - 1], 1);
@@ -2099,19 +2099,19 @@ public class SavePlugin extends AbstractFormPlugin {
                 continue;
             }
             if (it.getKey() == CronFieldName.DAY_OF_WEEK) {
-                Object[] filedValue = (Object[]) it.getValue();
-                List<Integer> weeks = (List<Integer>) filedValue[0];
+                Object[] fieldValue = (Object[]) it.getValue();
+                List<Integer> weeks = (List<Integer>) fieldValue[0];
                 for (Integer week : weeks) {
                     this.setModelValue(COM_WEEKBY_MONTH, week);
                     this.setModelValue(COM_WEEK, week);
                 }
-                if (!CollectionUtils.isEmpty(weeks) && filedValue[1] != null) {
+                if (!CollectionUtils.isEmpty(weeks) && fieldValue[1] != null) {
                     this.setModelValue(CKBY_WEEK, true);
                 }
-                if (filedValue[1] == null) {
+                if (fieldValue[1] == null) {
                     continue;
                 }
-                int nth = (Integer) filedValue[1];
+                int nth = (Integer) fieldValue[1];
                 if (nth == -1) {
                     this.setModelValue(COMNOBY_MONTH, "L");
                     this.setModelValue(COMNO, "L");
@@ -2159,20 +2159,20 @@ public class SavePlugin extends AbstractFormPlugin {
             }
             if (it.getKey() != CronFieldName.DAY_OF_MONTH) {
                 if (it.getKey() == CronFieldName.DAY_OF_WEEK) {
-                    Object[] filedValue = (Object[]) it.getValue();
-                    List<Integer> weeks = (List<Integer>) filedValue[0];
+                    Object[] fieldValue = (Object[]) it.getValue();
+                    List<Integer> weeks = (List<Integer>) fieldValue[0];
                     for (Integer week : weeks) {
                         this.setModelValue("comweekbyweek", week);
                         this.setModelValue(COM_WEEK, week);
                     }
-                    if (!CollectionUtils.isEmpty(weeks) && filedValue[1] != null) {
+                    if (!CollectionUtils.isEmpty(weeks) && fieldValue[1] != null) {
                         Tab tab = this.getControl("tabap");
                         tab.activeTab("tabweekpage");
                     }
-                    if (filedValue[1] == null) {
+                    if (fieldValue[1] == null) {
                         continue;
                     }
-                    int nth = (Integer) filedValue[1];
+                    int nth = (Integer) fieldValue[1];
                     if (nth == -1) {
                         this.setModelValue("comnobyweek", "L");
                         this.setModelValue(COMNO, "L");
@@ -2634,23 +2634,22 @@ public class SavePlugin extends AbstractFormPlugin {
         return !BusinessDataServiceHelper.loadFromCache("bos_devportal_bizapp", new QFilter[]{new QFilter(NUMBER, "=", appNum)}).isEmpty();
     }
 
-    public String getScheduleId(String planName) {
+    public String getScheduleId(String number) {
 
-        StringBuilder sqlBuilder = new StringBuilder();
-        String sql = sqlBuilder.append("SELECT FID FROM T_SCH_SCHEDULE WHERE FNUMBER = ?").toString();
+        String sql = "SELECT FID FROM T_SCH_SCHEDULE WHERE FNUMBER = ?";
 
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FNUMBER", java.sql.Types.VARCHAR, planName);
+        params[0] = new SqlParameter(":FNUMBER", java.sql.Types.VARCHAR, number);
 
-        List<String> scheduleId = DB.query(DBRoute.basedata, sql, params, rs -> {
-            List<String> id = new ArrayList<>(8);
+        List<String> scheduleIds = DB.query(DBRoute.basedata, sql, params, rs -> {
+            List<String> ids = new ArrayList<>(8);
             while (rs.next()) {
-                id.add(rs.getString("FID"));
+                ids.add(rs.getString("FID"));
             }
-            return id;
+            return ids;
         });
 
-        return scheduleId.get(0);
+        return scheduleIds.get(0);
     }
 
 
