@@ -192,7 +192,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         List<ExecutorServerInfo> executorServerInfos = null;
         try {
             executorServerInfos = ClientObservableUtils.queryExecutorServerStatus();
-            fillExeeMachineIp(executorServerInfos);
+            fillExeMachineIp(executorServerInfos);
         } catch (Throwable t) {
             logger.error("Schedule***ScheduleMonitorView getExecutorServerStatus fail", t);
             this.getView().showErrorNotification(ResManager.loadKDString("获取执行机数据失败，详情请联系管理员查看日志。",
@@ -203,7 +203,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
     /**
      * 填充执行机IP信息
      */
-    private void fillExeeMachineIp(List<ExecutorServerInfo> executorServerInfos) {
+    private void fillExeMachineIp(List<ExecutorServerInfo> executorServerInfos) {
         this.getModel().deleteEntryData(EXECUTOR_ENTRY);
         if (!CollectionUtils.isEmpty(executorServerInfos)) {
             // 未启动的执行机放在前面
@@ -239,7 +239,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
     /**
      * 停止状态的执行机IP变色
      */
-    private void setExecutorIpErrorStyle(int errorExe) {
+    private void setExecutorIpErrorStyle(int row) {
         CardEntry executorEntry = this.getView().getControl(EXECUTOR_ENTRY);
         // 文本变红
         Map<String, Object> executorIpMap = new HashMap<>(1);
@@ -250,7 +250,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         Map<String, Object> props = new HashMap<>();
         props.put(EXECUTOR_IP, executorIpMap);
         props.put("dot", dotPropMap);
-        executorEntry.setCustomProperties(EXECUTOR_ENTRY, errorExe, props);
+        executorEntry.setCustomProperties(EXECUTOR_ENTRY, row, props);
     }
 
     /**
@@ -435,9 +435,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
                     threadPool.set("runningnum", threadPoolStatus.get("runningNum"));
                     threadPool.set("threaderror", threadPoolStatus.get("threadError"));
                     threadPool.set("tasksuccessnum", threadPoolStatus.get("threadTaskSuccess"));
-                    StringBuilder threadTaskSuccessFunc = new StringBuilder();
-                    threadTaskSuccessFunc.append(threadPoolStatus.get("threadTaskSuccessTime")).append("ms");
-                    threadPool.set("threadtasksuccesstime", threadTaskSuccessFunc.toString());
+                    threadPool.set("threadtasksuccesstime", threadPoolStatus.get("threadTaskSuccessTime") + "ms");
                 }
                 i++;
             }
@@ -454,13 +452,13 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
     private String toHealthLevelColor(int i) {
         String color;
         if (i == -1) {
-            color = "#CC3333";
+            color = COLOR_RED;
         } else if (i == 2) {
-            color = "#FFA940";
+            color = COLOR_YELLOW;
         } else if (i == 3) {
-            color = "#FB2323";
+            color = COLOR_DEEP_RED;
         } else {
-            color = "#1890FF";
+            color = COLOR_BLUE;
         }
         return color;
     }
@@ -517,13 +515,13 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         String color;
         switch (messageType) {
             case BIZJOB:
-                color = "#1890FF";
+                color = COLOR_BLUE;
                 break;
             case REALTIMEJOB:
-                color = "#FFA940";
+                color = COLOR_YELLOW;
                 break;
             default:
-                color = "#73d13d";
+                color = COLOR_GREEN;
                 break;
         }
         return color;
@@ -882,10 +880,10 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         Map<String, Object> labelStyle = new HashMap<>(1);
         Map<String, Object> style = new HashMap<>(1);
         Map<String, Object> border = new HashMap<>(4);
-        border.put("b", "1px_solid_#FB2323");
-        border.put("l", "1px_solid_#FB2323");
-        border.put("r", "1px_solid_#FB2323");
-        border.put("t", "1px_solid_#FB2323");
+        border.put("b", LABEL_CLICK_BORDER);
+        border.put("l", LABEL_CLICK_BORDER);
+        border.put("r", LABEL_CLICK_BORDER);
+        border.put("t", LABEL_CLICK_BORDER);
         style.put("b", border);
         labelStyle.put("s", style);
         this.getView().updateControlMetadata(key, labelStyle);
@@ -907,7 +905,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
         // 设置每条新增录的内容
         this.getModel().deleteEntryData(ENTRY_ENTITY);
         this.getModel().batchCreateNewEntryRow(ENTRY_ENTITY, scheduleDist.size());
-        List<Map<String, Object>> scheduleInfos = this.getScheduleNumber(scheduleDist);
+        List<Map<String, Object>> scheduleInfos = this.getScheduleInfos(scheduleDist);
         DynamicObjectCollection newSchEntry = this.getModel().getEntryEntity(ENTRY_ENTITY);
         int i = 0;
         for (Map<String, Object> scheduleInfo : scheduleInfos) {
@@ -980,7 +978,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
      * @return 计划和作业信息
      */
     private List<Map<String, Object>>
-        getScheduleNumber(List<ObservableScheduleInfo> originObservableScheduleInfoList) {
+        getScheduleInfos(List<ObservableScheduleInfo> originObservableScheduleInfoList) {
         IScheduleEntityInvoker invoker = ScheduleDataEntityUtils.getInvoker();
         List<Map<String, Object>> scheduleInfos = new ArrayList<>(16);
         try {
@@ -1084,7 +1082,7 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
                 return;
             }
             // 填充执行机IP信息
-            fillExeeMachineIp(executorServerInfos);
+            fillExeMachineIp(executorServerInfos);
             // 加载执行机数据
             loadExecutorServerData();
             selectFirstExecutorIp();
