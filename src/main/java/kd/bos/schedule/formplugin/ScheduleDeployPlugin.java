@@ -216,25 +216,25 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
         }
         String url = (String) urls[0];
         // 导入的数据集合（调度计划）List<DeployScheduleEntity>、（调度插件）List<DeployScriptEntity>
-        List<AbstractDeployEntity> schedules = new ArrayList<>(10);
+        List<AbstractDeployEntity> deployEntities = new ArrayList<>(10);
         // 操作日志输出区域
         Html html = this.getControl(KEY_HTMLAP);
         // 导入处理
         try {
-            Map<String, Object> importaDatas = ScheduleExportUtil.getImportData(url);
-            schedules.addAll((Collection<? extends AbstractDeployEntity>) importaDatas.get("deployDatas"));
-            List<DeployScriptEntity> deployScriptEntities = (List<DeployScriptEntity>) importaDatas.get("deployScriptDatas");
+            Map<String, Object> importData = ScheduleExportUtil.getImportData(url);
+            deployEntities.addAll((Collection<? extends AbstractDeployEntity>) importData.get(ScheduleExportUtil.DEPLOY_SCHEDULE_DATA));
+            List<DeployScriptEntity> deployScriptEntities = (List<DeployScriptEntity>) importData.get(ScheduleExportUtil.DEPLOY_SCRIPT_DATA);
             if (deployScriptEntities != null) {
-                schedules.addAll(deployScriptEntities);
+                deployEntities.addAll(deployScriptEntities);
             }
             IScheduleDeployService service = (IScheduleDeployService) ServiceFactory.getService("IScheduleDeployService");
-            Map<String, Object> result = service.deploy(schedules);
+            Map<String, Object> result = service.deploy(deployEntities);
             List<String> taskDefineMainEntityLRepeatIndexMsg = (List<String>)result.get(TASK_DEFINE_MAIN_ENTITYL_REPEAT_INDEX_MSG);
             List<String> jobMainEntityRepeatIndexMsg = (List<String>)result.get(JOB_MAIN_ENTITYL_REPEAT_INDEX_MSG);
             List<String> scheduleMainEntityRepeatIndexMsg = (List<String>)result.get(SCHEDULE_MAIN_ENTITYL_REPEAT_INDEX_MSG);
 
             if (Boolean.parseBoolean(String.valueOf(result.get("success")))) {
-                outputImportResult(schedules,(List<String>)importaDatas.get("errFiles"), taskDefineMainEntityLRepeatIndexMsg,
+                outputImportResult(deployEntities,(List<String>)importData.get("errFiles"), taskDefineMainEntityLRepeatIndexMsg,
                         jobMainEntityRepeatIndexMsg, scheduleMainEntityRepeatIndexMsg);
             } else {
                 getView().showErrorNotification(String.format(ResManager.loadKDString("导入失败： %s",
@@ -448,13 +448,13 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
         int taskIndex = 1;
         int scriptIndex = 1;
 
-        Map<String, String> schGlName = new HashMap<>(15);
+        Map<String, String> scheduleNames = new HashMap<>(15);
         for (DeployScheduleEntity it : scheduleEntities) {
-            schGlName.put(it.getScheduleMainEntity().getId(), it.getScheduleMainEntity().getName());
+            scheduleNames.put(it.getScheduleMainEntity().getId(), it.getScheduleMainEntity().getName());
         }
 
         QFilter[] schFilters = new QFilter[2];
-        Set<String> scheduleIds = schGlName.keySet();
+        Set<String> scheduleIds = scheduleNames.keySet();
         schFilters[0] = new QFilter("id", "in", scheduleIds.toArray(new String[scheduleIds.size()]));
         //组内无作业
         schFilters[1] = new QFilter("job.number", "is null", "");
@@ -472,11 +472,11 @@ public class ScheduleDeployPlugin extends AbstractFormPlugin implements UploadLi
                     BOS_SCHEDULE_FORMPLUGIN)).append("<br>");
             int n = 1;
             for (DynamicObject errSch : errSchs) {
-                String erSchId = errSch.getString("id");
-                errSchIds.add(erSchId);
+                String errSchId = errSch.getString("id");
+                errSchIds.add(errSchId);
                 String errSchName = errSch.getString("name");
                 if (StringUtils.isBlank(errSchName)) {
-                    errSchName = schGlName.get(erSchId);
+                    errSchName = scheduleNames.get(errSchId);
                 }
                 errSchDetail.append(n).append(".").append(getDisplayValue(errSchName)).append("（").append(getDisplayValue(errSch.getString("number"))).append("）").append("<br>");
                 n++;

@@ -152,11 +152,11 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 			labelKey = KEY_LEFTCOUNT;
 			total = this.getLeafNodes(currentRoot).size();
 			if (!evt.getChecked()) {
-				this.clearSelectAllMark(KEY_LEFTALL, false);
+				this.setSelectAllMark(KEY_LEFTALL, false);
 			} else if (evt.getChecked() && select == total) {
-				this.clearSelectAllMark(KEY_LEFTALL, true);
+				this.setSelectAllMark(KEY_LEFTALL, true);
 			} else {
-				this.clearSelectAllMark(KEY_LEFTALL, false);
+				this.setSelectAllMark(KEY_LEFTALL, false);
 			}
 		} else if (StringUtils.equalsIgnoreCase(key, KEY_RIGHTTREEVIEW)) {
 			filterValue = this.getPageCache().get(CACHEKEY_RIGHTFILTERCONTENT);
@@ -165,11 +165,11 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 			labelKey = KEY_RIGHTCOUNT;
 			total = this.getLeafNodes(currentRoot).size();
 			if (!evt.getChecked()) {
-				this.clearSelectAllMark(KEY_RIGHTALL, false);
+				this.setSelectAllMark(KEY_RIGHTALL, false);
 			} else if (evt.getChecked() && select == total) {
-				this.clearSelectAllMark(KEY_RIGHTALL, true);
+				this.setSelectAllMark(KEY_RIGHTALL, true);
 			} else {
-				this.clearSelectAllMark(KEY_RIGHTALL, false);
+				this.setSelectAllMark(KEY_RIGHTALL, false);
 			}
 		}
 		this.updateCountLabel(labelKey, String.format(COUNTPATTERN, select, total));
@@ -194,7 +194,7 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 			this.saveSelectedScheduleIds(leafSelectedNodeIds);
 			// 刷新已选节点，不用刷新可选节点
 			refreshRightTree();
-			this.clearSelectAllMark(KEY_RIGHTALL, false);
+			this.setSelectAllMark(KEY_RIGHTALL, false);
 			break;
 		case "btn_delnode":
 			view = this.getControl(KEY_RIGHTTREEVIEW);
@@ -206,11 +206,11 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 			this.saveSelectedScheduleIds(leafSelectedNodeIds);
 			refreshLeftTree();
 			refreshRightTree();
-			this.clearSelectAllMark(KEY_LEFTALL, false);
-			this.clearSelectAllMark(KEY_RIGHTALL, false);
+			this.setSelectAllMark(KEY_LEFTALL, false);
+			this.setSelectAllMark(KEY_RIGHTALL, false);
 			break;
 		case "btnok":
-			Map<String, Object> retrunData = new HashMap<>(3);
+			Map<String, Object> returnData = new HashMap<>(3);
 			Set<String> selectedIds = getSelectedScheduleIds();
 			if (selectedIds.isEmpty()) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择需要导出的调度文件。",
@@ -222,9 +222,9 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 						"ScheduleExportPlugin_2", BOS_SCHEDULE_FORMPLUGIN));
 				return;
 			}
-			retrunData.put("scheduleIds", this.getSelectedScheduleIds());
-			retrunData.put("override", this.getModel().getValue("override"));
-			this.getView().returnDataToParent(retrunData);
+			returnData.put("scheduleIds", this.getSelectedScheduleIds());
+			returnData.put("override", this.getModel().getValue("override"));
+			this.getView().returnDataToParent(returnData);
 			this.getView().close();
 		}
 	}
@@ -267,7 +267,7 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 		}
 	}
 
-	private void clearSelectAllMark(String key, boolean select) {
+	private void setSelectAllMark(String key, boolean select) {
 		this.getModel().beginInit();
 		this.getModel().setValue(key, select);
 		this.getModel().endInit();
@@ -598,8 +598,8 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 			for (Map.Entry<String, TreeNode> it : scheduleMap.entrySet()) {
 				String pAppid = it.getValue().getParentid();
 				TreeNode pAppTree = appMap.get(pAppid);
-				TreeNode orginAppTree = allAppMap.get(pAppid);
-				String pCloudId = orginAppTree.getParentid();
+				TreeNode originAppTree = allAppMap.get(pAppid);
+				String pCloudId = originAppTree.getParentid();
 				TreeNode pCloudTree = cloudMap.get(pCloudId);
 				if (pCloudTree == null) {
 					pCloudTree = createNewNode(allCloudMap.get(pCloudId));
@@ -611,7 +611,7 @@ public class ScheduleExportPlugin extends AbstractFormPlugin
 					}
 				}
 				if (pAppTree == null) {
-					pAppTree = createNewNode(orginAppTree);
+					pAppTree = createNewNode(originAppTree);
 					appMap.put(pAppid, pAppTree);
 					pCloudTree.getChildren().add(pAppTree);
 				}

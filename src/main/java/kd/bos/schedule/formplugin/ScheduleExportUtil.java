@@ -67,13 +67,13 @@ class ScheduleExportUtil
     public static String getDeployFileDownloadUrl(List<DeployScheduleEntity> datas) throws IOException
     {
         String downLoadUrl = null;
-        String userdir = System.getProperty("java.io.tmpdir");
-        if (!userdir.endsWith(File.separator))
+        String tmpDir = System.getProperty("java.io.tmpdir");
+        if (!tmpDir.endsWith(File.separator))
         {
-            userdir = userdir + File.separator;
+            tmpDir = tmpDir + File.separator;
         }
         //以traceId做哈希命名，防重名
-        String tempZipPath = userdir + Hashing.sha256().hashString(RequestContext.get().getTraceId(), Charsets.UTF_8).toString();
+        String tempZipPath = tmpDir + Hashing.sha256().hashString(RequestContext.get().getTraceId(), Charsets.UTF_8).toString();
         String scheduleDataPath = tempZipPath + File.separator + SCHEDULE_DIR;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -322,7 +322,7 @@ class ScheduleExportUtil
 
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         List<DeployScheduleEntity> deployScheduleEntities = new ArrayList<>(10);
-        List<DeployScriptEntity> deployScriptEntitys = new ArrayList<>(8);
+        List<DeployScriptEntity> deployScriptEntities = new ArrayList<>(8);
         try (InputStream inStream = cache.getInputStream(url); ZipInputStream zipIn = new ZipInputStream(inStream)) {
             ZipEntry zipEntry;
             byte[] buf = new byte[5 * 1024 * 1024];
@@ -353,7 +353,7 @@ class ScheduleExportUtil
                         }
                         String scriptContent = new String(buf, 0, len, StandardCharsets.UTF_8);
                         DeployScriptEntity deployScriptEntity = new DeployScriptEntity(scriptContent, fileName);
-                        deployScriptEntitys.add(deployScriptEntity);
+                        deployScriptEntities.add(deployScriptEntity);
                     } else {
                         errFileNames.add(fileName);
                     }
@@ -362,7 +362,7 @@ class ScheduleExportUtil
         }
         cache.remove(url);
         result.put(DEPLOY_SCHEDULE_DATA, deployScheduleEntities);
-        result.put(DEPLOY_SCRIPT_DATA, deployScriptEntitys);
+        result.put(DEPLOY_SCRIPT_DATA, deployScriptEntities);
         result.put("errFiles", errFileNames);
         return result;
     }
