@@ -513,10 +513,10 @@ public class ScheduleTaskTracePlugin extends AbstractFormPlugin implements Click
      * 设置元素不可见
      */
     private void setInVisible(String... inVisibleKeys) {
-        Map<String, Object> visible = new HashMap<>(1);
-        visible.put("vi", 0);
-        for (String visibleKey : inVisibleKeys) {
-            this.getView().updateControlMetadata(visibleKey, visible);
+        Map<String, Object> invisible = new HashMap<>(1);
+        invisible.put("vi", 0);
+        for (String inVisibleKey : inVisibleKeys) {
+            this.getView().updateControlMetadata(inVisibleKey, invisible);
         }
     }
 

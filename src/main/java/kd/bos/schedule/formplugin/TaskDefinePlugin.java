@@ -62,7 +62,7 @@ import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 
 public class TaskDefinePlugin extends AbstractFormPlugin implements HyperLinkClickListener {
 
-    private static final Log log = LogFactory.getLog(kd.bos.schedule.formplugin.TaskDefinePlugin.class);
+    private static final Log log = LogFactory.getLog(TaskDefinePlugin.class);
 
     private static final String DEFAULT_APPID = "bos";
 
@@ -496,7 +496,7 @@ public class TaskDefinePlugin extends AbstractFormPlugin implements HyperLinkCli
 
                 boolean isMust = paramObj.getBoolean("must");
                 if (isMust) {
-                    if ("8".equals(paramObj.get("paramtype"))) {
+                    if (ParamTypeEnum.BASEDATA.getParamType().equals(paramObj.get("paramtype"))) {
                         String baseDataInfoStr = paramObj.getString("basedatainfo");
                         if (StringUtils.isBlank(baseDataInfoStr)) {
                             this.getView().showErrorNotification(
@@ -646,12 +646,12 @@ public class TaskDefinePlugin extends AbstractFormPlugin implements HyperLinkCli
         this.getView().setVisible(isKingScript, TSBTNFLEX);
         this.getView().setEnable(!isKingScript, CLASSNAME);
 
-        setClassNameHypeLink(isKingScript);
+        setClassNameHyperLink(isKingScript);
     }
 
-    private void setClassNameHypeLink(boolean isHypeLink) {
+    private void setClassNameHyperLink(boolean isHyperLink) {
         Map<String, Object> meta = new HashMap<>();
-        meta.put("ln", isHypeLink);
+        meta.put("ln", isHyperLink);
         this.getView().updateControlMetadata(CLASSNAME, meta);
     }
 
@@ -694,9 +694,8 @@ public class TaskDefinePlugin extends AbstractFormPlugin implements HyperLinkCli
             appId = DEFAULT_APPID;
         }
 
-        TaskType taskType = (TaskType) DispatchServiceHelper.invokeBOSService(appId,
+        return (TaskType) DispatchServiceHelper.invokeBOSService(appId,
                 "SchTaskFormService", "getTaskType", className);
-        return taskType;
     }
 
     /**

@@ -528,8 +528,7 @@ public class JobProcessorNotify implements JobNotifyListener {
 		messageInfo.setType("message");
 		messageInfo.setContent(msgContent);
 		messageInfo.setUserIds(receiverIds);
-		String title = caption;
-		messageInfo.setTitle(title);
+		messageInfo.setTitle(caption);
 		messageInfo.setTag(tag);
 		messageInfo.setNotifyType(channels);
 		return messageInfo;
@@ -546,8 +545,8 @@ public class JobProcessorNotify implements JobNotifyListener {
 	private String schExpressionResolution(String msgcontent, JobInfo jobInfo) {
 		String regex = "\\{([^}]*)\\}";
 		try {
-			Pattern compile = Pattern.compile(regex);
-			Matcher matcher = compile.matcher(msgcontent);
+			Pattern pattern = Pattern.compile(regex);
+			Matcher matcher = pattern.matcher(msgcontent);
 			DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sch_schedule", SELECT_PROPERTIES_SCH,
 					new QFilter[] { new QFilter("id", "=", jobInfo.getScheduleId()) });
 			if (dynamicObjects != null && dynamicObjects.length > 0) {
@@ -638,8 +637,8 @@ public class JobProcessorNotify implements JobNotifyListener {
 	private String jobExpressionResolution(String msgcontent, String jobId) {
 		String regex = "\\{([^}]*)\\}";
 		try {
-			Pattern compile = Pattern.compile(regex);
-			Matcher matcher = compile.matcher(msgcontent);
+			Pattern pattern = Pattern.compile(regex);
+			Matcher matcher = pattern.matcher(msgcontent);
 			DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sch_job", SELECT_PROPERTIES_JOB,
 					new QFilter[] { new QFilter("id", "=", jobId) });
 			if (dynamicObjects != null && dynamicObjects.length > 0) {
