@@ -1112,12 +1112,12 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
 
     /**
      * 中间件健康等级text
-     * @param i  健康等级
+     * @param level  健康等级
      * @return java.lang.String
      */
-    private String toHealthLevelText(int i) {
+    private String toHealthLevelText(int level) {
         String text;
-        switch (i) {
+        switch (level) {
             case 1:
                 text = ResManager.loadKDString("正常", "ScheduleDetecTaskPlugin_0", BOS_SCHEDULE_FORMPLUGIN);
                 break;
@@ -1139,12 +1139,12 @@ public class ScheduleDetecTaskPlugin extends AbstractFormPlugin {
 
     /**
      * 返回中间件的状态对应的颜色
-     * @param i  中间键健康级别
+     * @param level  中间键健康级别
      * @return java.lang.String
      */
-    private String toHealthLevelColor(int i) {
+    private String toHealthLevelColor(int level) {
         String color;
-        switch (i) {
+        switch (level) {
             case 1:
                 color = COLOR_GREEN;
                 break;

@@ -445,17 +445,17 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
     /**
      * 根据状态码返回显示的颜色
      * 
-     * @param i
+     * @param level
      *            状态码
      * @return 颜色
      */
-    private String toHealthLevelColor(int i) {
+    private String toHealthLevelColor(int level) {
         String color;
-        if (i == -1) {
+        if (level == -1) {
             color = COLOR_RED;
-        } else if (i == 2) {
+        } else if (level == 2) {
             color = COLOR_YELLOW;
-        } else if (i == 3) {
+        } else if (level == 3) {
             color = COLOR_DEEP_RED;
         } else {
             color = COLOR_BLUE;
@@ -466,19 +466,19 @@ public class ScheduleMonitorViewPlugin extends AbstractFormPlugin implements Cli
     /**
      * 根据状态码获取显示的文字
      * 
-     * @param i
+     * @param level
      *            状态码
      * @return 文字
      */
-    private String toHealthLevelText(int i) {
+    private String toHealthLevelText(int level) {
         String text;
-        if (i == -1) {
+        if (level == -1) {
             text = ResManager.loadKDString("异常", "ScheduleViewPlugin_1", BOS_SCHEDULE_FORMPLUGIN);
-        } else if (i == 1) {
+        } else if (level == 1) {
             text = ResManager.loadKDString("正常", "ScheduleViewPlugin_0", BOS_SCHEDULE_FORMPLUGIN);
-        } else if (i == 2) {
+        } else if (level == 2) {
             text = ResManager.loadKDString("慢", "ScheduleViewPlugin_5", BOS_SCHEDULE_FORMPLUGIN);
-        } else if (i == 3) {
+        } else if (level == 3) {
             text = ResManager.loadKDString("超慢", "ScheduleViewPlugin_8", BOS_SCHEDULE_FORMPLUGIN);
         } else {
             text =

@@ -502,7 +502,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
 
     private void bindTaskStatusChart(Map<String, Integer> result) {
         PieChart chart = this.getControl("taskstatus");
-        PieSeries series = chart.createSeries(ResManager.loadKDString("数据", "ScheduleViewPlugin_2", "bos-schedule-formplugin"));
+        PieSeries series = chart.createSeries(ResManager.loadKDString("数据", "ScheduleViewPlugin_2", BOS_SCHEDULE_FORMPLUGIN));
         for (Map.Entry<String, Integer> entry : result.entrySet()) {
             int value = entry.getValue();
             String status = entry.getKey();
@@ -647,7 +647,7 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         //设置主机状态
         String color;
         if ("true".equals(serverInfo.get("isStarted").toString()) && ServerObservableUtils.isScheduleServiceStarted()) {
-            mainStatus.setText(ResManager.loadKDString("正常", "ScheduleViewPlugin_0", "bos-schedule-formplugin"));
+            mainStatus.setText(ResManager.loadKDString("正常", "ScheduleViewPlugin_0", BOS_SCHEDULE_FORMPLUGIN));
             //深蓝
             color = COLOR_BLUE;
         } else {
@@ -692,15 +692,15 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         this.getView().updateControlMetadata("redistatus", paramMap);
     }
 
-    private String toHealthLevelColor(int i) {
+    private String toHealthLevelColor(int level) {
         String color;
-        if (i == -1) {
+        if (level == -1) {
             //异常
             color = COLOR_RED;
-        } else if (i == 2) {
+        } else if (level == 2) {
             //慢
             color = COLOR_YELLOW;
-        } else if (i == 3) {
+        } else if (level == 3) {
             //超慢
             color = COLOR_DEEP_RED;
         } else {
@@ -709,18 +709,18 @@ public class ScheduleViewPlugin extends AbstractFormPlugin implements ItemClickL
         return color;
     }
 
-    private String toHealthLevelText(int i) {
+    private String toHealthLevelText(int level) {
         String text;
-        if (i == -1) {
+        if (level == -1) {
             //异常
             text = ResManager.loadKDString("异常", "ScheduleViewPlugin_1", BOS_SCHEDULE_FORMPLUGIN);
-        } else if (i == 1) {
+        } else if (level == 1) {
             //快/正常
-            text = ResManager.loadKDString("正常", "ScheduleViewPlugin_0", "bos-schedule-formplugin");
-        } else if (i == 2) {
+            text = ResManager.loadKDString("正常", "ScheduleViewPlugin_0", BOS_SCHEDULE_FORMPLUGIN);
+        } else if (level == 2) {
             //慢
             text = ResManager.loadKDString("慢", "ScheduleViewPlugin_5", BOS_SCHEDULE_FORMPLUGIN);
-        } else if (i == 3) {
+        } else if (level == 3) {
             //超慢
             text = ResManager.loadKDString("超慢", "ScheduleViewPlugin_8", BOS_SCHEDULE_FORMPLUGIN);
         } else {
